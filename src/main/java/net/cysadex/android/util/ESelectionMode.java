@@ -1,0 +1,8 @@
+package net.cysadex.android.util;
+
+/**
+ * Selection modes
+ */
+public enum ESelectionMode {
+    NONE, SINGLE, MULTIPLE
+}

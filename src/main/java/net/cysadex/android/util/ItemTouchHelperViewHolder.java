@@ -1,0 +1,8 @@
+package net.cysadex.android.util;
+
+public interface ItemTouchHelperViewHolder {
+
+    void onItemSelected();
+
+    void onItemClear();
+}

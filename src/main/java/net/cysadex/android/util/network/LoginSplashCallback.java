@@ -1,0 +1,35 @@
+package net.cysadex.android.util.network;
+
+import android.net.NetworkInfo;
+
+/**
+ * Implemented by the hosting Activity; LoginSplashFragment casts its context to this type. T is
+ * the login state that LoginSplashTask reports.
+ */
+public interface LoginSplashCallback<T> {
+    /**
+     * Codes for onProgressUpdate: ERROR is -1, and the success steps run 0 to 3 in order.
+     */
+    public static interface Progress {
+        public static final int ERROR = -1;
+        public static final int CONNECT_SUCCESS = 0;
+        public static final int GET_INPUT_STREAM_SUCCESS = 1;
+        public static final int PROCESS_INPUT_STREAM_IN_PROGRESS = 2;
+        public static final int PROCESS_INPUT_STREAM_SUCCESS = 3;
+    }
+
+    /**
+     * Called to update the callback from the login task
+     * @param result The result object
+     */
+    public void updateFromLogin(T result);
+
+    /**
+     * This is called to finish the login calling
+     */
+    public void finishLogin();
+
+    public NetworkInfo getActiveNetworkInfo();
+
+    public void onProgressUpdate(int progressCode, int percentComplete);
+}

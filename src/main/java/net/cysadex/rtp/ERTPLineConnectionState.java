@@ -1,0 +1,7 @@
+package net.cysadex.rtp;
+
+public enum ERTPLineConnectionState {
+	GOOD,
+	BAD,
+	RECONNECTING;
+}
