@@ -38,6 +38,7 @@ import net.cysadex.android.softphone.chat.ChatDialogActivity;
 import net.cysadex.android.softphone.contactinfos.ContactInfosEmailAdapter;
 import net.cysadex.android.softphone.contactinfos.ContactInfosNumbersAdapter;
 import net.cysadex.android.softphone.contacts.ContactEntry;
+import net.cysadex.android.softphone.contacts.EmailEntry;
 import net.cysadex.android.softphone.contacts.PhoneEntry;
 import net.cysadex.android.util.RBBConstants;
 import net.cysadex.android.util.RBBUtils;
@@ -203,7 +204,7 @@ public class ContactInfosActivity extends AppCompatActivity implements CommandsC
         }
 
         // This is a copy, so the fallback below adds to the copy and not to the entry's own list.
-        List<PhoneEntry> listEntry = new ArrayList<PhoneEntry>( entry.getPhoneNumbers());
+        ArrayList<PhoneEntry> listEntry = new ArrayList<PhoneEntry>( entry.getPhoneNumbers());
 
         // An entry with no numbers of its own falls back to the numbers PushAppHelper holds for
         // its id.
@@ -211,7 +212,7 @@ public class ContactInfosActivity extends AppCompatActivity implements CommandsC
             listEntry.addAll(PushAppHelper.getInstance().getPhonesEntriesByID(entry.getId()));
         }
 
-        List<PhoneEntry> listEmail = new ArrayList<PhoneEntry>( entry.getEmails());
+        ArrayList<EmailEntry> listEmail = new ArrayList<EmailEntry>( entry.getEmails());
 
         // Emails come from the device contacts only when the entry is not ITT and carries no
         // emails of its own.

@@ -223,7 +223,7 @@ public class ConversationInfosActivity extends AppCompatActivity implements Comm
 		}
 		List<ContactEntry> perso = new ArrayList<ContactEntry>();
 		// Personal contacts are keyed by every raw number, not by the cleaned first number.
-		ArrayList<ContactEntry> persoContact  = ContactsHelper.getInstance().getPersonnalContacts(this);
+		List<ContactEntry> persoContact  = ContactsHelper.getInstance().getPersonnalContacts(this);
 		for (ContactEntry contact : persoContact) {
 			perso.add(contact);
 			mMapContactsByID.put(contact.getId(), contact);

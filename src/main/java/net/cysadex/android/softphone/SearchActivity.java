@@ -185,7 +185,7 @@ public class SearchActivity extends AppCompatActivity {
         mSearchEntryListView = findViewById(R.id.searchListView);
 
         // Populate the list with all entries contact, conversation
-        List listContactEntry = new ArrayList<>();
+        ArrayList<ASearchEntryModelData<?>> listContactEntry = new ArrayList<>();
         // Contacts come first, then conversations. The list is raw because it mixes two model
         // types.
         listContactEntry.addAll(populateContactList());
