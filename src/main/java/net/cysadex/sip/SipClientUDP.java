@@ -1360,7 +1360,8 @@ public class SipClientUDP {
 			}
 		});
 		_rtpLine[line].codec = 0;
-		_rtpLine[line].start("203.0.113.10", 8000);
+		// RTP target until the SDP address is known; system properties sip.rtp.punch.host/port replace it (tests: this machine)
+		_rtpLine[line].start(System.getProperty("sip.rtp.punch.host", "203.0.113.10"), Integer.getInteger("sip.rtp.punch.port", 8000));
 		this._sipAccount.setLocalAudioPort(_rtpLine[line].getLocalPort(), line);
 		stopSendingSilence();
 		_timerSendSilenceLine = line;
@@ -1677,7 +1678,7 @@ public class SipClientUDP {
 			});
 		}
 		_rtpLine[iLine].codec = 0;
-		_rtpLine[iLine].start("203.0.113.10", 8000);
+		_rtpLine[iLine].start(System.getProperty("sip.rtp.punch.host", "203.0.113.10"), Integer.getInteger("sip.rtp.punch.port", 8000));
 		
 		this._sipAccount.setLocalAudioPort(_rtpLine[iLine].getLocalPort(), iLine);
 		startRtp(iLine);
