@@ -1675,7 +1675,7 @@ public class PushAppHelper {
                             byteBuff.put(bytes, 0, i);
                             if (nbRead > i + 1) {
                                 bytesRest = new byte[nbRead - (i + 1)];
-                                System.arraycopy(bytes, i + 2, bytesRest, 0, nbRead - (i + 1));
+                                System.arraycopy(bytes, i + 1, bytesRest, 0, nbRead - (i + 1));
                             }
 
                             okReceived = true;
@@ -1750,7 +1750,7 @@ public class PushAppHelper {
                             readbytes = bytesRest;
                             if (len <= readbytes.length) {
                                 fos.write(readbytes, 0, len);
-                                System.arraycopy(readbytes, len, new byte[readbytes.length - len], 0, readbytes.length - len);
+                                bytesRest = Arrays.copyOfRange(readbytes, len, readbytes.length);
                                 nbRead = len;
                             } else {
                                 fos.write(readbytes, 0, readbytes.length);
@@ -1762,7 +1762,7 @@ public class PushAppHelper {
                             exception = true;
                         }
 
-                        bytesRest = null;
+                        bytesRest = exception ? null : bytesRest;
 
                         // the rest of the file still has to be read from the socket
                         if (exception) {
@@ -1951,7 +1951,7 @@ public class PushAppHelper {
                             byteBuff.put(bytes, 0, i);
                             if (nbRead > i + 1) {
                                 bytesRest = new byte[nbRead - (i + 1)];
-                                System.arraycopy(bytes, i + 2, bytesRest, 0, nbRead - (i + 1));
+                                System.arraycopy(bytes, i + 1, bytesRest, 0, nbRead - (i + 1));
                             }
                             okReceived = true;
                         }
@@ -2024,7 +2024,7 @@ public class PushAppHelper {
                             readbytes = bytesRest;
                             if (len <= readbytes.length) {
                                 fos.write(readbytes, 0, len);
-                                System.arraycopy(readbytes, len, new byte[readbytes.length - len], 0, readbytes.length - len);
+                                bytesRest = Arrays.copyOfRange(readbytes, len, readbytes.length);
                                 nbRead = len;
                             } else {
                                 fos.write(readbytes, 0, readbytes.length);
@@ -2036,7 +2036,7 @@ public class PushAppHelper {
                             exception = true;
                         }
 
-                        bytesRest = null;
+                        bytesRest = exception ? null : bytesRest;
 
                         // the rest of the file still has to be read from the socket
                         if (exception) {
@@ -2239,7 +2239,7 @@ public class PushAppHelper {
                             byteBuff.put(bytes, 0, i);
                             if (ret > i + 1) {
                                 bytesRest = new byte[ret - (i + 1)];
-                                System.arraycopy(bytes, i + 2, bytesRest, 0, ret - (i + 1));
+                                System.arraycopy(bytes, i + 1, bytesRest, 0, ret - (i + 1));
                             }
 
                             okReceived = true;
@@ -2313,7 +2313,7 @@ public class PushAppHelper {
                             readbytes = bytesRest;
                             if (len <= readbytes.length) {
                                 fos.write(readbytes, 0, len);
-                                System.arraycopy(readbytes, len, new byte[readbytes.length - len], 0, readbytes.length - len);
+                                bytesRest = Arrays.copyOfRange(readbytes, len, readbytes.length);
                                 ret = len;
                             } else {
                                 fos.write(readbytes, 0, readbytes.length);
@@ -2325,7 +2325,7 @@ public class PushAppHelper {
                             exception = true;
                         }
 
-                        bytesRest = null;
+                        bytesRest = exception ? null : bytesRest;
 
                         // the rest of the file still has to be read from the socket
                         if (exception) {
@@ -2618,7 +2618,7 @@ public class PushAppHelper {
                             byteBuff.put(bytes, 0, i);
                             if (ret > i + 1) {
                                 bytesRest = new byte[ret - (i + 1)];
-                                System.arraycopy(bytes, i + 2, bytesRest, 0, ret - (i + 1));
+                                System.arraycopy(bytes, i + 1, bytesRest, 0, ret - (i + 1));
                             }
                             okReceived = true;
                         }
@@ -2682,7 +2682,7 @@ public class PushAppHelper {
                             readbytes = bytesRest;
                             if (len <= readbytes.length) {
                                 fos.write(readbytes, 0, len);
-                                System.arraycopy(readbytes, len, new byte[readbytes.length - len], 0, readbytes.length - len);
+                                bytesRest = Arrays.copyOfRange(readbytes, len, readbytes.length);
                                 ret = len;
                             } else {
                                 fos.write(readbytes, 0, readbytes.length);
@@ -2694,7 +2694,7 @@ public class PushAppHelper {
                             exception = true;
                         }
 
-                        bytesRest = null;
+                        bytesRest = exception ? null : bytesRest;
 
                         // the rest of the file still has to be read from the socket
                         if (exception) {

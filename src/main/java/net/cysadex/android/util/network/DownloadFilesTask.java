@@ -185,8 +185,6 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, DownloadFilesT
                                 if (n > pos + 1) {
                                     pos = pos + 1;
                                     left = new byte[n - pos];
-                                    // The copy starts one byte further
-                                    pos = pos + 1;
                                     System.arraycopy(buffer, pos, left, 0, left.length);
                                 }
                             }
@@ -247,7 +245,7 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, DownloadFilesT
                             byte[] aux = new byte[left.length - size];
                             System.arraycopy(left, size, aux, 0, left.length - size);
                             needRead = false;
-                            left = null;
+                            left = aux;
                         } else {
                             localtotal = localtotal + left.length;
                             os.write(left, 0, left.length);
