@@ -50,7 +50,7 @@ public class FavoriteTimeLineActivity extends ListFragment implements Observer{
 	protected RelativeLayout mTimeLineLinearLayout;
 	protected TextView mEmptyText1;
 	protected TextView mEmptyText2;
-	protected LinearLayout mLayoutEvent;
+	protected RelativeLayout mLayoutEvent;
 	private LinearLayout mListLayout;
 	private LinearLayout mEmptyLayout;
 
@@ -71,7 +71,7 @@ public class FavoriteTimeLineActivity extends ListFragment implements Observer{
 
 		mEmptyLayout = (LinearLayout) thisView.findViewById(R.id.emptyLayout);
 		mListLayout = (LinearLayout) thisView.findViewById(R.id.listLayout);
-		mLayoutEvent = (LinearLayout) thisView.findViewById(R.id.layoutEvent);
+		mLayoutEvent = (RelativeLayout) thisView.findViewById(R.id.layoutEvent);
 
 		mEmptyText1 = (TextView)thisView.findViewById(R.id.textView_noresults1);
 		mEmptyText1.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);
