@@ -34,7 +34,7 @@ public class EmptySearchConversationsAdapter extends RecyclerView.Adapter<EmptyS
      * Indexed directly by adapter position, so its length is the item count. It is held by
      * reference, not copied.
      */
-    private AUIConversation[] mDataset;
+    protected AUIConversation[] mDataset;
     private Activity mParentActivity;
 
     public EmptySearchConversationsAdapter(Activity parentActivity, AUIConversation[] ds) {

@@ -25,7 +25,7 @@ import net.cysadex.android.util.RBBUtils;
  */
 public class FavSearchContactsAdapter extends RecyclerView.Adapter<FavSearchContactsAdapter.ViewHolder> {
 
-    private List<ContactEntry> mDataset;
+    protected List<ContactEntry> mDataset;
     private Activity mParentActivity;
 
     public FavSearchContactsAdapter(Activity parentActivity, List<ContactEntry> ds) {

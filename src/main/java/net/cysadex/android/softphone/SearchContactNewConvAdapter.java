@@ -49,7 +49,7 @@ public class SearchContactNewConvAdapter extends RecyclerView.Adapter<SearchCont
     private AppCompatActivity mParentActivity;
 
 
-    private ArrayList<ContactEntry> mFilteredDataset;
+    protected ArrayList<ContactEntry> mFilteredDataset;
     private List<ContactEntry> mDataset;
 
 
