@@ -1,0 +1,200 @@
+package net.cysadex.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Plays the host's part for the start command and the job tests: starts the app through its launcher,
+ * opens each activity the app starts, types and taps as a user would, and reads what a screen shows.
+ * The app's servers are the stand-ins of stubs/ (bash stubs/start.sh).
+ */
+public class AppRun {
+
+    public static final String RESIDENTIAL = "5145550101";
+    public static final String RESIDENTIAL_PASSWORD = "secret101";
+    public static final String CENTREX = "204@1000";
+    public static final String CENTREX_PASSWORD = "secret204";
+
+    public Activity current;
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as the launcher does, on a device with an id of its own. */
+    public Activity launch() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return open(launcher);
+    }
+
+    /** Creates, starts and resumes the activity an intent names. */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            current = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return current;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the next activity the app started, waiting up to timeoutMs for it; null if none. */
+    public Activity next(long timeoutMs) {
+        final Intent[] started = new Intent[1];
+        waitFor(timeoutMs, new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(app()).getNextStartedActivity();
+                while (started[0] != null && started[0].getComponent() == null) {
+                    started[0] = shadowOf(app()).getNextStartedActivity();   // outside intents (browser, dialer)
+                }
+                return started[0] != null;
+            }
+        });
+        return started[0] == null ? null : open(started[0]);
+    }
+
+    /** Runs the main looper and lets the app's threads work until the condition holds. */
+    public static boolean waitFor(long timeoutMs, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public View view(String id) {
+        return current.findViewById(current.getResources().getIdentifier(id, "id", current.getPackageName()));
+    }
+
+    public void type(String id, String text) {
+        ((EditText) view(id)).setText(text);
+        idle();
+    }
+
+    public void tap(String id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /** Taps the view with that id in the dialog shown last. */
+    public void tapInDialog(String id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(current.getResources().getIdentifier(id, "id", current.getPackageName())).performClick();
+        idle();
+    }
+
+    /** Logs in through the login screen as a user does; returns the screen the app opens next, or null. */
+    public Activity login(String user, String password) {
+        type("login_usertxt", user);
+        type("login_passtxt", password);
+        tap("login_loginbtn");
+        answerPermissions(true);
+        return next(20000);
+    }
+
+    /** Answers the app's last permission request as a user does at the system's prompt. */
+    public void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The texts a user sees on the screen: every shown TextView's text or hint. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<String>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text == null || text.length() == 0) {
+                text = ((TextView) view).getHint();
+            }
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Asks the stand-ins' control interface (stubs/), e.g. "/reset" or "/opn/code". */
+    public static String control(String path) {
+        try {
+            InputStream in = new URL("http://127.0.0.1:8089" + path).openStream();
+            try {
+                return new String(in.readAllBytes(), "UTF-8").trim();
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("stubs/start.sh not run? " + e, e);
+        }
+    }
+}
