@@ -17,7 +17,9 @@ if [ -f "$OUT/server.pid" ]; then
 fi
 
 NAMES="api.example dev-api.example push-prod.example push-stage.example push-dev.example push-netem.example pushapp.sbc.example pushapp-stage.sbc.example pushappdev.sbc.example pushapp-netem.sbc.example"
-echo "127.0.0.1 $NAMES localhost $(hostname)" > "$OUT/hosts"
+# STUB_HOST lets several checkouts run their own instance on other loopback addresses (127.0.0.2, ...)
+HOST=${STUB_HOST:-127.0.0.1}
+echo "$HOST $NAMES localhost $(hostname)" > "$OUT/hosts"
 
 if [ ! -f "$OUT/server.p12" ] || [ ! -f "$OUT/truststore.jks" ]; then
     rm -f "$OUT"/ca.p12 "$OUT"/ca.pem "$OUT"/server.p12 "$OUT"/server.pem "$OUT"/truststore.jks
@@ -39,7 +41,7 @@ fi
 
 rm -rf "$OUT/classes"
 javac -nowarn -d "$OUT/classes" server/*.java
-nohup java -cp "$OUT/classes" StubMain "$OUT" > "$OUT/server.log" 2>&1 &
+nohup java -Dstub.host="$HOST" -cp "$OUT/classes" StubMain "$OUT" > "$OUT/server.log" 2>&1 &
 echo $! > "$OUT/server.pid"
 
 for _ in $(seq 100); do

@@ -28,7 +28,7 @@ public class StubMain {
 
     static final Object LOCK = new Object();
     static final SecureRandom RND = new SecureRandom();
-    static final String HOST = "127.0.0.1";
+    static final String HOST = System.getProperty("stub.host", "127.0.0.1");
     static final String SIP_DOMAIN = "sip.example";
 
     /** A login account: residential (phone set) or Centrex (company and ext set). */

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +188,7 @@ public class AppRun {
     /** Asks the stand-ins' control interface (stubs/), e.g. "/reset" or "/opn/code". */
     public static String control(String path) {
         try {
-            InputStream in = new URL("http://127.0.0.1:8089" + path).openStream();
+            InputStream in = new URL("http://" + InetAddress.getByName("api.example").getHostAddress() + ":8089" + path).openStream();
             try {
                 return new String(in.readAllBytes(), "UTF-8").trim();
             } finally {
