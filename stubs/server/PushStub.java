@@ -60,12 +60,15 @@ public class PushStub {
     static Map<String, Conv> convs;
     static Map<String, List<String[]>> favorites;
     static Map<String, Device> devices;
+    /** Users' pictures by chat number: extension and bytes ("user setpic"). */
+    static Map<String, Object[]> pictures;
     static int nextId;
 
     static void reset() {
         convs = new LinkedHashMap<String, Conv>();
         favorites = new HashMap<String, List<String[]>>();
         devices = new HashMap<String, Device>();
+        pictures = new HashMap<String, Object[]>();
         nextId = 1001;
         // Alice has a direct conversation with Bob (a missed call, then a text) and Bob as favorite.
         Conv c = direct("15145550101", "15145550102");
@@ -125,6 +128,8 @@ public class PushStub {
                 String verb = cmd.split(" ")[0];
                 if (verb.equals("leavemessage") || verb.equals("leavemessagePhoneNumber")) {
                     upload(cmd, in, out);
+                } else if (cmd.startsWith("user setpic ")) {
+                    setPicture(cmd, in, out);
                 } else if (verb.equals("getmessages") || verb.equals("getPrevMessages") || verb.equals("getmessagefile")) {
                     List<String[]> names = new ArrayList<String[]>();
                     List<byte[]> data = new ArrayList<byte[]>();
@@ -423,6 +428,31 @@ public class PushStub {
         synchronized (StubMain.LOCK) {
             for (Msg m : got.values()) store(c, m);
         }
+    }
+
+    /** "user setpic D V <number> <ext>": OK, then the picture's raw bytes until the client closes. */
+    static void setPicture(String cmd, InputStream in, OutputStream out) throws IOException {
+        String[] a = args(cmd, 5);
+        StubMain.Account u;
+        synchronized (StubMain.LOCK) {
+            u = StubMain.byVmid(a[3]);
+        }
+        if (u == null || a[5].isEmpty()) {
+            out.write("error unknown user\n".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        out.write("OK\n".getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        byte[] data = in.readAllBytes();
+        synchronized (StubMain.LOCK) {
+            pictures.put(u.chatNumber(), new Object[] { a[5], data });
+        }
+    }
+
+    /** For the control interface: "<ext> <size>" of the user's picture, or "none". */
+    static String pictureState(String number) {
+        Object[] p = pictures.get(number);
+        return p == null ? "none" : p[0] + " " + ((byte[]) p[1]).length;
     }
 
     static void download(String cmd, List<String[]> names, List<byte[]> data) {

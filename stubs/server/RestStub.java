@@ -35,11 +35,14 @@ public class RestStub {
     static Map<String, Job> jobs;
     static int nextJob;
     static String lastChallengeCode;
+    /** Numbers the server's verification call cannot reach (digits only; control /opn/unreachable?pn=). */
+    static java.util.Set<String> unreachable;
 
     static void reset() {
         jobs = new HashMap<String, Job>();
         nextJob = 1;
         lastChallengeCode = null;
+        unreachable = new java.util.HashSet<String>();
     }
 
     static void start(SSLContext tls) throws IOException {
@@ -142,6 +145,8 @@ public class RestStub {
         if (j == null || j.owner != acct || p.length != 2) return reply(404, "");
         if (p[1].equals("challenge") && method.equals("POST")) {
             // The real server phones the number with this code; tests read it from the control port.
+            String digits = j.phoneNo.replaceAll("\\D", "");
+            if (unreachable.contains(digits) || unreachable.contains(digits.replaceFirst("^1", ""))) return new String[] { "200", null, "text/plain", "false" };
             j.code = String.format("%04d", StubMain.RND.nextInt(10000));
             lastChallengeCode = j.code;
             return new String[] { "200", null, "text/plain", "true" };

@@ -153,6 +153,8 @@ public class StubMain {
                 String out = null;
                 synchronized (LOCK) {
                     if (path.equals("/opn/code")) out = RestStub.lastChallengeCode;
+                    else if (path.equals("/opn/unreachable")) out = String.valueOf(RestStub.unreachable.add(q.get("pn").replaceAll("\\D", "")));
+                    else if (path.equals("/push/pic")) out = PushStub.pictureState(q.get("number"));
                     else if (path.equals("/sip/call")) out = SipStub.callUser(q.get("to"), q.getOrDefault("from", "15145550102"), q.getOrDefault("name", "Bob Tremblay"));
                     else if (path.equals("/sip/bye")) out = SipStub.byeCall(q.get("callid"));
                     else if (path.equals("/push/device")) out = PushStub.deviceState(q.get("id"));

@@ -1,0 +1,91 @@
+package net.cysadex.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.util.concurrent.Callable;
+
+import net.cysadex.start.AppRun;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** The user's steps the account jobs share: the profile, its OPN rows and the OPN dialogs. */
+class AccountSteps {
+
+    /** Logs Alice in and opens her profile the way the main screen does, by a tap on her picture. */
+    static Activity openProfile(AppRun run) {
+        AppRun.control("/reset");
+        run.home(AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
+        run.tap("contact_cardView");
+        return run.next(5000);
+    }
+
+    /** The OPN row at that position of the profile's list (the last one is the entry row). */
+    static View opnRow(AppRun run, int position) {
+        ListView list = (ListView) run.view("listOPN");
+        AppRun.idle();
+        return list.getChildAt(position);
+    }
+
+    static View inRow(AppRun run, View row, String id) {
+        return row.findViewById(run.current.getResources().getIdentifier(id, "id", run.current.getPackageName()));
+    }
+
+    /** The message of the alert dialog shown last. */
+    static String alertMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null || !dialog.isShowing() ? null : message.getText().toString();
+    }
+
+    static boolean waitForAlert(final String message, long timeoutMs) {
+        return AppRun.waitFor(timeoutMs, new Callable<Boolean>() {
+            public Boolean call() {
+                return message.equals(alertMessage());
+            }
+        });
+    }
+
+    /** The verification dialog's view, once the server has placed the call and the digit boxes show. */
+    static View codeDialog(final AppRun run, long timeoutMs) {
+        final View[] found = new View[1];
+        AppRun.waitFor(timeoutMs, new Callable<Boolean>() {
+            public Boolean call() {
+                for (Fragment f : ((AppCompatActivity) run.current).getSupportFragmentManager().getFragments()) {
+                    View v = f instanceof DialogFragment ? f.getView() : null;
+                    if (v != null && inRow(run, v, "layoutNumber").getVisibility() == View.VISIBLE) {
+                        found[0] = v;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Types the code digit by digit into the first box, as the keyboard does, and submits it. */
+    static void submitCode(AppRun run, View dialog, String code) {
+        EditText first = (EditText) inRow(run, dialog, "firstDigit");
+        for (char c : code.toCharArray()) {
+            first.append(String.valueOf(c));
+            AppRun.idle();
+        }
+        inRow(run, dialog, "button_submit").performClick();
+        AppRun.idle();
+    }
+
+    static void tapAlertButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        AppRun.idle();
+    }
+}
