@@ -21,10 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** The user's steps the account jobs share: the profile, its OPN rows and the OPN dialogs. */
 class AccountSteps {
 
+    /** The main screen openProfile reached. */
+    static Activity main;
+
     /** Logs Alice in and opens her profile the way the main screen does, by a tap on her picture. */
     static Activity openProfile(AppRun run) {
         AppRun.control("/reset");
-        run.home(AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
+        main = run.home(AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
         run.tap("contact_cardView");
         return run.next(5000);
     }
@@ -81,6 +84,16 @@ class AccountSteps {
             AppRun.idle();
         }
         inRow(run, dialog, "button_submit").performClick();
+        AppRun.idle();
+    }
+
+    /** Types a number in the profile's entry row and taps its verify button, up to "call me" or "later". */
+    static void verifyNewNumber(AppRun run, String number) {
+        ListView list = (ListView) run.view("listOPN");
+        View entry = opnRow(run, list.getChildCount() - 1);
+        ((EditText) inRow(run, entry, "editTextPhoneNumber")).setText(number);
+        AppRun.idle();
+        inRow(run, entry, "opnButton").performClick();
         AppRun.idle();
     }
 

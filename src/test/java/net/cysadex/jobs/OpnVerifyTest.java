@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
@@ -23,11 +22,7 @@ public class OpnVerifyTest {
     public void newNumberIsVerifiedWithTheCallsCode() {
         final AppRun run = new AppRun();
         AccountSteps.openProfile(run);
-        View entry = AccountSteps.opnRow(run, 1);
-        ((EditText) AccountSteps.inRow(run, entry, "editTextPhoneNumber")).setText("5145550188");
-        AppRun.idle();
-        AccountSteps.inRow(run, entry, "opnButton").performClick();
-        AppRun.idle();
+        AccountSteps.verifyNewNumber(run, "5145550188");
         assertTrue(AccountSteps.waitForAlert(run.current.getString(net.cysadex.android.softphone.R.string.call_opn), 2000));
         AccountSteps.tapAlertButton(DialogInterface.BUTTON_POSITIVE);   // call me
 
