@@ -97,6 +97,38 @@ class AccountSteps {
         AppRun.idle();
     }
 
+    /** Logs in and opens one of the screens the main screen's settings item lists, chosen by its label. */
+    static Activity openSettings(AppRun run, String user, String password, String label) {
+        AppRun.control("/reset");
+        main = run.home(user, password);
+        org.robolectric.Shadows.shadowOf(main).clickMenuItem(main.getResources().getIdentifier("action_settings", "id", main.getPackageName()));
+        AppRun.idle();
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (choices.getAdapter().getItem(i).toString().equals(label)) {
+                choices.performItemClick(null, i, i);
+            }
+        }
+        AppRun.idle();
+        return run.next(5000);
+    }
+
+    /** Changes a setting as its editor does when the user confirms: the change listener first, then the stored value. */
+    static boolean change(android.preference.Preference pref, Object value) {
+        if (!pref.callChangeListener(value)) {
+            return false;
+        }
+        if (pref instanceof android.preference.TwoStatePreference) {
+            ((android.preference.TwoStatePreference) pref).setChecked((Boolean) value);
+        } else if (pref instanceof android.preference.ListPreference) {
+            ((android.preference.ListPreference) pref).setValue((String) value);
+        } else {
+            ((android.preference.EditTextPreference) pref).setText((String) value);
+        }
+        AppRun.idle();
+        return true;
+    }
+
     static void tapAlertButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         AppRun.idle();

@@ -288,11 +288,11 @@ public class NGMainTabActivity extends AppCompatActivity implements CommandsCall
 
     /**
      * The settings item lists the screens nothing else starts: profile, application settings,
-     * help, about and clear data.
+     * help, about, clear data and account settings.
      */
     private void showSettingsChoices() {
-        final Class<?>[] screens = {ProfileActivity.class, PreferencesApplication.class, HelpActivity.class, AboutActivity.class, ClearDataActivity.class};
-        String[] labels = {getString("main_menu_profile"), getString("main_menu_settings"), getString("main_menu_help"), getString("main_menu_about"), getString("main_menu_clear_data")};
+        final Class<?>[] screens = {ProfileActivity.class, PreferencesApplication.class, HelpActivity.class, AboutActivity.class, ClearDataActivity.class, PreferenceAccount.class};
+        String[] labels = {getString("main_menu_profile"), getString("main_menu_settings"), getString("main_menu_help"), getString("main_menu_about"), getString("main_menu_clear_data"), getString("main_menu_account")};
         new AlertDialog.Builder(this).setItems(labels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
