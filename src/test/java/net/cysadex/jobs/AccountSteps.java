@@ -103,7 +103,7 @@ class AccountSteps {
         main = run.home(user, password);
         org.robolectric.Shadows.shadowOf(main).clickMenuItem(main.getResources().getIdentifier("action_settings", "id", main.getPackageName()));
         AppRun.idle();
-        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
             if (choices.getAdapter().getItem(i).toString().equals(label)) {
                 choices.performItemClick(null, i, i);
@@ -115,7 +115,7 @@ class AccountSteps {
 
     /** Changes a setting as its editor does when the user confirms: the change listener first, then the stored value. */
     static boolean change(android.preference.Preference pref, Object value) {
-        if (!pref.callChangeListener(value)) {
+        if (pref.getOnPreferenceChangeListener() != null && !pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value)) {
             return false;
         }
         if (pref instanceof android.preference.TwoStatePreference) {
