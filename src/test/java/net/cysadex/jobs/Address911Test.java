@@ -1,0 +1,33 @@
+package net.cysadex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+
+import net.cysadex.android.helpers.RESTFulHelper;
+import net.cysadex.start.AppRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J5: the 911 address chosen among the account's locations is saved on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class Address911Test {
+
+    @Test
+    public void chosenLocationIsSaved() throws Exception {
+        AppRun run = new AppRun();
+        PreferenceActivity screen = (PreferenceActivity) AccountSteps.openSettings(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD, "Account settings");
+        ListPreference list = (ListPreference) screen.findPreference("_911List");
+        assertEquals(2, list.getEntries().length);
+        assertEquals("123 Main St, Montreal QC", list.getValue());
+
+        assertTrue(AccountSteps.change(list, "456 Elm St, Laval QC"));
+        assertEquals("456 Elm St, Laval QC", screen.findPreference("911LocationsScreen").getSummary());
+        RESTFulHelper.getInstance().get911Locations();
+        assertEquals("456 Elm St, Laval QC", RESTFulHelper.getInstance()._911List.get("current"));
+    }
+}
