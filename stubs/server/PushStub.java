@@ -265,6 +265,7 @@ public class PushStub {
                 Conv c = member(b[4], me);
                 return c == null ? "error unknown conversation" : String.join("|", icons(c, me));
             }
+            case "contacts getfavorites":   // no argument: the list as it is
             case "contacts setfavorite":
             case "contacts removefavorite": {
                 String[] p = b[4].split("\\|");

@@ -1,0 +1,92 @@
+package net.cysadex.jobs;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.concurrent.Callable;
+
+import net.cysadex.start.AppRun;
+
+/** Steps shared by the main screen's job tests: reaching the main screen, its pages and their rows. */
+public class MainSteps {
+
+    /** Follows a new user's screens from the launcher to the main screen, allowing what the app asks. */
+    public static Activity home(AppRun run, String user, String password) {
+        Activity screen = run.launch();
+        for (int step = 0; screen != null && step < 10; step++) {
+            String name = screen.getClass().getSimpleName();
+            if (name.equals("NGMainTabActivity")) {
+                return screen;
+            } else if (name.equals("OnboardingActivity")) {
+                ViewPager pager = (ViewPager) run.view("viewpager");
+                pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+                AppRun.idle();
+                for (int i = 0; i < 2; i++) {
+                    pager.beginFakeDrag();
+                    pager.fakeDragBy(-40);
+                    pager.endFakeDrag();
+                    AppRun.idle();
+                }
+            } else if (name.equals("WelcomeActivity")) {
+                run.tap("welcome_continue");
+                run.tapInDialog("accept");
+            } else if (name.equals("LoginActivity")) {
+                screen = run.login(user, password);
+                continue;
+            } else if (name.equals("OnboardingMain")) {
+                run.tap("hub_skiptips");
+            }
+            screen = run.next(20000);
+        }
+        return null;
+    }
+
+    /** The main screen's page of that class (the pager keeps all three). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T page(Activity main, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        return null;
+    }
+
+    /** The shown row of a list that shows the text; null if none. */
+    public static View row(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.visibleTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the list shows a row with the text; that row, or null. */
+    public static View waitForRow(final ListView list, final String text) {
+        final View[] found = new View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = row(list, text);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** The view of that id name inside a view. */
+    public static View find(View in, String id) {
+        return in.findViewById(in.getResources().getIdentifier(id, "id", in.getContext().getPackageName()));
+    }
+
+    public static boolean waitFor(Callable<Boolean> condition) {
+        return AppRun.waitFor(10000, condition);
+    }
+}
