@@ -8,7 +8,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import net.cysadex.android.softphone.TimeLineActivity;
 
 import net.cysadex.start.AppRun;
 
@@ -84,6 +90,44 @@ public class MainSteps {
     /** The view of that id name inside a view. */
     public static View find(View in, String id) {
         return in.findViewById(in.getResources().getIdentifier(id, "id", in.getContext().getPackageName()));
+    }
+
+    /** Logs Alice in and waits for Bob's row on the timeline; that row. */
+    public static View bobOnTimeline(AppRun run) {
+        AppRun.control("/reset");
+        Activity main = home(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
+        return waitForRow(page(main, TimeLineActivity.class).getListView(), "Bob Tremblay");
+    }
+
+    /** Waits until the list no longer shows a row with the text. */
+    public static boolean waitForNoRow(final ListView list, final String text) {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(list, text) == null;
+            }
+        });
+    }
+
+    /** Taps the item of the action mode (or action bar) shown on the screen. */
+    public static void tapAction(Activity screen, String id) {
+        find(screen.getWindow().getDecorView(), id).performClick();
+        AppRun.idle();
+    }
+
+    /** Taps a button of the alert dialog shown last. */
+    public static void tapAlert(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        AppRun.idle();
+    }
+
+    /** Waits until the timeline tab's unread badge is shown or hidden. */
+    public static boolean waitForBadge(final AppRun run, final boolean shown) {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TabLayout tabs = (TabLayout) run.view("tabLayout");
+                return (find(tabs.getTabAt(0).getCustomView(), "new_notifications").getVisibility() == View.VISIBLE) == shown;
+            }
+        });
     }
 
     public static boolean waitFor(Callable<Boolean> condition) {
