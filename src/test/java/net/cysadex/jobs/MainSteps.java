@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import net.cysadex.android.softphone.ContactsActivity;
 import net.cysadex.android.softphone.TimeLineActivity;
 
 import net.cysadex.start.AppRun;
@@ -128,6 +129,29 @@ public class MainSteps {
                 return (find(tabs.getTabAt(0).getCustomView(), "new_notifications").getVisibility() == View.VISIBLE) == shown;
             }
         });
+    }
+
+    /** Logs Alice in and shows the contacts tab; its list. */
+    public static ListView contacts(AppRun run) {
+        AppRun.control("/reset");
+        Activity main = home(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
+        ((ViewPager) run.view("viewpager")).setCurrentItem(2, false);
+        AppRun.idle();
+        return (ListView) find(page(main, ContactsActivity.class).getView(), "contact_list");
+    }
+
+    /** Taps the row of the list that shows the text, as a user does. */
+    public static void tapRow(ListView list, String text) {
+        View row = waitForRow(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppRun.idle();
+    }
+
+    /** Opens the details of a contact of Alice's phone from the contacts tab. */
+    public static Activity contactInfos(AppRun run, String firstName) {
+        tapRow(contacts(run), firstName);
+        return run.next(5000);
     }
 
     public static boolean waitFor(Callable<Boolean> condition) {
