@@ -24,6 +24,11 @@ public class MainSteps {
 
     /** Follows a new user's screens from the launcher to the main screen, allowing what the app asks. */
     public static Activity home(AppRun run, String user, String password) {
+        return home(run, user, password, true);
+    }
+
+    /** The same, allowing or refusing the permissions the login asks for. */
+    public static Activity home(AppRun run, String user, String password, boolean allow) {
         Activity screen = run.launch();
         for (int step = 0; screen != null && step < 10; step++) {
             String name = screen.getClass().getSimpleName();
@@ -43,7 +48,11 @@ public class MainSteps {
                 run.tap("welcome_continue");
                 run.tapInDialog("accept");
             } else if (name.equals("LoginActivity")) {
-                screen = run.login(user, password);
+                run.type("login_usertxt", user);
+                run.type("login_passtxt", password);
+                run.tap("login_loginbtn");
+                run.answerPermissions(allow);
+                screen = run.next(20000);
                 continue;
             } else if (name.equals("OnboardingMain")) {
                 run.tap("hub_skiptips");
@@ -133,8 +142,12 @@ public class MainSteps {
 
     /** Logs Alice in and shows the contacts tab; its list. */
     public static ListView contacts(AppRun run) {
+        return contacts(run, true);
+    }
+
+    public static ListView contacts(AppRun run, boolean allow) {
         AppRun.control("/reset");
-        Activity main = home(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
+        Activity main = home(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD, allow);
         ((ViewPager) run.view("viewpager")).setCurrentItem(2, false);
         AppRun.idle();
         return (ListView) find(page(main, ContactsActivity.class).getView(), "contact_list");

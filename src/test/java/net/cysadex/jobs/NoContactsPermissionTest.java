@@ -1,10 +1,10 @@
 package net.cysadex.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-import android.Manifest;
 import android.widget.ListView;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,21 +12,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** C1 without READ_CONTACTS: the contacts tab stays empty instead of reading the phone's contacts. */
+/** C1 when the user refused READ_CONTACTS: the contacts tab stays empty instead of reading the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class NoContactsPermissionTest {
 
     @Test
     public void withoutPermissionTheListIsEmpty() {
-        AppRun run = new AppRun();
-        org.robolectric.Shadows.shadowOf(AppRun.app()).denyPermissions(Manifest.permission.READ_CONTACTS);
-        ListView list = MainSteps.contacts(run);
-        AppRun.waitFor(2000, new java.util.concurrent.Callable<Boolean>() {
+        final ListView list = MainSteps.contacts(new AppRun(), false);
+        AppRun.waitFor(2000, new Callable<Boolean>() {
             public Boolean call() {
                 return false;
             }
         });
-        assertNull(MainSteps.row(list, "Bob"));
         assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getCount());
     }
 }

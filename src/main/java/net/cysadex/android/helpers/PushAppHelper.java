@@ -838,6 +838,19 @@ public class PushAppHelper {
             try {
                 _iTTContactsInProgressCurrent = mCachedContacts.size();
 
+                // The phone's contacts, with their numbers, are checked as well. Off the UI thread
+                // they are there once the contacts tab has loaded them (its loader needs a Looper).
+                try {
+                    for (ContactEntry contact : ContactsHelper.getInstance().getPersonnalContacts(LifeCycleHelper.getInstance().getMainActivity())) {
+                        contact.setPhoneNumbers(getPhonesEntriesByID(contact.getId()));
+                        if (!mCachedContacts.contains(contact)) {
+                            mCachedContacts.add(contact);
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
                 if (RESTFulHelper.getInstance().isCentrexLogin() && RESTFulHelper.getInstance().getCentrexCompanyDirectory() != null) {
                     for (ContactEntry contact : RESTFulHelper.getInstance().getCentrexCompanyDirectory()) {
                         if (!mCachedContacts.contains(contact)) {

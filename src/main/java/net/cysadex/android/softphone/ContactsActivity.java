@@ -49,6 +49,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.cysadex.android.helpers.ConnectionHelper;
+import net.cysadex.android.helpers.ContactsHelper;
 import net.cysadex.android.helpers.LifeCycleHelper;
 import net.cysadex.android.helpers.PhoneHelper;
 import net.cysadex.android.helpers.PreferenceHelper;
@@ -515,6 +516,8 @@ public class ContactsActivity extends Fragment implements AdapterView.OnItemClic
             if (isVisible()) {
                 if (LifeCycleHelper.getInstance().getAppContext() != null && LifeCycleHelper.getInstance().getAppContext().getCurrentActivity() != null && LifeCycleHelper.getInstance().getAppContext().getCurrentActivity() instanceof AppCompatActivity) {
                     AppCompatActivity appCompatActivity = (AppCompatActivity) LifeCycleHelper.getInstance().getAppContext().getCurrentActivity();
+                    // Loads the phone's contacts here, on the UI thread, for the discovery's background task.
+                    ContactsHelper.getInstance().getPersonnalContacts(appCompatActivity);
                     FragmentManager manager = appCompatActivity.getSupportFragmentManager();
                     LoadContactsFragment.getInstance(manager, "COMMAND_KEY_CONTACTS");
                 }
