@@ -1,0 +1,173 @@
+package net.cysadex.jobs;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import net.cysadex.android.softphone.ContactsActivity;
+import net.cysadex.android.softphone.TimeLineActivity;
+
+import net.cysadex.start.AppRun;
+
+/** Steps shared by the main screen's job tests: reaching the main screen, its pages and their rows. */
+public class MainSteps {
+
+    /** Follows a new user's screens from the launcher to the main screen, allowing what the app asks. */
+    public static Activity home(AppRun run, String user, String password) {
+        return home(run, user, password, true);
+    }
+
+    /** The same, allowing or refusing the permissions the login asks for. */
+    public static Activity home(AppRun run, String user, String password, boolean allow) {
+        Activity screen = run.launch();
+        for (int step = 0; screen != null && step < 10; step++) {
+            String name = screen.getClass().getSimpleName();
+            if (name.equals("NGMainTabActivity")) {
+                return screen;
+            } else if (name.equals("OnboardingActivity")) {
+                ViewPager pager = (ViewPager) run.view("viewpager");
+                pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+                AppRun.idle();
+                for (int i = 0; i < 2; i++) {
+                    pager.beginFakeDrag();
+                    pager.fakeDragBy(-40);
+                    pager.endFakeDrag();
+                    AppRun.idle();
+                }
+            } else if (name.equals("WelcomeActivity")) {
+                run.tap("welcome_continue");
+                run.tapInDialog("accept");
+            } else if (name.equals("LoginActivity")) {
+                run.type("login_usertxt", user);
+                run.type("login_passtxt", password);
+                run.tap("login_loginbtn");
+                run.answerPermissions(allow);
+                screen = run.next(20000);
+                continue;
+            } else if (name.equals("OnboardingMain")) {
+                run.tap("hub_skiptips");
+            }
+            screen = run.next(20000);
+        }
+        return null;
+    }
+
+    /** The main screen's page of that class (the pager keeps all three). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T page(Activity main, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        return null;
+    }
+
+    /** The shown row of a list that shows the text; null if none. */
+    public static View row(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.visibleTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the list shows a row with the text; that row, or null. */
+    public static View waitForRow(final ListView list, final String text) {
+        final View[] found = new View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = row(list, text);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** The view of that id name inside a view. */
+    public static View find(View in, String id) {
+        return in.findViewById(in.getResources().getIdentifier(id, "id", in.getContext().getPackageName()));
+    }
+
+    /** Logs Alice in and waits for Bob's row on the timeline; that row. */
+    public static View bobOnTimeline(AppRun run) {
+        AppRun.control("/reset");
+        Activity main = home(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
+        return waitForRow(page(main, TimeLineActivity.class).getListView(), "Bob Tremblay");
+    }
+
+    /** Waits until the list no longer shows a row with the text. */
+    public static boolean waitForNoRow(final ListView list, final String text) {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(list, text) == null;
+            }
+        });
+    }
+
+    /** Taps the item of the action mode (or action bar) shown on the screen. */
+    public static void tapAction(Activity screen, String id) {
+        find(screen.getWindow().getDecorView(), id).performClick();
+        AppRun.idle();
+    }
+
+    /** Taps a button of the alert dialog shown last. */
+    public static void tapAlert(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        AppRun.idle();
+    }
+
+    /** Waits until the timeline tab's unread badge is shown or hidden. */
+    public static boolean waitForBadge(final AppRun run, final boolean shown) {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TabLayout tabs = (TabLayout) run.view("tabLayout");
+                return (find(tabs.getTabAt(0).getCustomView(), "new_notifications").getVisibility() == View.VISIBLE) == shown;
+            }
+        });
+    }
+
+    /** Logs Alice in and shows the contacts tab; its list. */
+    public static ListView contacts(AppRun run) {
+        return contacts(run, true);
+    }
+
+    public static ListView contacts(AppRun run, boolean allow) {
+        AppRun.control("/reset");
+        Activity main = home(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD, allow);
+        ((ViewPager) run.view("viewpager")).setCurrentItem(2, false);
+        AppRun.idle();
+        return (ListView) find(page(main, ContactsActivity.class).getView(), "contact_list");
+    }
+
+    /** Taps the row of the list that shows the text, as a user does. */
+    public static void tapRow(ListView list, String text) {
+        View row = waitForRow(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppRun.idle();
+    }
+
+    /** Opens the details of a contact of Alice's phone from the contacts tab. */
+    public static Activity contactInfos(AppRun run, String firstName) {
+        tapRow(contacts(run), firstName);
+        return run.next(5000);
+    }
+
+    public static boolean waitFor(Callable<Boolean> condition) {
+        return AppRun.waitFor(10000, condition);
+    }
+}
