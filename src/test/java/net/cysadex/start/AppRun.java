@@ -47,8 +47,9 @@ public class AppRun {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the app as the launcher does, on a device with an id of its own. */
+    /** Starts the app as the launcher does, on a device with an id and contacts of its own. */
     public Activity launch() {
+        Robolectric.setupContentProvider(DeviceContacts.class, DeviceContacts.AUTHORITY);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return open(launcher);
