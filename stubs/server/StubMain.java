@@ -157,6 +157,15 @@ public class StubMain {
                     else if (path.equals("/sip/bye")) out = SipStub.byeCall(q.get("callid"));
                     else if (path.equals("/push/device")) out = PushStub.deviceState(q.get("id"));
                     else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""));
+                    else if (path.equals("/password")) {
+                        // the account's web password changes (an expired login), until /reset
+                        Account a = byLogin(q.get("login"));
+                        if (a != null) {
+                            a.password = q.get("to");
+                            out = "ok";
+                        }
+                    }
+                    else if (path.equals("/sip/registered")) out = String.valueOf(SipStub.bindings.containsKey(q.get("user")));
                     else if (path.equals("/reset")) {
                         resetFixture();
                         RestStub.reset();

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -198,5 +204,24 @@ public class AppRun {
         } catch (Exception e) {
             throw new IllegalStateException("stubs/start.sh not run? " + e, e);
         }
+    }
+
+    /** The device's network goes up or down as the system reports it, with the broadcast Android sends. */
+    public static void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** Preferences as an earlier run leaves them: not the first launch, terms accepted; an account if user is given. */
+    public static void returningUser(String user, String password) {
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("isFirstTimeAppLaunch", false).putBoolean("isTermsAccepted", true);
+        if (user != null) {
+            prefs.putString("username", user).putString("password", password).putBoolean("isForceLoggedOut", false);
+        }
+        prefs.commit();
     }
 }
