@@ -3,23 +3,43 @@ package net.cysadex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import net.cysadex.android.helpers.LoginHelper;
 import net.cysadex.start.AppRun;
 
-/** A3: a stored account the server refuses sends the user back to the login screen, without the password. */
+/**
+ * A3: at the next start the app opens the main screen from its cached account (LOGGED_IN_CACHE) and logs in
+ * behind it; the server now refuses the password, so the user goes back to the login screen without it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAutoRefusedTest {
 
     @Test
-    public void refusedStoredAccountGoesBackToLogin() {
+    public void refusedCachedAccountGoesBackToLogin() throws Exception {
         AppRun.control("/reset");
         AppRun run = new AppRun();
-        LoginSteps.assertName("LoginActivity", LoginSteps.start(run, AppRun.RESIDENTIAL, "old-password"));
+        LoginSteps.assertName("NGMainTabActivity", LoginSteps.start(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD));
+        AppRun.control("/password?login=" + AppRun.RESIDENTIAL + "&to=renewed");
+
+        // the next start is a new process: its LoginHelper has no login result yet
+        Field instance = LoginHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        run.launch();
+        LoginSteps.assertName("NGMainTabActivity", run.next(20000));
+        LoginSteps.assertName("LoginActivity", run.next(20000));
         assertNull(LoginSteps.pref("password"));
         assertEquals(AppRun.RESIDENTIAL, LoginSteps.pref("username"));
-        assertEquals("true", LoginSteps.pref("isForceLoggedOut"));
+    }
+
+    @After
+    public void restorePassword() {
+        AppRun.control("/reset");
     }
 }

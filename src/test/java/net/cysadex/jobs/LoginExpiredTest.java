@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,5 +34,10 @@ public class LoginExpiredTest {
                 return AppRun.control("/sip/registered?user=5145550101").equals("false");
             }
         }));
+    }
+
+    @After
+    public void restorePassword() {
+        AppRun.control("/reset");
     }
 }

@@ -290,6 +290,8 @@ public class LoginHelper {
 			// Destroy sensitive data
 			PreferenceHelper.getInstance().clearPref("password");
 			PreferenceHelper.getInstance().clearPref("PUSH_APP_HOSTNAME");
+			// loginSplash must not return the old result (Splash would open the main screen, which sends back to Splash)
+			_resultLogin = ELoginState.NOT_LOGGED_IN;
 
 		}
 		catch(Exception e){
