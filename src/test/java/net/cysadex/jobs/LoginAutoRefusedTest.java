@@ -3,6 +3,8 @@ package net.cysadex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.android.helpers.LoginHelper;
+import net.cysadex.android.softphone.SplashActivity;
 import net.cysadex.start.AppRun;
 
 /**
@@ -33,7 +36,12 @@ public class LoginAutoRefusedTest {
         instance.set(null, null);
         run.launch();
         LoginSteps.assertName("NGMainTabActivity", run.next(20000));
-        LoginSteps.assertName("LoginActivity", run.next(20000));
+        // when the refusal comes while the main screen opens, that screen sends back to Splash first
+        Activity screen = run.next(20000);
+        for (int i = 0; i < 3 && screen instanceof SplashActivity; i++) {
+            screen = run.next(20000);
+        }
+        LoginSteps.assertName("LoginActivity", screen);
         assertNull(LoginSteps.pref("password"));
         assertEquals(AppRun.RESIDENTIAL, LoginSteps.pref("username"));
     }
