@@ -83,12 +83,20 @@ public class SipStub {
     static Map<String, Call> calls;
     static List<String[]> pending;
     static String lastRegistered;
+    /** What the app sent, for tests: one line per SIP request, the PCMU packet count and the RFC 2833 digits. */
+    static List<String> seen = new ArrayList<String>();
+    static int rtpPackets;
+    static StringBuilder dtmf = new StringBuilder();
+    static long lastDtmfTs = -1;
 
     static void reset() {
         bindings = new HashMap<String, Binding>();
         calls = new LinkedHashMap<String, Call>();
         pending = new ArrayList<String[]>();
         lastRegistered = null;
+        seen.clear();
+        rtpPackets = 0;
+        dtmf.setLength(0);
     }
 
     static void start() throws Exception {
@@ -117,7 +125,18 @@ public class SipStub {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     rtp.receive(p);
                     // Echo RTP version 2 packets with payload type 0 (PCMU) to their sender.
-                    if (p.getLength() > 12 && (buf[0] & 0xC0) == 0x80 && (buf[1] & 0x7F) == 0) rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
+                    if (p.getLength() > 12 && (buf[0] & 0xC0) == 0x80 && (buf[1] & 0x7F) == 0) {
+                        synchronized (StubMain.LOCK) { rtpPackets++; }
+                        rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
+                    }
+                    // telephone-event (101): note a digit once per event, at its end packet
+                    if (p.getLength() >= 16 && (buf[1] & 0x7F) == 101 && (buf[13] & 0x80) != 0) {
+                        long ts = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
+                        synchronized (StubMain.LOCK) {
+                            if (ts != lastDtmfTs) dtmf.append("0123456789*#".charAt(Math.min(buf[12] & 0xFF, 11)));
+                            lastDtmfTs = ts;
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -132,6 +151,8 @@ public class SipStub {
             response(m, c);
             return;
         }
+        Matcher mode = Pattern.compile("a=(sendonly|recvonly|sendrecv|inactive)").matcher(m.body);
+        seen.add(m.first + (mode.find() ? " " + mode.group(1) : "") + (m.h("Refer-To") != null ? " Refer-To: " + m.h("Refer-To") : ""));
         switch (m.method()) {
             case "REGISTER":
                 register(m, src);
@@ -318,6 +339,11 @@ public class SipStub {
         for (String[] p : pending) if (user == null || p[0].equals(user)) return true;
         for (Call c : calls.values()) if (!c.outgoing && !c.established && (user == null || c.user.equals(user))) return true;
         return false;
+    }
+
+    /** Control: what the app sent so far. */
+    static String log() {
+        return String.join("\n", seen) + "\nrtp " + rtpPackets + "\ndtmf " + dtmf;
     }
 
     static String authHeader(Msg m) {

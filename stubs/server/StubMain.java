@@ -155,6 +155,7 @@ public class StubMain {
                     if (path.equals("/opn/code")) out = RestStub.lastChallengeCode;
                     else if (path.equals("/sip/call")) out = SipStub.callUser(q.get("to"), q.getOrDefault("from", "15145550102"), q.getOrDefault("name", "Bob Tremblay"));
                     else if (path.equals("/sip/bye")) out = SipStub.byeCall(q.get("callid"));
+                    else if (path.equals("/sip/log")) out = SipStub.log();
                     else if (path.equals("/push/device")) out = PushStub.deviceState(q.get("id"));
                     else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""));
                     else if (path.equals("/reset")) {

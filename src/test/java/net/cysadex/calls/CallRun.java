@@ -1,0 +1,173 @@
+package net.cysadex.calls;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.cysadex.android.helpers.SIPHelper;
+import net.cysadex.android.softphone.IncallActivity;
+import net.cysadex.android.softphone.PhoneActivity;
+import net.cysadex.start.AppRun;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part for the call tests: a user logged in and registered on the SIP stand-in (past the
+ * launcher and the login screen), who dials, is called, and swipes on the in-call screen.
+ */
+public class CallRun extends AppRun {
+
+    public static final String BOB = "15145550102";
+
+    /** Where this test's part of the stand-in's log starts (a test class's tests share one app). */
+    private static int logMark = -1;
+
+    /**
+     * Launches the app for a user who has seen the tour and accepted the terms, and logs in (the app
+     * is still logged in from the class's previous test, if any).
+     */
+    public static CallRun loggedIn() {
+        if (logMark == -1) {
+            control("/reset");
+        }
+        logMark = control("/sip/log").lastIndexOf("rtp ");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("isFirstTimeAppLaunch", false)
+                .putBoolean("isTermsAccepted", true).commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CallRun run = new CallRun();
+        run.launch();
+        final Intent[] next = new Intent[1];
+        waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(app()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        if (next[0] != null && next[0].getComponent().getClassName().endsWith("LoginActivity")) {
+            run.open(next[0]);
+            run.type("login_usertxt", RESIDENTIAL);
+            run.type("login_passtxt", RESIDENTIAL_PASSWORD);
+            run.tap("login_loginbtn");
+            run.answerPermissions(true);
+        }
+        if (!waitFor(15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return SIPHelper.getInstance().isRegistered();
+            }
+        })) {
+            throw new IllegalStateException("not registered");
+        }
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // the main screen the login opens is not part of these tests
+        }
+        return run;
+    }
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Opens the screen as AppRun does, and keeps it to close it as the host does once it finishes. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) {
+        try {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            screens.add(screen);
+            current = screen.get();
+            idle();
+            return current;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the clock run, then pauses, stops and destroys the screens that finished, as the host does. */
+    public void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        idle();
+    }
+
+    /** Types the number on the dialpad and taps call; returns the in-call screen. */
+    public Activity dial(String number) {
+        open(new Intent(app(), PhoneActivity.class));
+        type("phone_dialinfo_text", number);
+        tap("callButton");
+        return next(5000);
+    }
+
+    /** The stand-in calls the user; returns the in-call screen the app opens. */
+    public Activity called() {
+        control("/sip/call?from=" + BOB + "&name=Bob%20Tremblay");
+        return next(5000);
+    }
+
+    public static boolean until(final Callable<Boolean> condition) {
+        return waitFor(8000, condition);
+    }
+
+    public boolean connected() {
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                return SIPHelper.getInstance().isStateInConnectedCall();
+            }
+        });
+    }
+
+    /** Waits until no call is left, then lets the in-call screen's closing delay pass; whether it closed. */
+    public boolean ended() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !SIPHelper.getInstance().isStateInCall();
+            }
+        });
+        later(IncallActivity.PAUSETIME + 500);
+        return !SIPHelper.getInstance().isStateInCall() && current.isDestroyed();
+    }
+
+    /** Waits until the stand-in's log of what the app sent contains the text. */
+    public static boolean stubSaw(final String text) {
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                return sipLog().contains(text);
+            }
+        });
+    }
+
+    /** What the app sent the SIP stand-in in this test (then "rtp N" and "dtmf DIGITS"). */
+    public static String sipLog() {
+        String log = control("/sip/log");
+        return log.substring(Math.min(logMark, log.lastIndexOf("rtp ")));
+    }
+
+    /** A finger's fling across the view, dx pixels to the right (negative: to the left). */
+    public void swipe(String id, int dx) {
+        View view = view(id);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200 + dx / 2, 52, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200 + dx, 54, 0));
+        idle();
+    }
+
+    public IncallActivity incall() {
+        return (IncallActivity) current;
+    }
+}
