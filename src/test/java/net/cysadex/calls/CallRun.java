@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import net.cysadex.android.helpers.SIPHelper;
 import net.cysadex.android.softphone.IncallActivity;
@@ -34,6 +35,7 @@ public class CallRun extends AppRun {
 
     /** Where this test's part of the stand-in's log starts (a test class's tests share one app). */
     private static int logMark = -1;
+    private static int dtmfMark;
 
     /**
      * Launches the app for a user who has seen the tour and accepted the terms, and logs in (the app
@@ -43,7 +45,9 @@ public class CallRun extends AppRun {
         if (logMark == -1) {
             control("/reset");
         }
-        logMark = control("/sip/log").lastIndexOf("rtp ");
+        String log = control("/sip/log");
+        logMark = log.lastIndexOf("rtp ");
+        dtmfMark = dtmf(log).length();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("isFirstTimeAppLaunch", false)
                 .putBoolean("isTermsAccepted", true).commit();
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -131,22 +135,21 @@ public class CallRun extends AppRun {
         });
     }
 
-    /** Waits until no call is left, then lets the in-call screen's closing delay pass; whether it closed. */
+    /** Waits until no call is left and the in-call screen closed after its delay; whether both happened. */
     public boolean ended() {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return !SIPHelper.getInstance().isStateInCall();
-            }
-        });
-        later(IncallActivity.PAUSETIME + 500);
-        return !SIPHelper.getInstance().isStateInCall() && current.isDestroyed();
-    }
-
-    /** Waits until the stand-in's log of what the app sent contains the text. */
-    public static boolean stubSaw(final String text) {
         return until(new Callable<Boolean>() {
             public Boolean call() {
-                return sipLog().contains(text);
+                later(300);
+                return !SIPHelper.getInstance().isStateInCall() && current.isDestroyed();
+            }
+        });
+    }
+
+    /** Waits until the stand-in's log of what the app sent in this test has a match of the pattern. */
+    public static boolean stubSaw(final String regex) {
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Pattern.compile(regex, Pattern.DOTALL).matcher(sipLog()).find();
             }
         });
     }
@@ -155,6 +158,28 @@ public class CallRun extends AppRun {
     public static String sipLog() {
         String log = control("/sip/log");
         return log.substring(Math.min(logMark, log.lastIndexOf("rtp ")));
+    }
+
+    /** Waits until the stand-in's RTP echo has received voice packets. */
+    public static boolean voiceFlows() {
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !control("/sip/log").contains("rtp 0");
+            }
+        });
+    }
+
+    /** Waits until the stand-in received exactly these RFC 2833 digits in this test. */
+    public static boolean sentDtmf(final String digits) {
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                return dtmf(control("/sip/log")).substring(dtmfMark).equals(digits);
+            }
+        });
+    }
+
+    private static String dtmf(String log) {
+        return log.substring(log.lastIndexOf("dtmf") + 4).trim();
     }
 
     /** A finger's fling across the view, dx pixels to the right (negative: to the left). */

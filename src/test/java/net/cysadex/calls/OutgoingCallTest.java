@@ -1,13 +1,30 @@
 package net.cysadex.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import net.cysadex.android.helpers.LifeCycleHelper;
+import net.cysadex.android.softphone.PhoneActivity;
+import net.cysadex.start.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-/** D1, D7, D8, D10, D11: a call placed from the dialpad, the in-call controls and hanging up. */
+/** D1, D7, D8, D10, D11, D17: calls placed from the dialpad, the in-call controls, hanging up; the dialling rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 
@@ -17,18 +34,89 @@ public class OutgoingCallTest {
         assertEquals("IncallActivity", run.dial("5145550102").getClass().getSimpleName());
         assertTrue(run.connected());
         assertTrue(CallRun.stubSaw("ACK sip:stub@"));
+        assertTrue(CallRun.voiceFlows());   // the voice goes to the stand-in's echo
         run.tap("incall_clearCallButton");
         assertTrue(CallRun.stubSaw("BYE "));
+        assertTrue(run.ended());
+        // D17: the call's statistics reach the push server at its end
+        assertTrue(AppRun.control("/push/device?id=a1b2c3d4e5f60718_T").contains("stats=initiatedcall 700101 Completed"));
+        // the app gives the audio focus back once its own call is over (the app keeps its first Application)
+        AudioManager audio = (AudioManager) LifeCycleHelper.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void dialpadKeysPauseRedialPlusAndVoicemail() {
+        CallRun run = CallRun.loggedIn();
+        Activity dialpad = run.open(new Intent(AppRun.app(), PhoneActivity.class));
+        run.type("phone_dialinfo_text", "5145550102");
+        run.tap("phone_dialpad_insert");
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(dialpad.getResources()
+                        .getIdentifier("menu_insert_pause", "id", dialpad.getPackageName())));
+        run.tap("dialbtn4");
+        run.tap("callButton");
+        run.next(5000);
+        assertTrue(run.connected());
+        assertTrue(CallRun.stubSaw("INVITE sip:5145550102@"));
+        assertTrue(CallRun.sentDtmf("4"));          // the digit after the pause goes once the call connects
+        run.tap("incall_clearCallButton");
+        assertTrue(run.ended());
+
+        run.current = dialpad;
+        run.tap("callButton");                          // empty field: redial fills the last number back
+        assertEquals("5145550102,4", ((EditText) run.view("phone_dialinfo_text")).getText().toString());
+        run.type("phone_dialinfo_text", "");
+        run.view("dialbtn0").performLongClick();
+        assertEquals("+", ((EditText) run.view("phone_dialinfo_text")).getText().toString());
+        run.view("dialbtn1").performLongClick();        // voicemail
+        run.next(5000);
+        assertTrue(CallRun.stubSaw("INVITE sip:\\*98@"));
+        assertTrue(run.connected());
+        run.tap("incall_clearCallButton");
         assertTrue(run.ended());
     }
 
     @Test
-    public void second() {
+    public void muteHoldAndKeypadInCall() {
         CallRun run = CallRun.loggedIn();
-        assertEquals("IncallActivity", run.dial("5145550102").getClass().getSimpleName());
+        run.dial("5145550102");
         assertTrue(run.connected());
+        AudioManager audio = (AudioManager) LifeCycleHelper.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        run.tap("layoutMute");
+        assertTrue(audio.isMicrophoneMute());
+        run.tap("layoutMute");
+        assertFalse(audio.isMicrophoneMute());
+        run.tap("incall_dialpadButton");
+        run.tap("dialbtn7");
+        assertTrue(CallRun.sentDtmf("7"));
+        run.tap("dialbtnpound");
+        assertTrue(CallRun.sentDtmf("7#"));
+        run.tap("incall_holdLayout");
+        assertTrue(CallRun.stubSaw("sendonly"));
+        run.tap("incall_holdLayout");
+        assertTrue(CallRun.stubSaw("sendonly.*INVITE sip:stub@\\S+ SIP/2.0 sendrecv"));
         run.tap("incall_clearCallButton");
-        assertTrue(CallRun.stubSaw("BYE "));
         assertTrue(run.ended());
+    }
+
+    @Test
+    public void nothingIsDialledWithoutMicrophoneNetworkOrWhileOnGsm() {
+        CallRun run = CallRun.loggedIn();
+        shadowOf(AppRun.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("IncallActivity", run.dial("5145550102").getClass().getSimpleName());
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        TelephonyManager phone = (TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        run.dial("5145550102");
+        assertEquals("You are already in a call.", AppRun.lastToast());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        ConnectivityManager net = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        run.dial("5145550102");
+        assertEquals("No Internet connection.", AppRun.lastToast());
+        assertFalse(CallRun.sipLog().contains("INVITE"));
     }
 }

@@ -1185,7 +1185,7 @@ public class SIPHelper implements SipClientUdpListener {
                 // A CANCEL whose Reason text starts with "Call completed" means the call was
                 // answered on another device. That device is recorded so the ring is not logged as
                 // missed.
-                if (event.getSipMessage().startsWith("CANCEL") && receivingCall[event.getLineNo()] && event.getSipMessage().toString().contains("Reason:")) {
+                if (event.getSipMessage() != null && event.getSipMessage().startsWith("CANCEL") && receivingCall[event.getLineNo()] && event.getSipMessage().toString().contains("Reason:")) {
                     try {
                         String value = event.getSipMessage().findLine("Reason");
                         System.out.println("incomingAnsweredElseWhere, reason: " + value);
