@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,12 +15,14 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
+import net.cysadex.android.helpers.LifeCycleHelper;
 import net.cysadex.android.helpers.SIPHelper;
 import net.cysadex.android.softphone.IncallActivity;
 import net.cysadex.android.softphone.PhoneActivity;
@@ -44,6 +50,10 @@ public class CallRun extends AppRun {
     public static CallRun loggedIn() {
         if (logMark == -1) {
             control("/reset");
+        } else {
+            // The host gives each test a new Application, but the app's singletons outlive it: point the
+            // app at this test's Application as a new process would find it.
+            setField(LifeCycleHelper.getInstance(), "appContext", app());
         }
         String log = control("/sip/log");
         logMark = log.lastIndexOf("rtp ");
@@ -109,18 +119,81 @@ public class CallRun extends AppRun {
         idle();
     }
 
+    static void setField(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the services the app started, as the host does (onCreate, onStartCommand). */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
+    }
+
+    /** Taps the notification's action with that title, as the system does (a broadcast or service start). */
+    public static void tapNotificationAction(Notification notification, String title) {
+        for (Notification.Action action : notification.actions) {
+            if (action.title.toString().equals(title)) {
+                try {
+                    action.actionIntent.send();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                idle();
+                runServices();
+                return;
+            }
+        }
+        throw new IllegalStateException("no action " + title);
+    }
+
+    /** The notification the app shows now with that id (or a foreground service's). */
+    public static Notification notification(final int id) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
     /** Types the number on the dialpad and taps call; returns the in-call screen. */
     public Activity dial(String number) {
         open(new Intent(app(), PhoneActivity.class));
         type("phone_dialinfo_text", number);
         tap("callButton");
-        return next(5000);
+        return nextIncall();
     }
 
     /** The stand-in calls the user; returns the in-call screen the app opens. */
     public Activity called() {
-        control("/sip/call?from=" + BOB + "&name=Bob%20Tremblay");
-        return next(5000);
+        control("/sip/call?to=" + RESIDENTIAL + "&from=" + BOB + "&name=Bob%20Tremblay");
+        return nextIncall();
+    }
+
+    /** Opens the in-call screen the app starts next; the main screen the login opens is left out of these tests. */
+    public Activity nextIncall() {
+        final Intent[] started = new Intent[1];
+        waitFor(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(app()).getNextStartedActivity();
+                while (started[0] != null && !IncallActivity.class.getName().equals(started[0].getComponent().getClassName())) {
+                    started[0] = shadowOf(app()).getNextStartedActivity();
+                }
+                return started[0] != null;
+            }
+        });
+        return started[0] == null ? null : open(started[0]);
     }
 
     public static boolean until(final Callable<Boolean> condition) {

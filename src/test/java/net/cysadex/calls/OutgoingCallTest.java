@@ -56,7 +56,7 @@ public class OutgoingCallTest {
                         .getIdentifier("menu_insert_pause", "id", dialpad.getPackageName())));
         run.tap("dialbtn4");
         run.tap("callButton");
-        run.next(5000);
+        run.nextIncall();
         assertTrue(run.connected());
         assertTrue(CallRun.stubSaw("INVITE sip:5145550102@"));
         assertTrue(CallRun.sentDtmf("4"));          // the digit after the pause goes once the call connects
@@ -70,7 +70,7 @@ public class OutgoingCallTest {
         run.view("dialbtn0").performLongClick();
         assertEquals("+", ((EditText) run.view("phone_dialinfo_text")).getText().toString());
         run.view("dialbtn1").performLongClick();        // voicemail
-        run.next(5000);
+        run.nextIncall();
         assertTrue(CallRun.stubSaw("INVITE sip:\\*98@"));
         assertTrue(run.connected());
         run.tap("incall_clearCallButton");
