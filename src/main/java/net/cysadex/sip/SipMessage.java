@@ -56,12 +56,13 @@ public class SipMessage {
 
 	/**
 	 * INVITE to a number (or user@host) with an SDP offer for PCMU/8000 on the line's RTP port.
-	 * The offer is audio only, whatever videoCall says (the RTP layer carries audio only).
+	 * The offer is audio only, whatever videoCall says (the RTP layer carries audio only). The INVITE
+	 * gets a Call-ID of its own, so a second line is a dialog of its own; callID seeds the SDP origin.
 	 */
 	public SipMessage(int line, SipAccount sipAccount, String to, boolean videoCall, String callID) {
 		_sipAccount = sipAccount;
 		String uri = to.contains("@") ? "sip:" + to : "sip:" + to + "@" + sipAccount.getDomain();
-		_msg = request("INVITE", uri, null, nameAddr(sipAccount) + ";tag=" + newToken(), "<" + uri + ">", callID, 1, sipAccount, null,
+		_msg = request("INVITE", uri, null, nameAddr(sipAccount) + ";tag=" + newToken(), "<" + uri + ">", newToken() + newToken(), 1, sipAccount, null,
 				"application/sdp", sdp(sipAccount, line, SipClientUDP.SDP_MODE.sendrecv.toString(), callID));
 	}
 
