@@ -156,6 +156,11 @@ public class StubMain {
                     else if (path.equals("/sip/call")) out = SipStub.callUser(q.get("to"), q.getOrDefault("from", "15145550102"), q.getOrDefault("name", "Bob Tremblay"));
                     else if (path.equals("/sip/bye")) out = SipStub.byeCall(q.get("callid"));
                     else if (path.equals("/sip/log")) out = SipStub.log();
+                    else if (path.equals("/sip/password")) {
+                        // the account's SIP password changes on the server (the app keeps the one it was given)
+                        Account a = byAuthName(q.get("auth"));
+                        if (a != null) out = a.devprov.put("sip-pw", q.get("pw"));
+                    }
                     else if (path.equals("/push/device")) out = PushStub.deviceState(q.get("id"));
                     else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""));
                     else if (path.equals("/reset")) {

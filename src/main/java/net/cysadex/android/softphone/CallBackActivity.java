@@ -63,10 +63,11 @@ public class CallBackActivity extends AppCompatActivity {
 
     // Get our Intent
     Intent intent = getIntent();
-    // The caller must supply INTENT_PHONENUMBER, since its length is read below.
-    mPhoneNumber = intent.getStringExtra(INTENT_PHONENUMBER);
+    // The caller must supply INTENT_PHONENUMBER, since its length is read below. IncallActivity puts
+    // both extras as the CharSequence its labels show.
+    mPhoneNumber = intent.getCharSequenceExtra(INTENT_PHONENUMBER).toString();
 
-    mName = intent.getStringExtra(INTENT_NAME);
+    mName = String.valueOf(intent.getCharSequenceExtra(INTENT_NAME));
 
     mContactPhoto = (CircleImageView) findViewById(getID("id", "contactPhoto"));
     mContactExtension = (TextView) findViewById(getID("id", "contactExtension"));
