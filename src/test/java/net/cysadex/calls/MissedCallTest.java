@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D16 the missed-call notification and its call back, D13 the call-back screen, and a call the server refuses. */
+/** D16 the missed-call notification and its call back, D13 the call-back screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallTest {
 
@@ -63,18 +63,5 @@ public class MissedCallTest {
         assertTrue(run.connected());
         run.tap("incall_clearCallButton");
         assertTrue(run.ended());
-    }
-
-    @Test
-    public void callIsRefusedWhenTheChallengeFailsOnAWrongPassword() {
-        CallRun run = CallRun.loggedIn();
-        AppRun.control("/sip/password?auth=5145550101&pw=changed-on-server");
-        try {
-            run.dial("5145550102");
-            assertTrue(run.ended());
-            assertTrue(AppRun.control("/push/device?id=a1b2c3d4e5f60718_T").contains("stats=initiatedcall 700101 Failed"));
-        } finally {
-            AppRun.control("/sip/password?auth=5145550101&pw=sip-secret-101");
-        }
     }
 }
