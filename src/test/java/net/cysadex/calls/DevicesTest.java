@@ -1,0 +1,72 @@
+package net.cysadex.calls;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothHeadset;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+
+import net.cysadex.android.helpers.LifeCycleHelper;
+import net.cysadex.start.AppRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** M5 living beside GSM calls, D9 the speaker, M4 the Bluetooth headset, as the host delivers their events. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    private static void phoneState(String state) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5145550177");
+        AppRun.app().sendBroadcast(intent);
+        AppRun.idle();
+    }
+
+    @Test
+    public void gsmCallHoldsTheVoipCallAndItResumesAfter() {
+        CallRun run = CallRun.loggedIn();
+        run.dial("5145550102");
+        assertTrue(run.connected());
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertTrue(CallRun.stubSaw("sendonly"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(CallRun.stubSaw("sendonly.*INVITE \\S+ SIP/2.0 sendrecv"));
+        run.tap("incall_clearCallButton");
+        assertTrue(run.ended());
+    }
+
+    @Test
+    public void speakerToggles() {
+        CallRun run = CallRun.loggedIn();
+        run.dial("5145550102");
+        assertTrue(run.connected());
+        AudioManager audio = (AudioManager) LifeCycleHelper.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        run.tap("layoutSpeaker");
+        assertTrue(audio.isSpeakerphoneOn());
+        run.tap("layoutSpeaker");
+        assertFalse(audio.isSpeakerphoneOn());
+        run.tap("incall_clearCallButton");
+        assertTrue(run.ended());
+    }
+
+    @Test
+    public void bluetoothAudioDropEndsTheCall() {
+        CallRun run = CallRun.loggedIn();
+        run.dial("5145550102");
+        assertTrue(run.connected());
+        CallRun.runServices();                                  // the media button service listens for the headset
+        Intent drop = new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+        drop.putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+        AppRun.app().sendBroadcast(drop);
+        AppRun.idle();
+        assertTrue(CallRun.stubSaw("BYE "));
+        assertTrue(run.ended());
+    }
+}
