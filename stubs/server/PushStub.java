@@ -96,7 +96,7 @@ public class PushStub {
                     try {
                         DatagramPacket p = new DatagramPacket(buf, buf.length);
                         udp.receive(p);
-                        udp.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+                        if (StubMain.RND.nextInt(100) >= pingDropPercent) udp.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -459,6 +459,9 @@ public class PushStub {
     }
 
     /** Control: what the app told the server about one device, as key=value lines. */
+    /** Control: the share of pings the echo loses (a bad connection), 0 after /reset. */
+    static int pingDropPercent;
+
     static String deviceState(String id) {
         Device d = devices.get(id);
         if (d == null) return null;
