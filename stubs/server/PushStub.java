@@ -111,8 +111,15 @@ public class PushStub {
         t.start();
     }
 
+    /** Control /push/offline: while true, connections are dropped unanswered, as when the network is gone. */
+    static volatile boolean offline;
+
     static void serve(Socket s) {
         try {
+            if (offline) {
+                s.setSoLinger(true, 0);
+                return;
+            }
             s.setSoTimeout(15000);
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -265,6 +272,7 @@ public class PushStub {
                 Conv c = member(b[4], me);
                 return c == null ? "error unknown conversation" : String.join("|", icons(c, me));
             }
+            case "contacts getfavorites":
             case "contacts setfavorite":
             case "contacts removefavorite": {
                 String[] p = b[4].split("\\|");
@@ -468,13 +476,23 @@ public class PushStub {
         return sb.toString();
     }
 
-    /** Control: a peer sends a text, to a conversation (box) or directly to a number (to). Returns "convId base". */
-    static String injectMessage(String box, String from, String to, String text) {
+    /** Control: one conversation as the server holds it: its lists of members, then "from: text|files" per message. */
+    static String convState(String id) {
+        Conv c = convs.get(id);
+        if (c == null) return null;
+        StringBuilder sb = new StringBuilder("name=" + c.name + "\ntype=" + c.type + "\nmembers=" + c.members + "\nmuted=" + c.muted
+                + "\nhidden=" + c.hidden + "\nstarred=" + c.starred);
+        for (Msg m : c.msgs) sb.append('\n').append(m.from).append(": ").append(text(m, ".txt")).append(" ").append(m.files.keySet());
+        return sb.toString();
+    }
+
+    /** Control: a peer sends a text, to a conversation (box) or directly to a number (to), ago seconds back. Returns "convId base". */
+    static String injectMessage(String box, String from, String to, String text, long ago) {
         String f = from == null ? null : norm(from, null);
         String t = to == null ? null : norm(to, null);
         Conv c = box != null ? convs.get(box) : f != null && t != null ? direct(t, f) : null;
         if (c == null || f == null || !c.members.contains(f)) return null;
-        Msg m = peerMsg(System.currentTimeMillis() / 1000, f, box != null ? box : t, "type=text\n", text);
+        Msg m = peerMsg(System.currentTimeMillis() / 1000 - ago, f, box != null ? box : t, "type=text\n", text);
         store(c, m);
         return c.id + " " + m.base;
     }

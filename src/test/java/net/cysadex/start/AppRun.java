@@ -198,4 +198,60 @@ public class AppRun {
             throw new IllegalStateException("stubs/start.sh not run? " + e, e);
         }
     }
+
+    /** Follows a new user's screens from the launcher (tour, terms, login) to the main screen; null if it is not reached. */
+    public Activity home(String user, String password) {
+        Activity screen = launch();
+        for (int step = 0; screen != null && step < 10; step++) {
+            String name = screen.getClass().getSimpleName();
+            if (name.equals("NGMainTabActivity")) {
+                return screen;
+            } else if (name.equals("OnboardingActivity")) {
+                androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) view("viewpager");
+                pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+                idle();
+                for (int i = 0; i < 2; i++) {
+                    pager.beginFakeDrag();
+                    pager.fakeDragBy(-40);
+                    pager.endFakeDrag();
+                    idle();
+                }
+            } else if (name.equals("WelcomeActivity")) {
+                tap("welcome_continue");
+                tapInDialog("accept");
+            } else if (name.equals("LoginActivity")) {
+                // Contacts are refused: Robolectric has no contacts provider for the main screen's list.
+                type("login_usertxt", user);
+                type("login_passtxt", password);
+                tap("login_loginbtn");
+                answerPermissionsDenying(android.Manifest.permission.READ_CONTACTS);
+                screen = next(20000);
+                continue;
+            } else if (name.equals("OnboardingMain")) {
+                tap("hub_skiptips");
+            }
+            screen = next(20000);
+        }
+        return null;
+    }
+
+
+    /** Answers the app's last permission request, allowing all but the one permission. */
+    public void answerPermissionsDenying(String denied) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean allow = !request.requestedPermissions[i].equals(denied);
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (allow) {
+                shadowOf(app()).grantPermissions(request.requestedPermissions[i]);
+            }
+        }
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
 }

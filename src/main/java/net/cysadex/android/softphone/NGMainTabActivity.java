@@ -126,6 +126,8 @@ public class NGMainTabActivity extends AppCompatActivity implements CommandsCall
 
         buildNavigationDrawer();
         refreshContactPicture();
+        synchronizeTimeLines();
+        synchronizeFavorites();
     }
 
     @Override

@@ -1,0 +1,177 @@
+package net.cysadex.jobs;
+
+import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import net.cysadex.android.services.FCMIDListenerService;
+import net.cysadex.start.AppRun;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The user's steps the chat jobs share: the main screen, a timeline row, the chat list, and pushes as Firebase delivers them. */
+class ChatSteps {
+
+    static final String BOB = "15145550102";
+
+    static Activity main;
+
+    /** Logs Alice in from the launcher and waits until her timeline shows her conversation with Bob. */
+    static Activity home(AppRun run) {
+        AppRun.control("/reset");
+        main = run.home(AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
+        waitText(main, "Bob Tremblay", 10000);
+        return main;
+    }
+
+    /** Logs Alice in and opens her conversation with Bob from the timeline. */
+    static Activity openBob(AppRun run) {
+        home(run);
+        return tapRow(run, main, "Bob Tremblay");
+    }
+
+    /** The item of the screen's toolbar menu with that id. */
+    static MenuItem menuItem(Activity screen, String id) {
+        Toolbar toolbar = (Toolbar) screen.findViewById(screen.getResources().getIdentifier("my_toolbar", "id", screen.getPackageName()));
+        return toolbar.getMenu().findItem(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+    }
+
+    /** The user picks a shown item of the toolbar menu. */
+    static void choose(Activity screen, String id) {
+        MenuItem item = menuItem(screen, id);
+        if (!item.isVisible()) {
+            throw new AssertionError(id + " is not shown");
+        }
+        screen.onOptionsItemSelected(item);
+        AppRun.idle();
+    }
+
+    /** Taps the shown view with that text. */
+    static void tapText(Activity screen, String text) {
+        find(screen.getWindow().getDecorView(), text).performClick();
+        AppRun.idle();
+    }
+
+    static void longPressText(Activity screen, String text) {
+        find(screen.getWindow().getDecorView(), text).performLongClick();
+        AppRun.idle();
+    }
+
+    /** Taps the row of a list that shows that text, and opens the screen the app starts. */
+    static Activity tapRow(AppRun run, Activity screen, String text) {
+        View row = find(screen.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        AppRun.idle();
+        return run.next(5000);
+    }
+
+    /** The shown view with that text, or null. */
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean waitText(final Activity screen, final String text, long timeoutMs) {
+        return AppRun.waitFor(timeoutMs, new Callable<Boolean>() {
+            public Boolean call() {
+                return find(screen.getWindow().getDecorView(), text) != null;
+            }
+        });
+    }
+
+    static boolean shows(Activity screen, String text) {
+        AppRun.idle();
+        return find(screen.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The user scrolls up to the first row of the list. */
+    static void showTop(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The user scrolls the chat list to its top and lets go. */
+    static void scrollToTop(ListView list) throws Exception {
+        showTop(list);
+        Method report = AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
+        report.setAccessible(true);
+        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppRun.idle();
+    }
+
+    /** The network comes back: the system's connectivity broadcast, with Wi-Fi connected. */
+    static void networkBack() {
+        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.idle();
+    }
+
+    /** The network is lost: no active network, and the system's connectivity broadcast. */
+    static void networkLost() {
+        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppRun.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.idle();
+    }
+
+    /** A push with that data, delivered as Firebase does: to the app's messaging service, off the main thread. */
+    static void push(String data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("message", data);
+        final RemoteMessage message = new RemoteMessage(bundle);
+        final FCMIDListenerService service = Robolectric.setupService(FCMIDListenerService.class);
+        Thread delivery = new Thread(new Runnable() {
+            public void run() {
+                service.onMessageReceived(message);
+            }
+        });
+        delivery.start();
+        while (delivery.isAlive()) {
+            AppRun.waitFor(20, new Callable<Boolean>() {
+                public Boolean call() {
+                    return false;
+                }
+            });
+        }
+    }
+}
