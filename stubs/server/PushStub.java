@@ -114,6 +114,9 @@ public class PushStub {
     /** Control /push/offline: while true, connections are dropped unanswered, as when the network is gone. */
     static volatile boolean offline;
 
+    /** Control /push/clock: how far (ms) the server's clock is ahead of this machine's. */
+    static long clockSkew;
+
     static void serve(Socket s) {
         try {
             if (offline) {
@@ -194,7 +197,7 @@ public class PushStub {
         String[] a = args(cmd, 3);
         switch (a[0]) {
             case "getEpochTimeUTC":
-                return String.valueOf(System.currentTimeMillis());
+                return String.valueOf(System.currentTimeMillis() + clockSkew);
             case "iscallpushwaiting": {
                 Device d = devices.get(a[1]);
                 return String.valueOf(SipStub.isCallWaiting(d == null || d.acct == null ? null : d.acct.sipUser()));
@@ -486,13 +489,13 @@ public class PushStub {
         return sb.toString();
     }
 
-    /** Control: a peer sends a text, to a conversation (box) or directly to a number (to), ago seconds back. Returns "convId base". */
-    static String injectMessage(String box, String from, String to, String text, long ago) {
+    /** Control: a peer sends a text, to a conversation (box) or directly to a number (to). Returns "convId base". */
+    static String injectMessage(String box, String from, String to, String text) {
         String f = from == null ? null : norm(from, null);
         String t = to == null ? null : norm(to, null);
         Conv c = box != null ? convs.get(box) : f != null && t != null ? direct(t, f) : null;
         if (c == null || f == null || !c.members.contains(f)) return null;
-        Msg m = peerMsg(System.currentTimeMillis() / 1000 - ago, f, box != null ? box : t, "type=text\n", text);
+        Msg m = peerMsg(System.currentTimeMillis() / 1000, f, box != null ? box : t, "type=text\n", text);
         store(c, m);
         return c.id + " " + m.base;
     }

@@ -157,13 +157,15 @@ public class StubMain {
                     else if (path.equals("/sip/bye")) out = SipStub.byeCall(q.get("callid"));
                     else if (path.equals("/push/device")) out = PushStub.deviceState(q.get("id"));
                     else if (path.equals("/push/conv")) out = PushStub.convState(q.get("id"));
+                    else if (path.equals("/push/clock")) out = String.valueOf(PushStub.clockSkew = Long.parseLong(q.get("skew")));
                     else if (path.equals("/push/offline")) out = String.valueOf(PushStub.offline = Boolean.parseBoolean(q.get("on")));
-                    else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""), Long.parseLong(q.getOrDefault("ago", "0")));
+                    else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""));
                     else if (path.equals("/reset")) {
                         resetFixture();
                         RestStub.reset();
                         PushStub.reset();
                         PushStub.offline = false;
+                        PushStub.clockSkew = 0;
                         SipStub.reset();
                         out = "ok";
                     }

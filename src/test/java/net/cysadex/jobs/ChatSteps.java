@@ -16,6 +16,8 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -65,6 +67,39 @@ class ChatSteps {
         }
         screen.onOptionsItemSelected(item);
         AppRun.idle();
+    }
+
+    /** Picks an item of the contextual bar shown over the toolbar, from the bar or its overflow. */
+    static void chooseAction(Activity screen, String title) {
+        ActionMenuView bar = find(screen.getWindow().getDecorView(), ActionMenuView.class);
+        MenuBuilder menu = (MenuBuilder) bar.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performItemAction(menu.getItem(i), 0);
+                AppRun.idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not offered");
+    }
+
+    /** The first shown view of that type. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps the shown view with that text. */

@@ -255,6 +255,7 @@ public class SIPHelper implements SipClientUdpListener {
         final String newToken = FirebaseInstanceId.getInstance().getToken();
         if (username != null && sipDomain != null && authusername != null && sipPassword != null) {
             PushAppHelper.getInstance().registerPushApp(username, sipDomain, authusername, sipPassword, PhoneHelper.getInstance().getDeviceId(), newToken);
+            PushAppHelper.getInstance().startTimerSyncEpochTimeUTCGap();
             String currentSMSFlag = PreferenceHelper.getInstance().getStringPreference("SMS_VALUE", "");
             String newSMSFlag = (String) RESTFulHelper.getInstance().getPreference(RESTFulHelper.SETTINGS_VIEW.DEVPROV, "sms-no");
             // Without a provisioned SMS value, the stored value is cleared and the remote SMS id

@@ -1926,7 +1926,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     // view is hidden.
                     if (getItem(position).senderror != null) {
                         // An error naming the push server is shown as waiting for connection
-                        if (getItem(position).senderror.trim().equals("pushappdev.sbc.example") || getItem(position).senderror.trim().equals("pushapp.sbc.example")) {
+                        if (getItem(position).senderror.trim().equals(PushAppHelper.getInstance().pushAppServerHostname)) {
                             ((ViewHolderFileMe) holder).messageDetails.setVisibility(View.VISIBLE);
                             ((ViewHolderFileMe) holder).messageDetails.setText(getString("waiting_connection"));
                             ((ViewHolderFileMe) holder).resendNotDelivered.setVisibility(View.GONE);
@@ -1990,8 +1990,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                 row.invalidate();
                 if (getItem(position).senderror != null) {
                     // An error naming the push server is shown as waiting for connection
-                    if (getItem(position).senderror.trim().equals("pushappdev.sbc.example") ||
-                        getItem(position).senderror.trim().equals("pushapp.sbc.example")) {
+                    if (getItem(position).senderror.trim().equals(PushAppHelper.getInstance().pushAppServerHostname)) {
                         ((ChatDialogArrayAdapter.ViewHolderMsgMe) holder).messageDetails.setVisibility(View.VISIBLE);
                         ((ChatDialogArrayAdapter.ViewHolderMsgMe) holder).messageDetails.setText(getString("waiting_connection"));
                         ((ChatDialogArrayAdapter.ViewHolderMsgMe) holder).resendNotDelivered.setVisibility(View.GONE);
