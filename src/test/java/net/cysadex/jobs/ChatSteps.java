@@ -1,6 +1,7 @@
 package net.cysadex.jobs;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -51,6 +53,26 @@ class ChatSteps {
     static Activity openBob(AppRun run) {
         home(run);
         return tapRow(run, main, "Bob Tremblay");
+    }
+
+    /** Opens the screens the app starts one after the other until one of that class shows; null if none does. */
+    static Activity following(AppRun run, String simpleName) {
+        Activity screen = run.current;
+        for (int i = 0; i < 5 && screen != null && !screen.getClass().getSimpleName().equals(simpleName); i++) {
+            screen = run.next(10000);
+        }
+        return screen;
+    }
+
+    /** The user goes back from a screen to the one under it: the screen is closed and the one under it resumes. */
+    static void back(Activity screen, Activity under) {
+        screen.onBackPressed();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(screen);
+        host.callActivityOnStop(screen);
+        host.callActivityOnDestroy(screen);
+        host.callActivityOnResume(under);
+        AppRun.idle();
     }
 
     /** The item of the screen's toolbar menu with that id. */
