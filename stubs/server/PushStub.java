@@ -42,7 +42,7 @@ public class PushStub {
     }
 
     static class Conv {
-        String id, type, name = "", nameBy = "", creator = "";
+        String id, type, name = "", nameBy = "", creator = "", event = "";
         long created = System.currentTimeMillis();
         boolean onlyCreatorCanAdd;
         List<String> members = new ArrayList<String>();
@@ -275,7 +275,7 @@ public class PushStub {
                 Conv c = member(b[4], me);
                 return c == null ? "error unknown conversation" : String.join("|", icons(c, me));
             }
-            case "contacts getfavorites":
+            case "contacts getfavorites":   // no argument: the list as it is
             case "contacts setfavorite":
             case "contacts removefavorite": {
                 String[] p = b[4].split("\\|");
@@ -309,6 +309,7 @@ public class PushStub {
             c.type = p[0];
             c.name = p[1];
             c.nameBy = c.creator = me;
+            c.event = "create";
             c.members.add(me);
             convs.put(c.id, c);
             return c.id;
@@ -323,16 +324,20 @@ public class PushStub {
                     String nn = norm(n, u);
                     if (nn != null && !c.members.contains(nn)) c.members.add(nn);
                 }
+                c.event = "addParticipant " + p[1];
                 return c.id + "|" + c.name;
             case "removeParticipant":
                 c.members.remove(norm(p[1], u));
+                c.event = "removeParticipant " + p[1];
                 return "OK";
             case "leave":
                 c.members.remove(me);
+                c.event = "removeParticipant " + me;
                 return "OK";
             case "setname":
                 c.name = p[1];
                 c.nameBy = me;
+                c.event = "setName " + c.name;
                 return c.id + "|" + c.name;
             case "getchannelprops":
                 Msg last = c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1);
@@ -367,7 +372,7 @@ public class PushStub {
             String line = c.id + "|" + (direct ? nameOf(number) : c.name) + "|" + number + "|" + c.type + "|"
                     + (c.starred.contains(me) ? "STAR" : "NOSTAR") + "|" + (c.muted.contains(me) ? "MUTED" : "UNMUTED") + "|"
                     + c.unread.getOrDefault(me, 0) + "|" + ts + "|" + ic.get(2) + "|" + ic.get(1) + "|" + ic.get(0) + "|"
-                    + (last == null ? "|" : nameOf(last.from) + "|" + last.from) + "|" + (last == null ? "CONVERSATION_INFO|" : dataType(last) + "|" + desc(last));
+                    + (last == null ? "|" : nameOf(last.from) + "|" + last.from) + "|" + (last == null ? "CONVERSATION_INFO|" + c.event : dataType(last) + "|" + desc(last));
             rows.add(new Object[] { ts, line });
         }
         if (rows.isEmpty()) return "empty";

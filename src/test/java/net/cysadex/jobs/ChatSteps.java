@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +74,14 @@ class ChatSteps {
         host.callActivityOnStop(screen);
         host.callActivityOnDestroy(screen);
         host.callActivityOnResume(under);
+        AppRun.idle();
+    }
+
+    /** Types a number in the recipients field and ends it with the keyboard's Done key. */
+    static void enterNumber(AppRun run, String number) {
+        EditText field = (EditText) run.view("contact_autocomplete");
+        field.append(number);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppRun.idle();
     }
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** F14: leaving hides the conversation on the server, closes the chat and drops it from the timeline. */
 @RunWith(RobolectricTestRunner.class)
-public class LeaveConversationTest {
+public class ChatLeaveTest {
 
     @Test
     public void leave() {
