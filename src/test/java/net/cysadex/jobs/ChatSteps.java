@@ -77,6 +77,23 @@ class ChatSteps {
         AppRun.idle();
     }
 
+    /** Paul (Centrex) logs in and creates the group "Lunch club" with extensions 205 and 206 from the new conversation screen; returns the group chat. */
+    static Activity createGroup(AppRun run) {
+        AppRun.control("/reset");
+        main = run.home(AppRun.CENTREX, AppRun.CENTREX_PASSWORD);
+        choose(main, "chat");
+        run.next(5000);
+        run.tap("layoutStartGroup");
+        Activity picker = run.next(5000);
+        enterNumber(run, "205");
+        enterNumber(run, "206");
+        choose(picker, "add_members");
+        run.next(5000);
+        run.type("text_convName", "Lunch club");
+        choose(run.current, "create_conversation");
+        return run.next(10000);
+    }
+
     /** Types a number in the recipients field and ends it with the keyboard's Done key. */
     static void enterNumber(AppRun run, String number) {
         EditText field = (EditText) run.view("contact_autocomplete");

@@ -1,9 +1,7 @@
 package net.cysadex.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import net.cysadex.android.softphone.chat.ChatGroupDialogActivity;
 import net.cysadex.start.AppRun;
@@ -19,19 +17,7 @@ public class CreateGroupTest {
     @Test
     public void createGroup() {
         AppRun run = new AppRun();
-        AppRun.control("/reset");
-        ChatSteps.main = run.home(AppRun.CENTREX, AppRun.CENTREX_PASSWORD);
-        ChatSteps.choose(ChatSteps.main, "chat");
-        run.next(5000);
-        run.tap("layoutStartGroup");
-        Activity picker = run.next(5000);
-        ChatSteps.enterNumber(run, "205");
-        ChatSteps.enterNumber(run, "206");
-        ChatSteps.choose(picker, "add_members");
-        run.next(5000);
-        run.type("text_convName", "Lunch club");
-        ChatSteps.choose(run.current, "create_conversation");
-        ChatGroupDialogActivity group = (ChatGroupDialogActivity) run.next(10000);
+        ChatGroupDialogActivity group = (ChatGroupDialogActivity) ChatSteps.createGroup(run);
         String id = group.getConversationID();
         assertTrue(id.endsWith("@chat"));
         String state = AppRun.control("/push/conv?id=" + id);

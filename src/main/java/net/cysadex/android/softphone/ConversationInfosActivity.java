@@ -661,7 +661,7 @@ public class ConversationInfosActivity extends AppCompatActivity implements Comm
 						RBBUtils.manageServerError(idConversationChanes);
 					}
 				stopLoading();
-			} else if (key.equals("COMMAND_KEY_ADD_PEOPLE")) {
+			} else if (key.equals("COMMAND_KEY_ADD_PEOPLE") && mConversation == null) {
 				String idConversationChanes = result.get(0).trim();
 				if (!idConversationChanes.startsWith("error")) {
 					// The reply's fields are separated by "|", and the first field is the
