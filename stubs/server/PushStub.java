@@ -60,12 +60,15 @@ public class PushStub {
     static Map<String, Conv> convs;
     static Map<String, List<String[]>> favorites;
     static Map<String, Device> devices;
+    /** Users' pictures by chat number: extension and bytes ("user setpic"). */
+    static Map<String, Object[]> pictures;
     static int nextId;
 
     static void reset() {
         convs = new LinkedHashMap<String, Conv>();
         favorites = new HashMap<String, List<String[]>>();
         devices = new HashMap<String, Device>();
+        pictures = new HashMap<String, Object[]>();
         nextId = 1001;
         // Alice has a direct conversation with Bob (a missed call, then a text) and Bob as favorite.
         Conv c = direct("15145550101", "15145550102");
@@ -135,6 +138,10 @@ public class PushStub {
                 String verb = cmd.split(" ")[0];
                 if (verb.equals("leavemessage") || verb.equals("leavemessagePhoneNumber")) {
                     upload(cmd, in, out);
+                } else if (cmd.startsWith("user setpic ")) {
+                    setPicture(cmd, in, out);
+                } else if (cmd.startsWith("user getpic ")) {
+                    getPicture(cmd, out);
                 } else if (verb.equals("getmessages") || verb.equals("getPrevMessages") || verb.equals("getmessagefile")) {
                     List<String[]> names = new ArrayList<String[]>();
                     List<byte[]> data = new ArrayList<byte[]>();
@@ -439,6 +446,43 @@ public class PushStub {
         synchronized (StubMain.LOCK) {
             for (Msg m : got.values()) store(c, m);
         }
+    }
+
+    /** "user setpic D V <number> <ext>": OK, then the picture's raw bytes until the client closes. */
+    static void setPicture(String cmd, InputStream in, OutputStream out) throws IOException {
+        String[] a = args(cmd, 5);
+        StubMain.Account u;
+        synchronized (StubMain.LOCK) {
+            u = StubMain.byVmid(a[3]);
+        }
+        if (u == null || a[5].isEmpty()) {
+            out.write("error unknown user\n".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        out.write("OK\n".getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        byte[] data = in.readAllBytes();
+        synchronized (StubMain.LOCK) {
+            pictures.put(u.chatNumber(), new Object[] { a[5], data });
+        }
+    }
+
+    /** "user getpic D V <number>": "<number>.<ext>|<size>", an empty line and the bytes; just the empty lines when there is none. */
+    static void getPicture(String cmd, OutputStream out) throws IOException {
+        String[] a = args(cmd, 4);
+        Object[] p;
+        synchronized (StubMain.LOCK) {
+            String n = StubMain.byVmid(a[3]) == null ? null : norm(a[4], StubMain.byVmid(a[3]));
+            p = n == null ? null : pictures.get(n);
+            if (p != null) a[4] = n;
+        }
+        if (p == null) {
+            out.write("\n\n".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] data = (byte[]) p[1];
+        out.write((a[4] + "." + p[0] + "|" + data.length + "\n\n").getBytes(StandardCharsets.UTF_8));
+        out.write(data);
     }
 
     static void download(String cmd, List<String[]> names, List<byte[]> data) {

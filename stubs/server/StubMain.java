@@ -158,6 +158,10 @@ public class StubMain {
                     else if (path.equals("/push/device")) out = PushStub.deviceState(q.get("id"));
                     else if (path.equals("/push/conv")) out = PushStub.convState(q.get("id"));
                     else if (path.equals("/push/clock")) out = String.valueOf(PushStub.clockSkew = Long.parseLong(q.get("skew")));
+                    else if (path.equals("/push/setpic")) {
+                        PushStub.pictures.put(PushStub.norm(q.get("number"), null), new Object[] { q.get("ext"), ex.getRequestBody().readAllBytes() });
+                        out = "OK";
+                    }
                     else if (path.equals("/push/offline")) out = String.valueOf(PushStub.offline = Boolean.parseBoolean(q.get("on")));
                     else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""));
                     else if (path.equals("/reset")) {
