@@ -42,7 +42,7 @@ public class PushStub {
     }
 
     static class Conv {
-        String id, type, name = "", nameBy = "", creator = "";
+        String id, type, name = "", nameBy = "", creator = "", event = "";
         long created = System.currentTimeMillis();
         boolean onlyCreatorCanAdd;
         List<String> members = new ArrayList<String>();
@@ -114,8 +114,18 @@ public class PushStub {
         t.start();
     }
 
+    /** Control /push/offline: while true, connections are dropped unanswered, as when the network is gone. */
+    static volatile boolean offline;
+
+    /** Control /push/clock: how far (ms) the server's clock is ahead of this machine's. */
+    static long clockSkew;
+
     static void serve(Socket s) {
         try {
+            if (offline) {
+                s.setSoLinger(true, 0);
+                return;
+            }
             s.setSoTimeout(15000);
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -130,6 +140,8 @@ public class PushStub {
                     upload(cmd, in, out);
                 } else if (cmd.startsWith("user setpic ")) {
                     setPicture(cmd, in, out);
+                } else if (cmd.startsWith("user getpic ")) {
+                    getPicture(cmd, out);
                 } else if (verb.equals("getmessages") || verb.equals("getPrevMessages") || verb.equals("getmessagefile")) {
                     List<String[]> names = new ArrayList<String[]>();
                     List<byte[]> data = new ArrayList<byte[]>();
@@ -192,7 +204,7 @@ public class PushStub {
         String[] a = args(cmd, 3);
         switch (a[0]) {
             case "getEpochTimeUTC":
-                return String.valueOf(System.currentTimeMillis());
+                return String.valueOf(System.currentTimeMillis() + clockSkew);
             case "iscallpushwaiting": {
                 Device d = devices.get(a[1]);
                 return String.valueOf(SipStub.isCallWaiting(d == null || d.acct == null ? null : d.acct.sipUser()));
@@ -304,6 +316,7 @@ public class PushStub {
             c.type = p[0];
             c.name = p[1];
             c.nameBy = c.creator = me;
+            c.event = "create";
             c.members.add(me);
             convs.put(c.id, c);
             return c.id;
@@ -318,16 +331,20 @@ public class PushStub {
                     String nn = norm(n, u);
                     if (nn != null && !c.members.contains(nn)) c.members.add(nn);
                 }
+                c.event = "addParticipant " + p[1];
                 return c.id + "|" + c.name;
             case "removeParticipant":
                 c.members.remove(norm(p[1], u));
+                c.event = "removeParticipant " + p[1];
                 return "OK";
             case "leave":
                 c.members.remove(me);
+                c.event = "removeParticipant " + me;
                 return "OK";
             case "setname":
                 c.name = p[1];
                 c.nameBy = me;
+                c.event = "setName " + c.name;
                 return c.id + "|" + c.name;
             case "getchannelprops":
                 Msg last = c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1);
@@ -362,7 +379,7 @@ public class PushStub {
             String line = c.id + "|" + (direct ? nameOf(number) : c.name) + "|" + number + "|" + c.type + "|"
                     + (c.starred.contains(me) ? "STAR" : "NOSTAR") + "|" + (c.muted.contains(me) ? "MUTED" : "UNMUTED") + "|"
                     + c.unread.getOrDefault(me, 0) + "|" + ts + "|" + ic.get(2) + "|" + ic.get(1) + "|" + ic.get(0) + "|"
-                    + (last == null ? "|" : nameOf(last.from) + "|" + last.from) + "|" + (last == null ? "CONVERSATION_INFO|" : dataType(last) + "|" + desc(last));
+                    + (last == null ? "|" : nameOf(last.from) + "|" + last.from) + "|" + (last == null ? "CONVERSATION_INFO|" + c.event : dataType(last) + "|" + desc(last));
             rows.add(new Object[] { ts, line });
         }
         if (rows.isEmpty()) return "empty";
@@ -456,6 +473,24 @@ public class PushStub {
         return p == null ? "none" : p[0] + " " + ((byte[]) p[1]).length;
     }
 
+    /** "user getpic D V <number>": "<number>.<ext>|<size>", an empty line and the bytes; just the empty lines when there is none. */
+    static void getPicture(String cmd, OutputStream out) throws IOException {
+        String[] a = args(cmd, 4);
+        Object[] p;
+        synchronized (StubMain.LOCK) {
+            String n = StubMain.byVmid(a[3]) == null ? null : norm(a[4], StubMain.byVmid(a[3]));
+            p = n == null ? null : pictures.get(n);
+            if (p != null) a[4] = n;
+        }
+        if (p == null) {
+            out.write("\n\n".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] data = (byte[]) p[1];
+        out.write((a[4] + "." + p[0] + "|" + data.length + "\n\n").getBytes(StandardCharsets.UTF_8));
+        out.write(data);
+    }
+
     static void download(String cmd, List<String[]> names, List<byte[]> data) {
         String[] a = args(cmd, 6);
         StubMain.Account u = StubMain.byVmid(a[2]);
@@ -499,6 +534,16 @@ public class PushStub {
         StringBuilder sb = new StringBuilder("account=" + (d.acct == null ? "" : d.acct.login) + "\ncloudId=" + d.cloudId
                 + "\nnotificationMode=" + d.notificationMode + "\nincomingCalls=" + d.incomingCalls + "\nsmsDid=" + d.smsDid);
         for (String st : d.stats) sb.append("\nstats=").append(st);
+        return sb.toString();
+    }
+
+    /** Control: one conversation as the server holds it: its lists of members, then "from: text|files" per message. */
+    static String convState(String id) {
+        Conv c = convs.get(id);
+        if (c == null) return null;
+        StringBuilder sb = new StringBuilder("name=" + c.name + "\ntype=" + c.type + "\nmembers=" + c.members + "\nmuted=" + c.muted
+                + "\nhidden=" + c.hidden + "\nstarred=" + c.starred);
+        for (Msg m : c.msgs) sb.append('\n').append(m.from).append(": ").append(text(m, ".txt")).append(" ").append(m.files.keySet());
         return sb.toString();
     }
 
