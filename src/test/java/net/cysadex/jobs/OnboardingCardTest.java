@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +30,12 @@ public class OnboardingCardTest {
         assertTrue(card >= 0);
         list.getChildAt(card).performClick();
         AppRun.idle();
-        assertTrue(AppRun.control("/push/device?id=a1b2c3d4e5f60718_T").contains("popup Triple-tTeam"));
+        // The stats command goes out on the app's command task, off the UI thread.
+        assertTrue(AppRun.waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppRun.control("/push/device?id=a1b2c3d4e5f60718_T").contains("popup Triple-tTeam");
+            }
+        }));
         ((NGMainTabActivity) main).refreshApp();
         AppRun.idle();
         assertTrue(onboardingCard(list) < 0);
