@@ -1,0 +1,32 @@
+package net.cysadex.jobs;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import net.cysadex.android.softphone.ContactsActivity;
+import net.cysadex.start.AppRun;
+
+/** C1 after a company (Centrex) login: the contacts tab shows the company directory from the REST server. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanyDirectoryTest {
+
+    @Test
+    public void contactsTabShowsTheCompanyDirectory() {
+        AppRun.control("/reset");
+        AppRun run = new AppRun();
+        Activity main = MainSteps.home(run, AppRun.CENTREX, AppRun.CENTREX_PASSWORD);
+        ((ViewPager) run.view("viewpager")).setCurrentItem(2, false);
+        AppRun.idle();
+        ListView list = (ListView) MainSteps.find(MainSteps.page(main, ContactsActivity.class).getView(), "contact_list");
+        assertNotNull(MainSteps.waitForRow(list, "Carole"));
+        assertNotNull(MainSteps.row(list, "Denis"));
+    }
+}
