@@ -222,7 +222,8 @@ public class RestStub {
     static String directoryJson(StubMain.Account a) {
         List<String> items = new ArrayList<String>();
         for (String[] u : StubMain.directory) {
-            String opns = u[0].equals(a.ext) ? opnsArray(a) : "[]";
+            // the account's own OPNs; another user's cell phone (a fourth field) as its one OPN
+            String opns = u[0].equals(a.ext) ? opnsArray(a) : u.length > 3 ? "[{\"pk\":\"0\",\"label\":\"cellLabelId\",\"pn\":" + js(u[3]) + "}]" : "[]";
             items.add(js("x" + u[0]) + ":{\"ext\":" + js(u[0]) + ",\"givenName\":" + js(u[1]) + ",\"familyName\":" + js(u[2]) + ",\"opns\":" + opns + "}");
         }
         return "{" + String.join(",", items) + "}";

@@ -51,8 +51,8 @@ public class StubMain {
     static List<Account> accounts;
     /** App users known to the push server, by chat number: the two accounts and two peers. */
     static Map<String, String> appUsers;
-    /** Company directory: ext, given name, family name. */
-    static String[][] directory = { { "204", "Paul", "Gagnon" }, { "205", "Carole", "Roy" }, { "206", "Denis", "Cote" } };
+    /** Company directory: ext, given name, family name, and for some a cell phone. */
+    static String[][] directory = { { "204", "Paul", "Gagnon" }, { "205", "Carole", "Roy", "5145550205" }, { "206", "Denis", "Cote" } };
 
     static void resetFixture() {
         accounts = new ArrayList<Account>();
