@@ -538,6 +538,18 @@ public class PushStub {
         return sb.toString();
     }
 
+    /** Control: the sender deletes a message: its .vm stays, marked deleted, its other files go. */
+    static String unsend(String box, String base) {
+        Conv c = convs.get(box);
+        Msg m = null;
+        for (Msg x : c == null ? new ArrayList<Msg>() : c.msgs) if (x.base.equals(base)) m = x;
+        if (m == null) return null;
+        String vm = text(m, ".vm") + "isDeleted=true\ndeletedTime=" + System.currentTimeMillis() + "\n";
+        m.files.clear();
+        m.files.put(base + ".vm", vm.getBytes(StandardCharsets.UTF_8));
+        return "OK";
+    }
+
     /** Control: a peer sends a text, to a conversation (box) or directly to a number (to). Returns "convId base". */
     static String injectMessage(String box, String from, String to, String text) {
         String f = from == null ? null : norm(from, null);

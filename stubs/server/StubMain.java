@@ -162,6 +162,7 @@ public class StubMain {
                         PushStub.pictures.put(PushStub.norm(q.get("number"), null), new Object[] { q.get("ext"), ex.getRequestBody().readAllBytes() });
                         out = "OK";
                     }
+                    else if (path.equals("/push/unsend")) out = PushStub.unsend(q.get("box"), q.get("base"));
                     else if (path.equals("/push/offline")) out = String.valueOf(PushStub.offline = Boolean.parseBoolean(q.get("on")));
                     else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""));
                     else if (path.equals("/reset")) {
