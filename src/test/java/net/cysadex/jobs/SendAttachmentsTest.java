@@ -1,0 +1,48 @@
+package net.cysadex.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import net.cysadex.start.AppRun;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** F3: an image and a document picked from the phone go to the conversation (a voice note needs a real microphone). */
+@RunWith(RobolectricTestRunner.class)
+public class SendAttachmentsTest {
+
+    @Test
+    public void sendImageAndFile() throws Exception {
+        AppRun run = new AppRun();
+        Activity chat = ChatSteps.openBob(run);
+        File pictures = AppRun.app().getExternalFilesDir("Pictures");
+        File photo = new File(pictures, "beach.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File doc = new File(pictures, "agenda.txt");
+        FileUtils.writeStringToFile(doc, "1. Budget\n2. Lunch\n", "UTF-8");
+
+        for (File picked : new File[] { photo, doc }) {
+            run.tap("buttonAttach");
+            Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+            Intent data = new Intent().setData(FileProvider.getUriForFile(chat, "net.cysadex.triplet.fileprovider", picked));
+            shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, data);
+        }
+        // Two messages with an attachment, one of them with a preview: the image.
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.control("/push/conv?id=c1001").split("\\.file0\\]", -1).length == 3));
+        assertTrue(AppRun.control("/push/conv?id=c1001").contains(".file0_preview"));
+    }
+}
