@@ -42,7 +42,7 @@ public class SendAttachmentsTest {
             shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, data);
         }
         // Two messages with an attachment, one of them with a preview: the image.
-        assertTrue(AppRun.waitFor(15000, () -> AppRun.control("/push/conv?id=c1001").split("\\.file0\\]", -1).length == 3));
+        assertTrue(AppRun.waitFor(15000, () -> AppRun.control("/push/conv?id=c1001").split("\\.file0[,\\]]", -1).length == 3));
         assertTrue(AppRun.control("/push/conv?id=c1001").contains(".file0_preview"));
     }
 }
