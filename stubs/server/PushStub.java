@@ -550,13 +550,15 @@ public class PushStub {
         return "OK";
     }
 
-    /** Control: a peer sends a text, to a conversation (box) or directly to a number (to). Returns "convId base". */
-    static String injectMessage(String box, String from, String to, String text) {
+    /** Control: a peer sends a text, or a file (name and bytes), to a conversation (box) or directly to a number (to). Returns "convId base". */
+    static String injectMessage(String box, String from, String to, String text, String file, byte[] data) {
         String f = from == null ? null : norm(from, null);
         String t = to == null ? null : norm(to, null);
         Conv c = box != null ? convs.get(box) : f != null && t != null ? direct(t, f) : null;
         if (c == null || f == null || !c.members.contains(f)) return null;
-        Msg m = peerMsg(System.currentTimeMillis() / 1000, f, box != null ? box : t, "type=text\n", text);
+        Msg m = peerMsg(System.currentTimeMillis() / 1000, f, box != null ? box : t,
+                file == null ? "type=text\n" : "type=file\nfile0=" + file + "\nfilesize0=" + data.length + "\n", file == null ? text : null);
+        if (file != null) m.files.put(m.base + ".file0", data);
         store(c, m);
         return c.id + " " + m.base;
     }

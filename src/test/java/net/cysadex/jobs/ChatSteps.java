@@ -26,7 +26,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -164,13 +169,18 @@ class ChatSteps {
 
     /** Taps the row of a list that shows that text, and opens the screen the app starts. */
     static Activity tapRow(AppRun run, Activity screen, String text) {
+        rowOf(screen, text).performClick();
+        AppRun.idle();
+        return run.next(5000);
+    }
+
+    /** The row of a list that shows that text. */
+    static View rowOf(Activity screen, String text) {
         View row = find(screen.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof AbsListView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
-        AppRun.idle();
-        return run.next(5000);
+        return row;
     }
 
     /** The shown view with that text, or null. */
@@ -219,6 +229,18 @@ class ChatSteps {
         report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         AppRun.idle();
+    }
+
+    /** Posts bytes to the stand-ins' control interface (stubs/), e.g. a peer's file. */
+    static String controlPost(String path, byte[] body) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://" + InetAddress.getByName("api.example").getHostAddress() + ":8089" + path).openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = post.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8").trim();
+        }
     }
 
     /** The network comes back: the system's connectivity broadcast, with Wi-Fi connected. */

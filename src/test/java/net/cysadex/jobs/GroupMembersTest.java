@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.widget.ListView;
 
 import net.cysadex.android.softphone.chat.ChatGroupDialogActivity;
 import net.cysadex.start.AppRun;
@@ -30,11 +28,7 @@ public class GroupMembersTest {
         Activity infos = run.next(5000);
         assertTrue(ChatSteps.waitText(infos, "Denis", 10000));
 
-        View row = ChatSteps.find(infos.getWindow().getDecorView(), "Denis");
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(infos.getResources().getIdentifier("image_more", "id", infos.getPackageName())).performClick();
+        ChatSteps.rowOf(infos, "Denis").findViewById(infos.getResources().getIdentifier("image_more", "id", infos.getPackageName())).performClick();
         AppRun.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         AppRun.idle();

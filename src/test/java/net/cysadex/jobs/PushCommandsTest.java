@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -39,13 +35,7 @@ public class PushCommandsTest {
         BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        HttpURLConnection post = (HttpURLConnection) new URL("http://" + InetAddress.getByName("api.example").getHostAddress()
-                + ":8089/push/setpic?number=" + ChatSteps.BOB + "&ext=png").openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(png.toByteArray());
-        }
-        post.getResponseCode();
+        ChatSteps.controlPost("/push/setpic?number=" + ChatSteps.BOB + "&ext=png", png.toByteArray());
         ChatSteps.push("user pic " + ChatSteps.BOB);
         File picture = new File(AppRun.app().getFilesDir(), "users/" + ChatSteps.BOB + ".png");
         assertTrue(AppRun.waitFor(10000, () -> picture.length() == png.size()));

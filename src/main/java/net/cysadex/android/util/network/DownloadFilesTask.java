@@ -111,7 +111,7 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, DownloadFilesT
                 PushAppHelper.getInstance().setDevEnv(userName);
             }
 
-            String CERT_PASSPHRASE = "KEYSTORE_PASSWORD";
+            String CERT_PASSPHRASE = "<KEYSTORE_PASSWORD>";
 
             KeyStore clientKeyStore;
             InputStream inputStream = null;
