@@ -78,19 +78,36 @@ public class PushStub {
         favs("15145550101").add(new String[] { "15145550102", "Bob Tremblay", "0" });
     }
 
-    static void start(SSLContext tls) throws IOException {
-        final SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(5569, 50, InetAddress.getByName(StubMain.HOST));
-        final ExecutorService pool = Executors.newCachedThreadPool();
+    static SSLContext tls;
+    static SSLServerSocket server;
+    static final ExecutorService pool = Executors.newCachedThreadPool();
+
+    /** Listens on 5569 until the control interface takes the server offline (the socket is closed). */
+    static void listen() throws IOException {
+        final SSLServerSocket srv = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(5569, 50, InetAddress.getByName(StubMain.HOST));
+        server = srv;
         thread(() -> {
-            while (true) {
+            while (!srv.isClosed()) {
                 try {
-                    final Socket s = server.accept();
+                    final Socket s = srv.accept();
                     pool.execute(() -> serve(s));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    if (!srv.isClosed()) e.printStackTrace();
                 }
             }
         });
+    }
+
+    /** Control /push/offline: while offline, connections are refused, as when the network is gone. */
+    static String setOffline(boolean on) throws IOException {
+        if (on && !server.isClosed()) server.close();
+        else if (!on && server.isClosed()) listen();
+        return String.valueOf(on);
+    }
+
+    static void start(SSLContext context) throws IOException {
+        tls = context;
+        listen();
         for (int port = 19980; port <= 20000; port++) {
             final DatagramSocket udp = new DatagramSocket(new InetSocketAddress(StubMain.HOST, port));
             thread(() -> {
@@ -114,18 +131,11 @@ public class PushStub {
         t.start();
     }
 
-    /** Control /push/offline: while true, connections are dropped unanswered, as when the network is gone. */
-    static volatile boolean offline;
-
     /** Control /push/clock: how far (ms) the server's clock is ahead of this machine's. */
     static long clockSkew;
 
     static void serve(Socket s) {
         try {
-            if (offline) {
-                s.setSoLinger(true, 0);
-                return;
-            }
             s.setSoTimeout(15000);
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();

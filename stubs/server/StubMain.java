@@ -163,13 +163,13 @@ public class StubMain {
                         out = "OK";
                     }
                     else if (path.equals("/push/unsend")) out = PushStub.unsend(q.get("box"), q.get("base"));
-                    else if (path.equals("/push/offline")) out = String.valueOf(PushStub.offline = Boolean.parseBoolean(q.get("on")));
+                    else if (path.equals("/push/offline")) out = PushStub.setOffline(Boolean.parseBoolean(q.get("on")));
                     else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""), q.get("file"), ex.getRequestBody().readAllBytes());
                     else if (path.equals("/reset")) {
                         resetFixture();
                         RestStub.reset();
                         PushStub.reset();
-                        PushStub.offline = false;
+                        PushStub.setOffline(false);
                         PushStub.clockSkew = 0;
                         SipStub.reset();
                         out = "ok";
