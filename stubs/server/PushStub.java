@@ -78,19 +78,36 @@ public class PushStub {
         favs("15145550101").add(new String[] { "15145550102", "Bob Tremblay", "0" });
     }
 
-    static void start(SSLContext tls) throws IOException {
-        final SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(5569, 50, InetAddress.getByName(StubMain.HOST));
-        final ExecutorService pool = Executors.newCachedThreadPool();
+    static SSLContext tls;
+    static SSLServerSocket server;
+    static final ExecutorService pool = Executors.newCachedThreadPool();
+
+    /** Listens on 5569 until the control interface takes the server offline (the socket is closed). */
+    static void listen() throws IOException {
+        final SSLServerSocket srv = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(5569, 50, InetAddress.getByName(StubMain.HOST));
+        server = srv;
         thread(() -> {
-            while (true) {
+            while (!srv.isClosed()) {
                 try {
-                    final Socket s = server.accept();
+                    final Socket s = srv.accept();
                     pool.execute(() -> serve(s));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    if (!srv.isClosed()) e.printStackTrace();
                 }
             }
         });
+    }
+
+    /** Control /push/offline: while offline, connections are refused, as when the network is gone. */
+    static String setOffline(boolean on) throws IOException {
+        if (on && !server.isClosed()) server.close();
+        else if (!on && server.isClosed()) listen();
+        return String.valueOf(on);
+    }
+
+    static void start(SSLContext context) throws IOException {
+        tls = context;
+        listen();
         for (int port = 19980; port <= 20000; port++) {
             final DatagramSocket udp = new DatagramSocket(new InetSocketAddress(StubMain.HOST, port));
             thread(() -> {
@@ -114,18 +131,11 @@ public class PushStub {
         t.start();
     }
 
-    /** Control /push/offline: while true, connections are dropped unanswered, as when the network is gone. */
-    static volatile boolean offline;
-
     /** Control /push/clock: how far (ms) the server's clock is ahead of this machine's. */
     static long clockSkew;
 
     static void serve(Socket s) {
         try {
-            if (offline) {
-                s.setSoLinger(true, 0);
-                return;
-            }
             s.setSoTimeout(15000);
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -547,13 +557,27 @@ public class PushStub {
         return sb.toString();
     }
 
-    /** Control: a peer sends a text, to a conversation (box) or directly to a number (to). Returns "convId base". */
-    static String injectMessage(String box, String from, String to, String text) {
+    /** Control: the sender deletes a message: its .vm stays, marked deleted, its other files go. */
+    static String unsend(String box, String base) {
+        Conv c = convs.get(box);
+        Msg m = null;
+        for (Msg x : c == null ? new ArrayList<Msg>() : c.msgs) if (x.base.equals(base)) m = x;
+        if (m == null) return null;
+        String vm = text(m, ".vm") + "isDeleted=true\ndeletedTime=" + System.currentTimeMillis() + "\n";
+        m.files.clear();
+        m.files.put(base + ".vm", vm.getBytes(StandardCharsets.UTF_8));
+        return "OK";
+    }
+
+    /** Control: a peer sends a text, or a file (name and bytes), to a conversation (box) or directly to a number (to). Returns "convId base". */
+    static String injectMessage(String box, String from, String to, String text, String file, byte[] data) {
         String f = from == null ? null : norm(from, null);
         String t = to == null ? null : norm(to, null);
         Conv c = box != null ? convs.get(box) : f != null && t != null ? direct(t, f) : null;
         if (c == null || f == null || !c.members.contains(f)) return null;
-        Msg m = peerMsg(System.currentTimeMillis() / 1000, f, box != null ? box : t, "type=text\n", text);
+        Msg m = peerMsg(System.currentTimeMillis() / 1000, f, box != null ? box : t,
+                file == null ? "type=text\n" : "type=file\nfile0=" + file + "\nfilesize0=" + data.length + "\n", file == null ? text : null);
+        if (file != null) m.files.put(m.base + ".file0", data);
         store(c, m);
         return c.id + " " + m.base;
     }

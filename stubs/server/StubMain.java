@@ -171,8 +171,9 @@ public class StubMain {
                         PushStub.pictures.put(PushStub.norm(q.get("number"), null), new Object[] { q.get("ext"), ex.getRequestBody().readAllBytes() });
                         out = "OK";
                     }
-                    else if (path.equals("/push/offline")) out = String.valueOf(PushStub.offline = Boolean.parseBoolean(q.get("on")));
-                    else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""));
+                    else if (path.equals("/push/unsend")) out = PushStub.unsend(q.get("box"), q.get("base"));
+                    else if (path.equals("/push/offline")) out = PushStub.setOffline(Boolean.parseBoolean(q.get("on")));
+                    else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""), q.get("file"), ex.getRequestBody().readAllBytes());
                     else if (path.equals("/password")) {
                         // the account's web password changes (an expired login), until /reset
                         Account a = byLogin(q.get("login"));
@@ -186,7 +187,7 @@ public class StubMain {
                         resetFixture();
                         RestStub.reset();
                         PushStub.reset();
-                        PushStub.offline = false;
+                        PushStub.setOffline(false);
                         PushStub.clockSkew = 0;
                         SipStub.reset();
                         PushStub.pingDropPercent = 0;
