@@ -87,7 +87,6 @@ public class SipStub {
     static List<String> seen = new ArrayList<String>();
     static int rtpPackets;
     static StringBuilder dtmf = new StringBuilder();
-    static long lastDtmfTs = -1;
 
     static void reset() {
         bindings = new HashMap<String, Binding>();
@@ -129,13 +128,9 @@ public class SipStub {
                         synchronized (StubMain.LOCK) { rtpPackets++; }
                         rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
                     }
-                    // telephone-event (101): note a digit once per event, at its end packet
-                    if (p.getLength() >= 16 && (buf[1] & 0x7F) == 101 && (buf[13] & 0x80) != 0) {
-                        long ts = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
-                        synchronized (StubMain.LOCK) {
-                            if (ts != lastDtmfTs) dtmf.append("0123456789*#".charAt(Math.min(buf[12] & 0xFF, 11)));
-                            lastDtmfTs = ts;
-                        }
+                    // telephone-event (101): note a digit once per event, at its first packet (marker bit)
+                    if (p.getLength() >= 16 && (buf[1] & 0xFF) == (0x80 | 101)) {
+                        synchronized (StubMain.LOCK) { dtmf.append("0123456789*#".charAt(Math.min(buf[12] & 0xFF, 11))); }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -70,7 +70,7 @@ public class CallRun extends AppRun {
                 return next[0] != null;
             }
         });
-        if (next[0] != null && next[0].getComponent().getClassName().endsWith("LoginActivity")) {
+        if (next[0] != null && next[0].getComponent() != null && next[0].getComponent().getClassName().endsWith("LoginActivity")) {
             run.open(next[0]);
             run.type("login_usertxt", RESIDENTIAL);
             run.type("login_passtxt", RESIDENTIAL_PASSWORD);
@@ -187,7 +187,8 @@ public class CallRun extends AppRun {
         waitFor(5000, new Callable<Boolean>() {
             public Boolean call() {
                 started[0] = shadowOf(app()).getNextStartedActivity();
-                while (started[0] != null && !IncallActivity.class.getName().equals(started[0].getComponent().getClassName())) {
+                while (started[0] != null && (started[0].getComponent() == null
+                        || !IncallActivity.class.getName().equals(started[0].getComponent().getClassName()))) {
                     started[0] = shadowOf(app()).getNextStartedActivity();
                 }
                 return started[0] != null;

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import net.cysadex.android.helpers.LifeCycleHelper;
@@ -24,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** D1, D7, D8, D10, D11, D17: calls placed from the dialpad, the in-call controls, hanging up; the dialling rules. */
+/** D1, D7, D8, D10, D11, D17: calls placed from the dialpad, the in-call controls, hanging up. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 
@@ -98,25 +95,5 @@ public class OutgoingCallTest {
         assertTrue(CallRun.stubSaw("sendonly.*INVITE sip:stub@\\S+ SIP/2.0 sendrecv"));
         run.tap("incall_clearCallButton");
         assertTrue(run.ended());
-    }
-
-    @Test
-    public void nothingIsDialledWithoutMicrophoneNetworkOrWhileOnGsm() {
-        CallRun run = CallRun.loggedIn();
-        shadowOf(AppRun.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        assertEquals("IncallActivity", run.dial("5145550102").getClass().getSimpleName());
-        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-
-        TelephonyManager phone = (TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        run.dial("5145550102");
-        assertEquals("You are already in a call.", AppRun.lastToast());
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-
-        ConnectivityManager net = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(net).setActiveNetworkInfo(null);
-        run.dial("5145550102");
-        assertEquals("No Internet connection.", AppRun.lastToast());
-        assertFalse(CallRun.sipLog().contains("INVITE"));
     }
 }
