@@ -167,6 +167,26 @@ public class CallRun extends AppRun {
         return shadowOf(manager).getNotification(id);
     }
 
+    /** The user leaves the app: the host has stopped the screens under the current one before, then stops it. */
+    public void background() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed() && screen.get() != current) {
+                screen.pause().stop();
+            }
+        }
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == current) {
+                screen.pause().stop();
+            }
+        }
+        idle();
+    }
+
     /** Types the number on the dialpad and taps call; returns the in-call screen. */
     public Activity dial(String number) {
         open(new Intent(app(), PhoneActivity.class));

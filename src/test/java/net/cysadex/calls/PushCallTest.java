@@ -1,0 +1,51 @@
+package net.cysadex.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.concurrent.Callable;
+
+import net.cysadex.android.helpers.SIPHelper;
+import net.cysadex.android.services.FCMIDListenerService;
+import net.cysadex.start.AppRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** D3 through the push: the app in the background is unregistered; the push wakes it, it registers and the call rings. */
+@RunWith(RobolectricTestRunner.class)
+public class PushCallTest {
+
+    @Test
+    public void incomingPushRegistersTheAppAndTheCallRings() throws Exception {
+        CallRun run = CallRun.loggedIn();
+        run.background();
+        assertTrue(CallRun.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !SIPHelper.getInstance().isRegistered();
+            }
+        }));
+        assertEquals("queued", AppRun.control("/sip/call?to=5145550101&from=15145550102&name=Bob%20Tremblay"));
+        final FCMIDListenerService fcm = Robolectric.buildService(FCMIDListenerService.class).create().get();
+        Bundle push = new Bundle();
+        push.putString("message", "Incoming call from 15145550102");
+        final RemoteMessage message = new RemoteMessage(push);
+        Thread delivery = new Thread(new Runnable() {       // FCM delivers on a thread of its own
+            public void run() {
+                fcm.onMessageReceived(message);
+            }
+        });
+        delivery.start();
+        assertEquals("IncallActivity", run.nextIncall().getClass().getSimpleName());
+        assertTrue(SIPHelper.getInstance().isStateIncoming());
+        AppRun.control("/sip/bye");
+        assertTrue(run.ended());
+        delivery.join();
+    }
+}
