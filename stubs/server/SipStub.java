@@ -86,6 +86,8 @@ public class SipStub {
     /** What the app sent, for tests: one line per SIP request, the PCMU packet count and the RFC 2833 digits. */
     static List<String> seen = new ArrayList<String>();
     static int rtpPackets;
+    /** Control: whether the far end sends voice back (off: a call whose audio dies). */
+    static boolean echo = true;
     static StringBuilder dtmf = new StringBuilder();
 
     static void reset() {
@@ -96,6 +98,7 @@ public class SipStub {
         seen.clear();
         rtpPackets = 0;
         dtmf.setLength(0);
+        echo = true;
     }
 
     static void start() throws Exception {
@@ -126,7 +129,7 @@ public class SipStub {
                     // Echo RTP version 2 packets with payload type 0 (PCMU) to their sender.
                     if (p.getLength() > 12 && (buf[0] & 0xC0) == 0x80 && (buf[1] & 0x7F) == 0) {
                         synchronized (StubMain.LOCK) { rtpPackets++; }
-                        rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
+                        if (echo) rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
                     }
                     // telephone-event (101): note a digit once per event, at its first packet (marker bit)
                     if (p.getLength() >= 16 && (buf[1] & 0xFF) == (0x80 | 101)) {
