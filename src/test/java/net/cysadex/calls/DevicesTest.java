@@ -2,10 +2,14 @@ package net.cysadex.calls;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
@@ -15,8 +19,10 @@ import net.cysadex.start.AppRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
-/** M5 living beside GSM calls, D9 the speaker, M4 the Bluetooth headset, as the host delivers their events. */
+/** M5 living beside GSM calls, D9 the speaker, M4 the Bluetooth headset, D14 the proximity sensor, as the host delivers their events. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -67,6 +73,28 @@ public class DevicesTest {
         AppRun.app().sendBroadcast(drop);
         AppRun.idle();
         assertTrue(CallRun.stubSaw("BYE "));
+        assertTrue(run.ended());
+    }
+
+    @Test
+    public void phoneAtTheEarLocksTheScreen() {
+        CallRun run = CallRun.loggedIn();
+        SensorManager sensors = (SensorManager) AppRun.app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        run.dial("5145550102");
+        assertTrue(run.connected());
+        for (float distance : new float[] { 5f, 0f }) {          // the first reading is ignored
+            SensorEvent event = SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { distance }).build();
+            shadowOf(sensors).sendSensorEventToListeners(event);
+        }
+        AppRun.idle();
+        assertTrue(run.view("lockerOverlay").isShown());
+        SensorEvent away = SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 5f }).build();
+        shadowOf(sensors).sendSensorEventToListeners(away);
+        assertFalse(run.view("lockerOverlay").isShown());
+        run.tap("incall_clearCallButton");
         assertTrue(run.ended());
     }
 }
