@@ -1,7 +1,6 @@
 package net.cysadex.calls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** D1, D7, D8, D10, D11, D17: calls placed from the dialpad, the in-call controls, hanging up. */
+/** D1, D7, D17: calls placed from the dialpad (its keys, pause, redial, voicemail), hanging up, the call statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 
@@ -70,29 +69,6 @@ public class OutgoingCallTest {
         run.nextIncall();
         assertTrue(CallRun.stubSaw("INVITE sip:\\*98@"));
         assertTrue(run.connected());
-        run.tap("incall_clearCallButton");
-        assertTrue(run.ended());
-    }
-
-    @Test
-    public void muteHoldAndKeypadInCall() {
-        CallRun run = CallRun.loggedIn();
-        run.dial("5145550102");
-        assertTrue(run.connected());
-        AudioManager audio = (AudioManager) LifeCycleHelper.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
-        run.tap("layoutMute");
-        assertTrue(audio.isMicrophoneMute());
-        run.tap("layoutMute");
-        assertFalse(audio.isMicrophoneMute());
-        run.tap("incall_dialpadButton");
-        run.tap("dialbtn7");
-        assertTrue(CallRun.sentDtmf("7"));
-        run.tap("dialbtnpound");
-        assertTrue(CallRun.sentDtmf("7#"));
-        run.tap("incall_holdLayout");
-        assertTrue(CallRun.stubSaw("sendonly"));
-        run.tap("incall_holdLayout");
-        assertTrue(CallRun.stubSaw("sendonly.*INVITE sip:stub@\\S+ SIP/2.0 sendrecv"));
         run.tap("incall_clearCallButton");
         assertTrue(run.ended());
     }
