@@ -48,6 +48,10 @@ public class CallRun extends AppRun {
      * is still logged in from the class's previous test, if any).
      */
     public static CallRun loggedIn() {
+        return loggedIn(RESIDENTIAL, RESIDENTIAL_PASSWORD);
+    }
+
+    public static CallRun loggedIn(String user, String password) {
         if (logMark == -1) {
             control("/reset");
         } else {
@@ -72,8 +76,8 @@ public class CallRun extends AppRun {
         });
         if (next[0] != null && next[0].getComponent() != null && next[0].getComponent().getClassName().endsWith("LoginActivity")) {
             run.open(next[0]);
-            run.type("login_usertxt", RESIDENTIAL);
-            run.type("login_passtxt", RESIDENTIAL_PASSWORD);
+            run.type("login_usertxt", user);
+            run.type("login_passtxt", password);
             run.tap("login_loginbtn");
             run.answerPermissions(true);
         }
