@@ -89,6 +89,8 @@ public class SipStub {
     /** Control: whether the far end sends voice back (off: a call whose audio dies). */
     static boolean echo = true;
     static StringBuilder dtmf = new StringBuilder();
+    static long lastDtmfAt;
+    static byte lastDtmfEvent = -1;
 
     static void reset() {
         bindings = new HashMap<String, Binding>();
@@ -131,9 +133,14 @@ public class SipStub {
                         synchronized (StubMain.LOCK) { rtpPackets++; }
                         if (echo) rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
                     }
-                    // telephone-event (101): note a digit once per event, at its first packet (marker bit)
-                    if (p.getLength() >= 16 && (buf[1] & 0xFF) == (0x80 | 101)) {
-                        synchronized (StubMain.LOCK) { dtmf.append("0123456789*#".charAt(Math.min(buf[12] & 0xFF, 11))); }
+                    // telephone-event (101): one digit per event, i.e. per burst of its packets (some may be lost)
+                    if (p.getLength() >= 16 && (buf[1] & 0x7F) == 101) {
+                        synchronized (StubMain.LOCK) {
+                            long now = System.currentTimeMillis();
+                            if (now - lastDtmfAt > 200 || buf[12] != lastDtmfEvent) dtmf.append("0123456789*#".charAt(Math.min(buf[12] & 0xFF, 11)));
+                            lastDtmfAt = now;
+                            lastDtmfEvent = buf[12];
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
