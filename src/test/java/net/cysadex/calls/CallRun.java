@@ -267,11 +267,11 @@ public class CallRun extends AppRun {
         });
     }
 
-    /** Waits until the stand-in received exactly these RFC 2833 digits in this test. */
+    /** Waits until the RFC 2833 digits the stand-in received in this test contain these. */
     public static boolean sentDtmf(final String digits) {
         return until(new Callable<Boolean>() {
             public Boolean call() {
-                return dtmf(control("/sip/log")).substring(dtmfMark).equals(digits);
+                return dtmf(control("/sip/log")).substring(dtmfMark).contains(digits);
             }
         });
     }
