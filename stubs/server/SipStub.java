@@ -86,8 +86,11 @@ public class SipStub {
     /** What the app sent, for tests: one line per SIP request, the PCMU packet count and the RFC 2833 digits. */
     static List<String> seen = new ArrayList<String>();
     static int rtpPackets;
+    /** Control: whether the far end sends voice back (off: a call whose audio dies). */
+    static boolean echo = true;
     static StringBuilder dtmf = new StringBuilder();
-    static long lastDtmfTs = -1;
+    static long lastDtmfAt;
+    static byte lastDtmfEvent = -1;
 
     static void reset() {
         bindings = new HashMap<String, Binding>();
@@ -97,6 +100,7 @@ public class SipStub {
         seen.clear();
         rtpPackets = 0;
         dtmf.setLength(0);
+        echo = true;
     }
 
     static void start() throws Exception {
@@ -127,14 +131,15 @@ public class SipStub {
                     // Echo RTP version 2 packets with payload type 0 (PCMU) to their sender.
                     if (p.getLength() > 12 && (buf[0] & 0xC0) == 0x80 && (buf[1] & 0x7F) == 0) {
                         synchronized (StubMain.LOCK) { rtpPackets++; }
-                        rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
+                        if (echo) rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
                     }
-                    // telephone-event (101): note a digit once per event, at its end packet
-                    if (p.getLength() >= 16 && (buf[1] & 0x7F) == 101 && (buf[13] & 0x80) != 0) {
-                        long ts = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
+                    // telephone-event (101): one digit per event, i.e. per burst of its packets (some may be lost)
+                    if (p.getLength() >= 16 && (buf[1] & 0x7F) == 101) {
                         synchronized (StubMain.LOCK) {
-                            if (ts != lastDtmfTs) dtmf.append("0123456789*#".charAt(Math.min(buf[12] & 0xFF, 11)));
-                            lastDtmfTs = ts;
+                            long now = System.currentTimeMillis();
+                            if (now - lastDtmfAt > 200 || buf[12] != lastDtmfEvent) dtmf.append("0123456789*#".charAt(Math.min(buf[12] & 0xFF, 11)));
+                            lastDtmfAt = now;
+                            lastDtmfEvent = buf[12];
                         }
                     }
                 } catch (Exception e) {

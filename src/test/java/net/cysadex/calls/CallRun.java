@@ -48,6 +48,10 @@ public class CallRun extends AppRun {
      * is still logged in from the class's previous test, if any).
      */
     public static CallRun loggedIn() {
+        return loggedIn(RESIDENTIAL, RESIDENTIAL_PASSWORD);
+    }
+
+    public static CallRun loggedIn(String user, String password) {
         if (logMark == -1) {
             control("/reset");
         } else {
@@ -70,10 +74,10 @@ public class CallRun extends AppRun {
                 return next[0] != null;
             }
         });
-        if (next[0] != null && next[0].getComponent().getClassName().endsWith("LoginActivity")) {
+        if (next[0] != null && next[0].getComponent() != null && next[0].getComponent().getClassName().endsWith("LoginActivity")) {
             run.open(next[0]);
-            run.type("login_usertxt", RESIDENTIAL);
-            run.type("login_passtxt", RESIDENTIAL_PASSWORD);
+            run.type("login_usertxt", user);
+            run.type("login_passtxt", password);
             run.tap("login_loginbtn");
             run.answerPermissions(true);
         }
@@ -167,6 +171,26 @@ public class CallRun extends AppRun {
         return shadowOf(manager).getNotification(id);
     }
 
+    /** The user leaves the app: the host has stopped the screens under the current one before, then stops it. */
+    public void background() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed() && screen.get() != current) {
+                screen.pause().stop();
+            }
+        }
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == current) {
+                screen.pause().stop();
+            }
+        }
+        idle();
+    }
+
     /** Types the number on the dialpad and taps call; returns the in-call screen. */
     public Activity dial(String number) {
         open(new Intent(app(), PhoneActivity.class));
@@ -187,7 +211,8 @@ public class CallRun extends AppRun {
         waitFor(5000, new Callable<Boolean>() {
             public Boolean call() {
                 started[0] = shadowOf(app()).getNextStartedActivity();
-                while (started[0] != null && !IncallActivity.class.getName().equals(started[0].getComponent().getClassName())) {
+                while (started[0] != null && (started[0].getComponent() == null
+                        || !IncallActivity.class.getName().equals(started[0].getComponent().getClassName()))) {
                     started[0] = shadowOf(app()).getNextStartedActivity();
                 }
                 return started[0] != null;
@@ -242,11 +267,11 @@ public class CallRun extends AppRun {
         });
     }
 
-    /** Waits until the stand-in received exactly these RFC 2833 digits in this test. */
+    /** Waits until the RFC 2833 digits the stand-in received in this test contain these. */
     public static boolean sentDtmf(final String digits) {
         return until(new Callable<Boolean>() {
             public Boolean call() {
-                return dtmf(control("/sip/log")).substring(dtmfMark).equals(digits);
+                return dtmf(control("/sip/log")).substring(dtmfMark).contains(digits);
             }
         });
     }

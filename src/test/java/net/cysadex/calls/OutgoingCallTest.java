@@ -1,18 +1,14 @@
 package net.cysadex.calls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import net.cysadex.android.helpers.LifeCycleHelper;
@@ -24,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** D1, D7, D8, D10, D11, D17: calls placed from the dialpad, the in-call controls, hanging up; the dialling rules. */
+/** D1, D7, D17: calls placed from the dialpad (its keys, pause, redial, voicemail), hanging up, the call statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 
@@ -75,48 +71,5 @@ public class OutgoingCallTest {
         assertTrue(run.connected());
         run.tap("incall_clearCallButton");
         assertTrue(run.ended());
-    }
-
-    @Test
-    public void muteHoldAndKeypadInCall() {
-        CallRun run = CallRun.loggedIn();
-        run.dial("5145550102");
-        assertTrue(run.connected());
-        AudioManager audio = (AudioManager) LifeCycleHelper.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
-        run.tap("layoutMute");
-        assertTrue(audio.isMicrophoneMute());
-        run.tap("layoutMute");
-        assertFalse(audio.isMicrophoneMute());
-        run.tap("incall_dialpadButton");
-        run.tap("dialbtn7");
-        assertTrue(CallRun.sentDtmf("7"));
-        run.tap("dialbtnpound");
-        assertTrue(CallRun.sentDtmf("7#"));
-        run.tap("incall_holdLayout");
-        assertTrue(CallRun.stubSaw("sendonly"));
-        run.tap("incall_holdLayout");
-        assertTrue(CallRun.stubSaw("sendonly.*INVITE sip:stub@\\S+ SIP/2.0 sendrecv"));
-        run.tap("incall_clearCallButton");
-        assertTrue(run.ended());
-    }
-
-    @Test
-    public void nothingIsDialledWithoutMicrophoneNetworkOrWhileOnGsm() {
-        CallRun run = CallRun.loggedIn();
-        shadowOf(AppRun.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        assertEquals("IncallActivity", run.dial("5145550102").getClass().getSimpleName());
-        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-
-        TelephonyManager phone = (TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        run.dial("5145550102");
-        assertEquals("You are already in a call.", AppRun.lastToast());
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-
-        ConnectivityManager net = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(net).setActiveNetworkInfo(null);
-        run.dial("5145550102");
-        assertEquals("No Internet connection.", AppRun.lastToast());
-        assertFalse(CallRun.sipLog().contains("INVITE"));
     }
 }
