@@ -24,42 +24,12 @@ public class MainSteps {
 
     /** Follows a new user's screens from the launcher to the main screen, allowing what the app asks. */
     public static Activity home(AppRun run, String user, String password) {
-        return home(run, user, password, true);
+        return run.home(user, password, null, false);
     }
 
-    /** The same, allowing or refusing the permissions the login asks for. */
+    /** The same, allowing or refusing the phone's contacts. */
     public static Activity home(AppRun run, String user, String password, boolean allow) {
-        Activity screen = run.launch();
-        for (int step = 0; screen != null && step < 10; step++) {
-            String name = screen.getClass().getSimpleName();
-            if (name.equals("NGMainTabActivity")) {
-                return screen;
-            } else if (name.equals("OnboardingActivity")) {
-                ViewPager pager = (ViewPager) run.view("viewpager");
-                pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-                AppRun.idle();
-                for (int i = 0; i < 2; i++) {
-                    pager.beginFakeDrag();
-                    pager.fakeDragBy(-40);
-                    pager.endFakeDrag();
-                    AppRun.idle();
-                }
-            } else if (name.equals("WelcomeActivity")) {
-                run.tap("welcome_continue");
-                run.tapInDialog("accept");
-            } else if (name.equals("LoginActivity")) {
-                run.type("login_usertxt", user);
-                run.type("login_passtxt", password);
-                run.tap("login_loginbtn");
-                run.answerPermissions(allow);
-                screen = run.next(20000);
-                continue;
-            } else if (name.equals("OnboardingMain")) {
-                run.tap("hub_skiptips");
-            }
-            screen = run.next(20000);
-        }
-        return null;
+        return run.home(user, password, allow ? null : android.Manifest.permission.READ_CONTACTS, false);
     }
 
     /** The main screen's page of that class (the pager keeps all three). */

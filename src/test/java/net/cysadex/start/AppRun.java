@@ -206,17 +206,29 @@ public class AppRun {
         }
     }
 
-    /** Follows a new user's screens from the launcher (tour, terms, login) to the main screen; null if it is not reached. */
+    /** Follows a new user's screens from the launcher (tour, terms, login) to the main screen; null if it is not reached.
+     *  Contacts are refused (tests that need the phone's contacts register DeviceContacts and allow them). */
     public Activity home(String user, String password) {
+        return home(user, password, android.Manifest.permission.READ_CONTACTS, false);
+    }
+
+    /** The same, allowing every permission the login asks for but denied (null: all allowed); print shows each screen. */
+    public Activity home(String user, String password, String denied, boolean print) {
         Activity screen = launch();
         for (int step = 0; screen != null && step < 10; step++) {
+            if (print) {
+                System.out.println("screen: " + screen.getClass().getName() + "  title: " + screen.getTitle());
+                System.out.println("  shows: " + visibleTexts(screen.getWindow().getDecorView()));
+            }
             String name = screen.getClass().getSimpleName();
             if (name.equals("NGMainTabActivity")) {
                 return screen;
             } else if (name.equals("OnboardingActivity")) {
                 androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) view("viewpager");
-                pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-                idle();
+                for (int page = 1; page < pager.getAdapter().getCount(); page++) {
+                    pager.setCurrentItem(page, false);
+                    idle();
+                }
                 for (int i = 0; i < 2; i++) {
                     pager.beginFakeDrag();
                     pager.fakeDragBy(-40);
@@ -225,14 +237,19 @@ public class AppRun {
                 }
             } else if (name.equals("WelcomeActivity")) {
                 tap("welcome_continue");
+                if (print) {
+                    System.out.println("  dialog: " + visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+                }
                 tapInDialog("accept");
             } else if (name.equals("LoginActivity")) {
-                // Contacts are refused: Robolectric has no contacts provider for the main screen's list.
                 type("login_usertxt", user);
                 type("login_passtxt", password);
                 tap("login_loginbtn");
-                answerPermissionsDenying(android.Manifest.permission.READ_CONTACTS);
+                answerPermissionsDenying(denied);
                 screen = next(20000);
+                if (screen == null && print) {
+                    System.out.println("  login refused: " + lastToast());
+                }
                 continue;
             } else if (name.equals("OnboardingMain")) {
                 tap("hub_skiptips");
@@ -242,8 +259,7 @@ public class AppRun {
         return null;
     }
 
-
-    /** Answers the app's last permission request, allowing all but the one permission. */
+    /** Answers the app's last permission request, allowing all but the one permission (all if denied is null). */
     public void answerPermissionsDenying(String denied) {
         ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
         if (request == null || request == answered) {
