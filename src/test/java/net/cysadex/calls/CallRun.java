@@ -79,7 +79,7 @@ public class CallRun extends AppRun {
             run.type("login_usertxt", user);
             run.type("login_passtxt", password);
             run.tap("login_loginbtn");
-            run.answerPermissions(true);
+            run.answerPermissions(null);
         }
         if (!waitFor(15000, new Callable<Boolean>() {
             public Boolean call() {

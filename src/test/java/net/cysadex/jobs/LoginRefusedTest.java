@@ -38,7 +38,7 @@ public class LoginRefusedTest {
         run.type("login_usertxt", user);
         run.type("login_passtxt", password);
         run.tap("login_loginbtn");
-        run.answerPermissions(true);
+        run.answerPermissions(null);
         AppRun.waitFor(10000, new Callable<Boolean>() {
             public Boolean call() {
                 return AppRun.lastToast() != null;

@@ -42,7 +42,7 @@ public class ProfilePictureTest {
         run.tap("contactPhoto");
         ShadowDialog.getLatestDialog().findViewById(profile.getResources().getIdentifier("photo_app", "id", profile.getPackageName())).performClick();
         AppRun.idle();
-        run.answerPermissions(true);
+        run.answerPermissions(null);
 
         // The camera app writes a 1024x768 photo where the app asked it to.
         Intent shot = shadowOf(profile).getNextStartedActivityForResult().intent;

@@ -138,26 +138,8 @@ public class AppRun {
         type("login_usertxt", user);
         type("login_passtxt", password);
         tap("login_loginbtn");
-        answerPermissions(true);
+        answerPermissions(null);
         return next(20000);
-    }
-
-    /** Answers the app's last permission request as a user does at the system's prompt. */
-    public void answerPermissions(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
-        if (request == null || request == answered) {
-            return;
-        }
-        answered = request;
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        if (allow) {
-            shadowOf(app()).grantPermissions(request.requestedPermissions);
-        }
-        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        idle();
     }
 
     public static String lastToast() {
@@ -245,7 +227,7 @@ public class AppRun {
                 type("login_usertxt", user);
                 type("login_passtxt", password);
                 tap("login_loginbtn");
-                answerPermissionsDenying(denied);
+                answerPermissions(denied);
                 screen = next(20000);
                 if (screen == null && print) {
                     System.out.println("  login refused: " + lastToast());
@@ -259,8 +241,8 @@ public class AppRun {
         return null;
     }
 
-    /** Answers the app's last permission request, allowing all but the one permission (all if denied is null). */
-    public void answerPermissionsDenying(String denied) {
+    /** Answers the app's last permission request as a user does at the system's prompt, allowing all but denied (all if null). */
+    public void answerPermissions(String denied) {
         ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
         if (request == null || request == answered) {
             return;
