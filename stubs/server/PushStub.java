@@ -53,7 +53,7 @@ public class PushStub {
 
     static class Device {
         StubMain.Account acct;
-        String cloudId, notificationMode, incomingCalls, smsDid;
+        String cloudId, notificationMode, incomingCalls, smsDid, v2tLang;
         List<String> stats = new ArrayList<String>();
     }
 
@@ -148,6 +148,8 @@ public class PushStub {
                 String verb = cmd.split(" ")[0];
                 if (verb.equals("leavemessage") || verb.equals("leavemessagePhoneNumber")) {
                     upload(cmd, in, out);
+                } else if (verb.equals("v2tStreaming")) {
+                    v2t(cmd, in, out);
                 } else if (cmd.startsWith("user setpic ")) {
                     setPicture(cmd, in, out);
                 } else if (cmd.startsWith("user getpic ")) {
@@ -458,6 +460,38 @@ public class PushStub {
         }
     }
 
+    // Plain stand-in for the speech recogniser (it recognises nothing): it tells how long each run of sound it heard lasted.
+    /**
+     * "v2tStreaming D V <lang>": OK, then 16 kHz 16-bit mono PCM until the client closes. Per half second of audio, in
+     * the recogniser's text format: while sound lasts, its length so far (stability 0.9); on the quiet after it, the
+     * same as final; an empty line while quiet.
+     */
+    static void v2t(String cmd, InputStream in, OutputStream out) throws IOException {
+        String[] a = args(cmd, 3);
+        synchronized (StubMain.LOCK) {
+            if (StubMain.byVmid(a[2]) == null) {
+                out.write("error unknown user\n".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            device(a[1]).v2tLang = a[3];
+        }
+        out.write("OK\n".getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        int halves = 0;
+        byte[] half;
+        while ((half = in.readNBytes(16000)).length == 16000) {
+            long sum = 0;
+            for (int i = 0; i < half.length; i += 2) sum += Math.abs((short) ((half[i] & 0xff) | (half[i + 1] << 8)));
+            boolean loud = sum / 8000 > 300;
+            halves += loud ? 1 : 0;
+            String said = "results {\n  alternatives {\n    transcript: \"" + (halves / 2.0) + " seconds of sound\"\n  }\n";
+            String reply = loud ? said + "  stability: 0.9\n}\n" : halves > 0 ? said + "  is_final: true\n}\n" : "\n";
+            if (!loud) halves = 0;
+            out.write(reply.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+    }
+
     /** "user setpic D V <number> <ext>": OK, then the picture's raw bytes until the client closes. */
     static void setPicture(String cmd, InputStream in, OutputStream out) throws IOException {
         String[] a = args(cmd, 5);
@@ -542,7 +576,7 @@ public class PushStub {
         Device d = devices.get(id);
         if (d == null) return null;
         StringBuilder sb = new StringBuilder("account=" + (d.acct == null ? "" : d.acct.login) + "\ncloudId=" + d.cloudId
-                + "\nnotificationMode=" + d.notificationMode + "\nincomingCalls=" + d.incomingCalls + "\nsmsDid=" + d.smsDid);
+                + "\nnotificationMode=" + d.notificationMode + "\nincomingCalls=" + d.incomingCalls + "\nsmsDid=" + d.smsDid + "\nv2tLang=" + d.v2tLang);
         for (String st : d.stats) sb.append("\nstats=").append(st);
         return sb.toString();
     }
