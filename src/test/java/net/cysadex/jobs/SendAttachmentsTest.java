@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
+import net.cysadex.android.softphone.chat.AChatGroupDialogActivity;
 import net.cysadex.start.AppRun;
 
 import org.apache.commons.io.FileUtils;
@@ -19,12 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F3: an image and a document picked from the phone go to the conversation (a voice note needs a real microphone). */
+/** F3: an image and a document picked from the phone, and a recorded voice note, go to the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class SendAttachmentsTest {
 
     @Test
-    public void sendImageAndFile() throws Exception {
+    public void sendImageFileAndVoiceNote() throws Exception {
         AppRun run = new AppRun();
         Activity chat = ChatSteps.openBob(run);
         File pictures = AppRun.app().getExternalFilesDir("Pictures");
@@ -44,5 +47,18 @@ public class SendAttachmentsTest {
         // Two messages with an attachment, one of them with a preview: the image.
         assertTrue(AppRun.waitFor(15000, () -> AppRun.control("/push/conv?id=c1001").split("\\.file0[,\\]]", -1).length == 3));
         assertTrue(AppRun.control("/push/conv?id=c1001").contains(".file0_preview"));
+
+        run.tap("buttonVoiceNote");
+        run.answerPermissions(true);
+        // Robolectric's recorder writes nothing: the test writes the recording where the app told the recorder to.
+        Field recorder = AChatGroupDialogActivity.class.getDeclaredField("mMediaRecorder");
+        recorder.setAccessible(true);
+        File note = new File(shadowOf((MediaRecorder) recorder.get(chat)).getOutputPath());
+        FileUtils.writeByteArrayToFile(note, new byte[] { 0, 0, 0, 16, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ', 0, 0, 0, 0 });
+        run.tap("buttonVoiceNote");
+        // The server holds the recording, and the conversation shows it with a play button.
+        assertTrue(AppRun.waitFor(10000, () -> AppRun.control("/push/conv?id=c1001").contains(note.getName())
+                && chat.getWindow().getDecorView().findViewWithTag(note.getName()) != null
+                && chat.getWindow().getDecorView().findViewWithTag(note.getName()).isShown()));
     }
 }
