@@ -43,7 +43,7 @@ public class DictationTest {
         AppRun run = new AppRun();
         Activity chat = ChatSteps.openBob(run);
         run.tap("buttonV2T");
-        run.answerPermissions(true);
+        run.answerPermissions(null);
         final EditText field = (EditText) run.view("chatText");
         assertTrue(AppRun.waitFor(10000, () -> field.getText().toString().equals("1.0 seconds of sound ")));
         run.tap("buttonSend");

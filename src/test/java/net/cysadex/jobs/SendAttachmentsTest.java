@@ -49,7 +49,7 @@ public class SendAttachmentsTest {
         assertTrue(AppRun.control("/push/conv?id=c1001").contains(".file0_preview"));
 
         run.tap("buttonVoiceNote");
-        run.answerPermissions(true);
+        run.answerPermissions(null);
         // Robolectric's recorder writes nothing: the test writes the recording where the app told the recorder to.
         Field recorder = AChatGroupDialogActivity.class.getDeclaredField("mMediaRecorder");
         recorder.setAccessible(true);
