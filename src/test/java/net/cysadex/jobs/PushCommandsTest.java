@@ -2,6 +2,10 @@ package net.cysadex.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,6 +13,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import net.cysadex.android.services.FCMIDListenerService;
+import net.cysadex.android.softphone.TimeLineActivity;
 import net.cysadex.start.AppRun;
 
 import org.junit.Test;
@@ -16,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L: the push commands on the main screen: a new token, an unknown command, a timeline sync, a peer's new picture. */
+/**
+ * L: the push commands on the main screen: a new token, an unknown command, a timeline sync, a peer's new picture
+ * (user pic, contacts pic, contacts props), a conversation hidden on another device (conversations props).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushCommandsTest {
 
@@ -32,12 +40,35 @@ public class PushCommandsTest {
         ChatSteps.push("sync timelinefeeds");
         assertTrue(ChatSteps.waitText(ChatSteps.main, "0 minutes ago", 10000));
 
-        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        ChatSteps.controlPost("/push/setpic?number=" + ChatSteps.BOB + "&ext=png", png.toByteArray());
+        byte[] png = setBobsPicture(40);
         ChatSteps.push("user pic " + ChatSteps.BOB);
         File picture = new File(AppRun.app().getFilesDir(), "users/" + ChatSteps.BOB + ".png");
-        assertTrue(AppRun.waitFor(10000, () -> picture.length() == png.size()));
+        assertTrue(AppRun.waitFor(10000, () -> picture.length() == png.length));
+
+        ListView timeline = MainSteps.page(ChatSteps.main, TimeLineActivity.class).getListView();
+        setBobsPicture(50);
+        ChatSteps.push("contacts pic " + ChatSteps.BOB);
+        assertTrue(AppRun.waitFor(10000, () -> bobsAvatarWidth(timeline) == 50));
+        setBobsPicture(60);
+        ChatSteps.push("contacts props " + ChatSteps.BOB);
+        assertTrue(AppRun.waitFor(10000, () -> bobsAvatarWidth(timeline) == 60));
+
+        AppRun.control("/push/hide?box=c1001&number=15145550101");
+        ChatSteps.push("conversations props");
+        assertTrue(MainSteps.waitForNoRow(timeline, "Bob Tremblay"));
+    }
+
+    /** Bob puts a square picture of that size on the server; its PNG bytes. */
+    private static byte[] setBobsPicture(int size) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
+        ChatSteps.controlPost("/push/setpic?number=" + ChatSteps.BOB + "&ext=png", png.toByteArray());
+        return png.toByteArray();
+    }
+
+    /** The width of the picture Bob's timeline row shows, or 0 when it shows none. */
+    private static int bobsAvatarWidth(ListView timeline) {
+        ImageView photo = (ImageView) MainSteps.find(MainSteps.row(timeline, "Bob Tremblay"), "contactPhoto");
+        return photo.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() : 0;
     }
 }
