@@ -2,7 +2,9 @@ package net.cysadex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 
 import net.cysadex.start.AppRun;
@@ -11,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F11: the details item of a 1:1 chat's menu shows the peer's details, his number. */
+/** F11: the details item of a 1:1 chat's menu shows the peer's details: his name from the phone's contacts, his number. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPeerInfosTest {
 
@@ -19,9 +21,11 @@ public class ChatPeerInfosTest {
     public void peerDetails() {
         AppRun run = new AppRun();
         Activity chat = ChatSteps.openBob(run);
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.READ_CONTACTS);   // refused at login, allowed since in the system's settings
         ChatSteps.choose(chat, "action_chat_infos");
         Activity infos = run.next(5000);
         assertEquals("ContactInfosActivity", infos.getClass().getSimpleName());
-        assertTrue(ChatSteps.waitText(infos, "(514) 555-0102", 10000));
+        assertTrue(ChatSteps.waitText(infos, "Bob Tremblay", 10000));
+        assertTrue(ChatSteps.shows(infos, "(514) 555-0102"));
     }
 }
