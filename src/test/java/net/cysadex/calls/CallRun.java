@@ -133,19 +133,21 @@ public class CallRun extends AppRun {
         }
     }
 
-    /** Runs the services the app started, as the host does (onCreate, onStartCommand). */
+    /** Runs the services the app started, as the host does (onCreate, onStartCommand); returns them. */
     @SuppressWarnings("unchecked")
-    public static void runServices() {
+    public static List<Service> runServices() {
+        List<Service> services = new ArrayList<Service>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
-                        .create().startCommand(0, 1);
+                services.add(Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                        .create().startCommand(0, 1).get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         idle();
+        return services;
     }
 
     /** Taps the notification's action with that title, as the system does (a broadcast or service start). */

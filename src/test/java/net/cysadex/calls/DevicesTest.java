@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +12,16 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.os.ResultReceiver;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import java.lang.reflect.Field;
 
 import net.cysadex.android.helpers.LifeCycleHelper;
+import net.cysadex.android.softphone.MediaButtonService;
 import net.cysadex.start.AppRun;
 
 import org.junit.Test;
@@ -22,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** M5 living beside GSM calls, D9 the speaker, M4 the Bluetooth headset, D14 the proximity sensor, as the host delivers their events. */
+/** M5 living beside GSM calls, D9 the speaker, M4 the Bluetooth headset and media buttons, D14 the proximity sensor, as the host delivers their events. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -95,6 +103,41 @@ public class DevicesTest {
         shadowOf(sensors).sendSensorEventToListeners(away);
         assertFalse(run.view("lockerOverlay").isShown());
         run.tap("incall_clearCallButton");
+        assertTrue(run.ended());
+    }
+
+    /** The system hands a headset-hook press (down, up) to the active media session of the app's service, through its session binder. */
+    private static void pressHeadsetHook(Service service) throws Exception {
+        Field field = MediaButtonService.class.getDeclaredField("mediaSessionCompat");
+        field.setAccessible(true);
+        MediaSession session = (MediaSession) ((MediaSessionCompat) field.get(service)).getMediaSession();
+        assertTrue(session.isActive());
+        field = MediaSession.class.getDeclaredField("mCbStub");
+        field.setAccessible(true);
+        Object binder = field.get(session);
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK));
+            binder.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class, int.class, ResultReceiver.class)
+                    .invoke(binder, "android", 1000, 1000, button, 0, null);
+        }
+        AppRun.idle();
+    }
+
+    @Test
+    public void headsetHookOnTheMediaSessionAnswersThenHangsUp() throws Exception {
+        CallRun run = CallRun.loggedIn();
+        run.called();
+        Service buttons = null;
+        for (Service service : CallRun.runServices()) {
+            buttons = service instanceof MediaButtonService ? service : buttons;
+        }
+        pressHeadsetHook(buttons);
+        CallRun.runServices();                                  // the answer action of the ringing notification
+        assertTrue(run.connected());
+        Thread.sleep(5100);                                     // one press per 5 s
+        pressHeadsetHook(buttons);
+        assertTrue(CallRun.stubSaw("BYE "));
         assertTrue(run.ended());
     }
 }
