@@ -356,6 +356,15 @@ public class PushStub {
                 c.nameBy = me;
                 c.event = "setName " + c.name;
                 return c.id + "|" + c.name;
+            case "settype":
+                if (!p[1].equals("PUBLIC") && !p[1].equals("PRIVATE")) return "error invalid type";
+                c.type = p[1];
+                c.event = "setType " + c.type;
+                return "OK";
+            case "setonlycreatorcanaddparticipant":
+                c.onlyCreatorCanAdd = Boolean.parseBoolean(p[1]);
+                c.event = "setOnlyCreatorCanAddParticipant " + c.onlyCreatorCanAdd;
+                return "OK";
             case "getchannelprops":
                 Msg last = c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1);
                 return "participants=" + String.join("&", c.members) + "\ncreator=" + c.creator + "\nnameby=" + c.nameBy
@@ -364,6 +373,32 @@ public class PushStub {
             default:
                 return "error unknown command";
         }
+    }
+
+    /**
+     * Control: a member who is not an account here (e.g. "1000,205") runs "channel SUB ID ARG"; returns the push the
+     * server then sends the channel's members, "channel ID EVENT BY ARG" (and the channel's name after a participant change).
+     */
+    static String actAs(String number, String line) {
+        StubMain.Account a = new StubMain.Account();
+        String[] n = norm(number, null).split(",");
+        if (n.length == 2) {
+            a.company = n[0];
+            a.ext = n[1];
+        } else {
+            a.phone = n[0].substring(1);
+        }
+        String[] p = args(line, 1);
+        String reply = channel(a, p[0], p[1]);
+        if (reply.startsWith("error")) return reply;
+        Conv c = convs.get(p[0].equals("create") ? reply : args(p[1], 1)[0]);
+        String[] e = args(c.event, 1);
+        if (e[0].endsWith("Participant")) {
+            List<String> who = new ArrayList<String>();
+            for (String w : e[1].split("&")) who.add(norm(w, a));
+            return "channel " + c.id + " " + e[0] + " " + a.chatNumber() + " " + String.join("&", who) + " " + c.name;
+        }
+        return "channel " + c.id + " " + e[0] + " " + a.chatNumber() + " " + e[1];
     }
 
     static String discovery(StubMain.Account u, String list) {

@@ -172,6 +172,7 @@ public class StubMain {
                         PushStub.pictures.put(PushStub.norm(q.get("number"), null), new Object[] { q.get("ext"), ex.getRequestBody().readAllBytes() });
                         out = "OK";
                     }
+                    else if (path.equals("/push/act")) out = PushStub.actAs(q.get("as"), q.get("cmd"));
                     else if (path.equals("/push/unsend")) out = PushStub.unsend(q.get("box"), q.get("base"));
                     else if (path.equals("/push/offline")) out = PushStub.setOffline(Boolean.parseBoolean(q.get("on")));
                     else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""), q.get("file"), ex.getRequestBody().readAllBytes());

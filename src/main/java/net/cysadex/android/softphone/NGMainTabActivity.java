@@ -172,7 +172,8 @@ public class NGMainTabActivity extends AppCompatActivity implements CommandsCall
     private void openConversation(final String conversationID) {
         TimeLineEntity entity = ConversationHelper.getInstance().getTimeLineEntityByID(conversationID);
         Intent intent;
-        if (entity == null || entity.getEEntityType().equals(TimeLineEntity.EEntityType.DIRECT))
+        // A channel not in the timeline yet (one the user was just added to) is told by the "@" of its id.
+        if (entity == null ? !conversationID.contains("@") : entity.getEEntityType().equals(TimeLineEntity.EEntityType.DIRECT))
             intent = new Intent(this, ChatDialogActivity.class);
         else
             intent = new Intent(this, ChatGroupDialogActivity.class);
