@@ -22,8 +22,7 @@ public class ChatPeerInfosTest {
         AppRun run = new AppRun();
         Activity chat = ChatSteps.openBob(run);
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.READ_CONTACTS);   // refused at login, allowed since in the system's settings
-        ChatSteps.choose(chat, "action_chat_infos");
-        Activity infos = run.next(5000);
+        Activity infos = ChatSteps.infos(run, chat);
         assertEquals("ContactInfosActivity", infos.getClass().getSimpleName());
         assertTrue(ChatSteps.waitText(infos, "Bob Tremblay", 10000));
         assertTrue(ChatSteps.shows(infos, "(514) 555-0102"));

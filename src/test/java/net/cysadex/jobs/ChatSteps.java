@@ -113,6 +113,13 @@ class ChatSteps {
         return toolbar.getMenu().findItem(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
     }
 
+    /** Opens the chat's info screen from its menu once the menu offers it. */
+    static Activity infos(AppRun run, Activity chat) {
+        AppRun.waitFor(5000, () -> menuItem(chat, "action_chat_infos").isVisible());
+        choose(chat, "action_chat_infos");
+        return run.next(5000);
+    }
+
     /** The user picks a shown item of the toolbar menu. */
     static void choose(Activity screen, String id) {
         MenuItem item = menuItem(screen, id);

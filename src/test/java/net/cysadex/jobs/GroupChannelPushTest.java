@@ -24,9 +24,7 @@ public class GroupChannelPushTest {
         AppRun run = new AppRun();
         ChatGroupDialogActivity group = (ChatGroupDialogActivity) ChatSteps.createGroup(run);
         String id = group.getConversationID();
-        AppRun.waitFor(5000, () -> ChatSteps.menuItem(group, "action_chat_infos").isVisible());
-        ChatSteps.choose(group, "action_chat_infos");
-        Activity infos = run.next(5000);
+        Activity infos = ChatSteps.infos(run, group);
         assertTrue(ChatSteps.waitText(infos, "Denis", 10000));
 
         // Carole removes Denis, then adds him again.

@@ -22,9 +22,7 @@ public class GroupRenameTest {
         AppRun run = new AppRun();
         ChatGroupDialogActivity group = (ChatGroupDialogActivity) ChatSteps.createGroup(run);
         String id = group.getConversationID();
-        AppRun.waitFor(5000, () -> ChatSteps.menuItem(group, "action_chat_infos").isVisible());
-        ChatSteps.choose(group, "action_chat_infos");
-        Activity infos = run.next(5000);
+        Activity infos = ChatSteps.infos(run, group);
         run.type("text_convName", "Dinner club");
         run.tap("title_saveName");
         assertTrue(AppRun.waitFor(10000, () -> AppRun.control("/push/conv?id=" + id).contains("name=Dinner club")));
