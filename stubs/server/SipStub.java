@@ -88,6 +88,8 @@ public class SipStub {
     static int rtpPackets;
     /** Control: whether the far end sends voice back (off: a call whose audio dies). */
     static boolean echo = true;
+    /** Control: the share (percent) of PCMU packets the echo loses, spread evenly (a poor connection). */
+    static int echoDrop;
     static StringBuilder dtmf = new StringBuilder();
     static long lastDtmfAt;
     static byte lastDtmfEvent = -1;
@@ -101,6 +103,7 @@ public class SipStub {
         rtpPackets = 0;
         dtmf.setLength(0);
         echo = true;
+        echoDrop = 0;
     }
 
     static void start() throws Exception {
@@ -130,8 +133,9 @@ public class SipStub {
                     rtp.receive(p);
                     // Echo RTP version 2 packets with payload type 0 (PCMU) to their sender.
                     if (p.getLength() > 12 && (buf[0] & 0xC0) == 0x80 && (buf[1] & 0x7F) == 0) {
-                        synchronized (StubMain.LOCK) { rtpPackets++; }
-                        if (echo) rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
+                        boolean lost;
+                        synchronized (StubMain.LOCK) { rtpPackets++; lost = rtpPackets * echoDrop / 100 != (rtpPackets - 1) * echoDrop / 100; }
+                        if (echo && !lost) rtp.send(new DatagramPacket(buf, p.getLength(), p.getSocketAddress()));
                     }
                     // telephone-event (101): one digit per event, i.e. per burst of its packets (some may be lost)
                     if (p.getLength() >= 16 && (buf[1] & 0x7F) == 101) {

@@ -158,6 +158,7 @@ public class StubMain {
                     else if (path.equals("/sip/call")) out = SipStub.callUser(q.get("to"), q.getOrDefault("from", "15145550102"), q.getOrDefault("name", "Bob Tremblay"));
                     else if (path.equals("/sip/bye")) out = SipStub.byeCall(q.get("callid"));
                     else if (path.equals("/sip/log")) out = SipStub.log();
+                    else if (path.equals("/sip/echo") && q.containsKey("drop")) out = String.valueOf(SipStub.echoDrop = Integer.parseInt(q.get("drop")));
                     else if (path.equals("/sip/echo")) out = String.valueOf(SipStub.echo = "1".equals(q.get("on")));
                     else if (path.equals("/ping/drop")) out = String.valueOf(PushStub.pingDropPercent = Integer.parseInt(q.get("percent")));
                     else if (path.equals("/sip/password")) {

@@ -1823,8 +1823,8 @@ public class SipClientUDP {
 	/**
 	 * nbrExpectedFrame is the number of packets expected over one period: 3 s * 50 = 150.
 	 * mLinkedList holds the RTP sequence numbers received on the active line since the last check.
-	 * With 150 expected, the state is BAD at 2 or fewer packets or below 112.5 (0.75 * 150), and
-	 * GOOD otherwise.
+	 * With 150 expected, the state is RECONNECTING at 2 or fewer packets or below 90 (0.6 * 150),
+	 * BAD below 112.5 (0.75 * 150), and GOOD otherwise.
 	 */
 	public void verifyMonitoringQualityCall(int nbrExpectedFrame) {
 		// No check while on hold (-1), for lines flagged by X-BBTEL-CallQuality: off, or while the
@@ -1841,7 +1841,7 @@ public class SipClientUDP {
 				Log.d(TAG, "startMonitoringQualityCall:" + mLinkedList.size() + " < " + nbrExpectedFrame*0.6);
 				if (mLinkedList.size() < nbrExpectedFrame*0.6) {
 					Log.d(TAG, "startMonitoringQualityCall setQualityCallState RECONNECTING");
-					currentQuality = ERTPLineConnectionState.BAD;
+					currentQuality = ERTPLineConnectionState.RECONNECTING;
 				} else if (mLinkedList.size() < nbrExpectedFrame*0.75 ) {
 					Log.d(TAG, "startMonitoringQualityCall setQualityCallState BAD");
 					currentQuality = ERTPLineConnectionState.BAD;
@@ -1850,7 +1850,7 @@ public class SipClientUDP {
 				}
 			} else {
 				Log.d(TAG, "startMonitoringQualityCall setQualityCallState no enough data RECONNECTING");
-				currentQuality = ERTPLineConnectionState.BAD;
+				currentQuality = ERTPLineConnectionState.RECONNECTING;
 			}
 			// Keeps the worst state seen per line, on the rule that worse states have higher
 			// ordinals. It is reported in the BYE stats header and reset to GOOD by resetCall.

@@ -19,16 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** D15: the far end's audio dies; the in-call screen says so, and the next screen shows the bad-quality popup. */
+/** D15: the far end's audio is patchy (30% lost); the in-call screen says so, and the next screen shows the bad-quality popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CallQualityTest {
 
     @Test
-    public void deadAudioShowsPoorQualityThenThePopupAfterTheCall() {
+    public void patchyAudioShowsPoorQualityThenThePopupAfterTheCall() {
+        CallRun.realTimeMicrophone();
         final CallRun run = CallRun.loggedIn();
         run.dial("5145550102");
         assertTrue(run.connected());
-        AppRun.control("/sip/echo?on=0");
+        AppRun.control("/sip/echo?drop=30");
         assertTrue(AppRun.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return AppRun.visibleTexts(run.current.getWindow().getDecorView()).contains("Poor call quality");

@@ -30,6 +30,7 @@ import net.cysadex.start.AppRun;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The host's part for the call tests: a user logged in and registered on the SIP stand-in (past the
@@ -294,5 +295,22 @@ public class CallRun extends AppRun {
 
     public IncallActivity incall() {
         return (IncallActivity) current;
+    }
+
+    /**
+     * The microphone gives its frames in real time (8000 16-bit samples a second of quiet), as a device's
+     * does; Robolectric's returns them at once, so the app would send thousands of packets a second.
+     */
+    public static void realTimeMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
     }
 }
