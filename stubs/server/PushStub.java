@@ -1,6 +1,7 @@
 // Stand-in for the app's push server (push-*.example:5569) and its UDP ping echo, for loopback tests only.
 // One Base64(3DES) command line per TLS connection, plain-text reply, then close; message files as
 // "name|size" header lines, an empty line and the raw bytes.
+// Its v2tStreaming is a plain stand-in for the speech recogniser behind the push server (see v2tStreaming below).
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
