@@ -39,10 +39,6 @@ class AccountSteps {
         return list.getChildAt(position);
     }
 
-    static View inRow(AppRun run, View row, String id) {
-        return row.findViewById(run.current.getResources().getIdentifier(id, "id", run.current.getPackageName()));
-    }
-
     /** The message of the alert dialog shown last. */
     static String alertMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -65,7 +61,7 @@ class AccountSteps {
             public Boolean call() {
                 for (Fragment f : ((AppCompatActivity) run.current).getSupportFragmentManager().getFragments()) {
                     View v = f instanceof DialogFragment ? f.getView() : null;
-                    if (v != null && inRow(run, v, "layoutNumber").getVisibility() == View.VISIBLE) {
+                    if (v != null && MainSteps.find(v, "layoutNumber").getVisibility() == View.VISIBLE) {
                         found[0] = v;
                         return true;
                     }
@@ -78,12 +74,12 @@ class AccountSteps {
 
     /** Types the code digit by digit into the first box, as the keyboard does, and submits it. */
     static void submitCode(AppRun run, View dialog, String code) {
-        EditText first = (EditText) inRow(run, dialog, "firstDigit");
+        EditText first = (EditText) MainSteps.find(dialog, "firstDigit");
         for (char c : code.toCharArray()) {
             first.append(String.valueOf(c));
             AppRun.idle();
         }
-        inRow(run, dialog, "button_submit").performClick();
+        MainSteps.find(dialog, "button_submit").performClick();
         AppRun.idle();
     }
 
@@ -91,9 +87,9 @@ class AccountSteps {
     static void verifyNewNumber(AppRun run, String number) {
         ListView list = (ListView) run.view("listOPN");
         View entry = opnRow(run, list.getChildCount() - 1);
-        ((EditText) inRow(run, entry, "editTextPhoneNumber")).setText(number);
+        ((EditText) MainSteps.find(entry, "editTextPhoneNumber")).setText(number);
         AppRun.idle();
-        inRow(run, entry, "opnButton").performClick();
+        MainSteps.find(entry, "opnButton").performClick();
         AppRun.idle();
     }
 
@@ -127,10 +123,5 @@ class AccountSteps {
         }
         AppRun.idle();
         return true;
-    }
-
-    static void tapAlertButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AppRun.idle();
     }
 }

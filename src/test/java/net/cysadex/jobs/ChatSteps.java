@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -39,7 +35,6 @@ import net.cysadex.android.services.FCMIDListenerService;
 import net.cysadex.start.AppRun;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The user's steps the chat jobs share: the main screen, a timeline row, the chat list, and pushes as Firebase delivers them. */
 class ChatSteps {
@@ -248,23 +243,6 @@ class ChatSteps {
         try (InputStream in = post.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8").trim();
         }
-    }
-
-    /** The network comes back: the system's connectivity broadcast, with Wi-Fi connected. */
-    static void networkBack() {
-        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        AppRun.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppRun.idle();
-    }
-
-    /** The network is lost: no active network, and the system's connectivity broadcast. */
-    static void networkLost() {
-        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        AppRun.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppRun.idle();
     }
 
     /** A push with that data, delivered as Firebase does: to the app's messaging service, off the main thread. */

@@ -17,12 +17,12 @@ public class NetworkChangeTest {
     public void networkLostAndBack() {
         AppRun run = new AppRun();
         ChatSteps.home(run);
-        ChatSteps.networkLost();
+        AppRun.network(false);
         AppRun.control("/push/message?from=" + ChatSteps.BOB + "&box=c1001&text=You+there%3F");
         AppRun.waitFor(1000, () -> false);
         assertFalse(AppRun.control("/push/device?id=a1b2c3d4e5f60718_T").contains("ExperiencedOfflineMode"));
 
-        ChatSteps.networkBack();
+        AppRun.network(true);
         assertTrue(AppRun.waitFor(10000, () -> AppRun.control("/push/device?id=a1b2c3d4e5f60718_T").contains("stats=ExperiencedOfflineMode")));
         assertTrue(ChatSteps.waitText(ChatSteps.main, "0 minutes ago", 10000));
     }

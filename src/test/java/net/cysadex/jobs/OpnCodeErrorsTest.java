@@ -26,18 +26,18 @@ public class OpnCodeErrorsTest {
         final AppRun run = new AppRun();
         AccountSteps.openProfile(run);
         AccountSteps.verifyNewNumber(run, "5145550144");
-        AccountSteps.tapAlertButton(DialogInterface.BUTTON_POSITIVE);
+        MainSteps.tapAlert(DialogInterface.BUTTON_POSITIVE);
         final View dialog = AccountSteps.codeDialog(run, 10000);
         assertNotNull(dialog);
         final String first = AppRun.control("/opn/code");
         AccountSteps.submitCode(run, dialog, String.format("%04d", (Integer.parseInt(first) + 1) % 10000));
-        final TextView title = (TextView) AccountSteps.inRow(run, dialog, "gotnumbers_title");
+        final TextView title = (TextView) MainSteps.find(dialog, "gotnumbers_title");
         assertTrue(AppRun.waitFor(10000, new Callable<Boolean>() {
             public Boolean call() {
                 return title.getText().toString().equals(run.current.getString(R.string.opn_entercode_error));
             }
         }));
-        View resend = AccountSteps.inRow(run, dialog, "buttonResendCode");
+        View resend = MainSteps.find(dialog, "buttonResendCode");
         assertEquals(View.VISIBLE, resend.getVisibility());
 
         resend.performClick();

@@ -26,8 +26,8 @@ public class OpnEditDeleteTest {
         final AppRun run = new AppRun();
         Activity profile = AccountSteps.openProfile(run);
         View entry = AccountSteps.opnRow(run, 1);
-        ((EditText) AccountSteps.inRow(run, entry, "editTextPhoneNumber")).setText("4385550122");
-        ((Spinner) AccountSteps.inRow(run, entry, "spinnerLabelOPN")).setSelection(2);   // Home
+        ((EditText) MainSteps.find(entry, "editTextPhoneNumber")).setText("4385550122");
+        ((Spinner) MainSteps.find(entry, "spinnerLabelOPN")).setSelection(2);   // Home
         AppRun.idle();
 
         profile.finish();
@@ -37,9 +37,9 @@ public class OpnEditDeleteTest {
         String shown = AppRun.visibleTexts(run.view("listOPN")).toString();
         assertTrue(shown, shown.contains("Home, 1(438) 555-0122"));
 
-        AccountSteps.inRow(run, AccountSteps.opnRow(run, 0), "opnButton").performClick();   // Remove
+        MainSteps.find(AccountSteps.opnRow(run, 0), "opnButton").performClick();   // Remove
         AppRun.idle();
-        AccountSteps.tapAlertButton(DialogInterface.BUTTON_POSITIVE);
+        MainSteps.tapAlert(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.waitFor(10000, new Callable<Boolean>() {
             public Boolean call() {
                 return !AppRun.visibleTexts(run.view("listOPN")).toString().contains("555-0177");

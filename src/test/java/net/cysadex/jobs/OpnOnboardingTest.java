@@ -29,10 +29,10 @@ public class OpnOnboardingTest {
         run.type("cellEditText", "5145550166");
         run.tap("buttonDoneOPN");
         assertTrue(AccountSteps.waitForAlert(run.current.getString(R.string.call_opn), 2000));
-        AccountSteps.tapAlertButton(DialogInterface.BUTTON_NEGATIVE);   // later
+        MainSteps.tapAlert(DialogInterface.BUTTON_NEGATIVE);   // later
         assertEquals("5145550101;", PreferenceHelper.getInstance().getStringPreference("OPN_ONBOARDING", ""));
         assertTrue(AccountSteps.waitForAlert(run.current.getString(R.string.opn_laternoproblems), 2000));
-        AccountSteps.tapAlertButton(DialogInterface.BUTTON_POSITIVE);
+        MainSteps.tapAlert(DialogInterface.BUTTON_POSITIVE);
 
         Intent main = shadowOf(AppRun.app()).getNextStartedActivity();
         assertEquals("NGMainTabActivity", main.getComponent().getShortClassName().replaceAll(".*\\.", ""));

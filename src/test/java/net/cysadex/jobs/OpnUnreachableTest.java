@@ -28,9 +28,9 @@ public class OpnUnreachableTest {
         AccountSteps.openProfile(run);
         AppRun.control("/opn/unreachable?pn=5145550133");
         AccountSteps.verifyNewNumber(run, "5145550133");
-        AccountSteps.tapAlertButton(DialogInterface.BUTTON_POSITIVE);
+        MainSteps.tapAlert(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AccountSteps.waitForAlert(run.current.getString(R.string.opn_challenge_timeout), 10000));
-        AccountSteps.tapAlertButton(DialogInterface.BUTTON_POSITIVE);
+        MainSteps.tapAlert(DialogInterface.BUTTON_POSITIVE);
         AppRun.idle();
         for (Fragment f : ((AppCompatActivity) run.current).getSupportFragmentManager().getFragments()) {
             assertFalse(f instanceof CodeVerificationOPNDialog);

@@ -24,13 +24,13 @@ public class OpnVerifyTest {
         AccountSteps.openProfile(run);
         AccountSteps.verifyNewNumber(run, "5145550188");
         assertTrue(AccountSteps.waitForAlert(run.current.getString(net.cysadex.android.softphone.R.string.call_opn), 2000));
-        AccountSteps.tapAlertButton(DialogInterface.BUTTON_POSITIVE);   // call me
+        MainSteps.tapAlert(DialogInterface.BUTTON_POSITIVE);   // call me
 
         View code = AccountSteps.codeDialog(run, 10000);
         assertNotNull(code);
         AccountSteps.submitCode(run, code, AppRun.control("/opn/code"));
         assertTrue(AccountSteps.waitForAlert(run.current.getString(net.cysadex.android.softphone.R.string.opn_success), 10000));
-        AccountSteps.tapAlertButton(DialogInterface.BUTTON_POSITIVE);
+        MainSteps.tapAlert(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(AppRun.waitFor(10000, new Callable<Boolean>() {
             public Boolean call() {

@@ -26,7 +26,7 @@ public class RetryFailedMessageTest {
         assertFalse(AppRun.control("/push/conv?id=c1001").contains("Are you there?"));
 
         AppRun.control("/push/offline?on=false");
-        ChatSteps.networkBack();
+        AppRun.network(true);
         assertTrue(AppRun.waitFor(15000, () -> AppRun.control("/push/conv?id=c1001").contains("15145550101: Are you there?")));
         assertTrue(AppRun.waitFor(5000, () -> !ChatSteps.shows(chat, "Waiting for a connection…")));
     }
