@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -63,8 +62,7 @@ public class CallRun extends AppRun {
         String log = control("/sip/log");
         logMark = log.lastIndexOf("rtp ");
         dtmfMark = dtmf(log).length();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("isFirstTimeAppLaunch", false)
-                .putBoolean("isTermsAccepted", true).commit();
+        returningUser(null, null);
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CallRun run = new CallRun();
         run.launch();

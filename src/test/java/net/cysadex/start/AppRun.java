@@ -135,10 +135,15 @@ public class AppRun {
 
     /** Logs in through the login screen as a user does; returns the screen the app opens next, or null. */
     public Activity login(String user, String password) {
+        return login(user, password, null);
+    }
+
+    /** The same, allowing every permission the login asks for but denied (null: all allowed). */
+    public Activity login(String user, String password, String denied) {
         type("login_usertxt", user);
         type("login_passtxt", password);
         tap("login_loginbtn");
-        answerPermissions(null);
+        answerPermissions(denied);
         return next(20000);
     }
 
@@ -224,11 +229,7 @@ public class AppRun {
                 }
                 tapInDialog("accept");
             } else if (name.equals("LoginActivity")) {
-                type("login_usertxt", user);
-                type("login_passtxt", password);
-                tap("login_loginbtn");
-                answerPermissions(denied);
-                screen = next(20000);
+                screen = login(user, password, denied);
                 if (screen == null && print) {
                     System.out.println("  login refused: " + lastToast());
                 }
