@@ -71,6 +71,8 @@ public class PushStub {
         devices = new HashMap<String, Device>();
         pictures = new HashMap<String, Object[]>();
         nextId = 1001;
+        clockSkew = 0;
+        pingDropPercent = 0;
         // Alice has a direct conversation with Bob (a missed call, then a text) and Bob as favorite.
         Conv c = direct("15145550101", "15145550102");
         long t = System.currentTimeMillis() / 1000 - 3600;
@@ -604,10 +606,10 @@ public class PushStub {
         }
     }
 
-    /** Control: what the app told the server about one device, as key=value lines. */
     /** Control: the share of pings the echo loses (a bad connection), 0 after /reset. */
     static int pingDropPercent;
 
+    /** Control: what the app told the server about one device, as key=value lines. */
     static String deviceState(String id) {
         Device d = devices.get(id);
         if (d == null) return null;

@@ -192,9 +192,7 @@ public class StubMain {
                         RestStub.reset();
                         PushStub.reset();
                         PushStub.setOffline(false);
-                        PushStub.clockSkew = 0;
                         SipStub.reset();
-                        PushStub.pingDropPercent = 0;
                         out = "ok";
                     }
                 }
