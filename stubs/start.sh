@@ -1,5 +1,5 @@
 #!/bin/bash
-# Starts the loopback stand-in for the app's servers (stubs/server), see stubs/README-section.md.
+# Starts the loopback stand-in for the app's servers (stubs/server), see the README, "Loopback stand-in for the app's servers (stubs/)".
 # Idempotent: stops the instance it started before, makes the test CA, certificates, trust store and
 # hosts file under stubs/out/ when missing, compiles, starts in the background and waits until ready.
 set -euo pipefail

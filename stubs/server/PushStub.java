@@ -624,7 +624,7 @@ public class PushStub {
         Conv c = convs.get(id);
         if (c == null) return null;
         StringBuilder sb = new StringBuilder("name=" + c.name + "\ntype=" + c.type + "\nmembers=" + c.members + "\nmuted=" + c.muted
-                + "\nhidden=" + c.hidden + "\nstarred=" + c.starred);
+                + "\nhidden=" + c.hidden + "\nstarred=" + c.starred + "\nunread=" + c.unread);
         for (Msg m : c.msgs) sb.append('\n').append(m.from).append(": ").append(text(m, ".txt")).append(" ").append(m.files.keySet());
         return sb.toString();
     }
@@ -682,6 +682,7 @@ public class PushStub {
         Conv c = new Conv();
         c.id = "c" + (nextId++);
         c.type = "DIRECT";
+        c.event = "create";
         c.members.add(a);
         c.members.add(b);
         convs.put(c.id, c);

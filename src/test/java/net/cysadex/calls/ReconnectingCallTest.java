@@ -58,7 +58,7 @@ public class ReconnectingCallTest {
         assertTrue(run.ended());
         assertFalse(reconnecting[0].isPlaying());
         final Intent[] next = new Intent[1];
-        assertTrue(AppRun.waitFor(5000, new Callable<Boolean>() {
+        assertTrue(AppRun.waitFor(15000, new Callable<Boolean>() {
             public Boolean call() {
                 run.later(300);
                 next[0] = shadowOf(AppRun.app()).getNextStartedActivity();

@@ -124,10 +124,30 @@ public abstract class AChatGroupDialogActivity extends AppCompatActivity impleme
         Intent intent = getIntent();
         mConversationID = intent.getStringExtra(TAG_INTENT_CONVID);
 
-        // A channel created a moment ago is not in the model yet; the timeline sync brings it in.
-        if (intent.getBooleanExtra(TAG_INTENT_JUSTCREATED, false) && LifeCycleHelper.getInstance().getMainActivity() != null) {
-            LifeCycleHelper.getInstance().getMainActivity().resynchronizeTimeLines();
-        }
+        // Off the UI thread, the server marks the conversation read. One that the model lacks (a
+        // channel or a direct chat created a moment ago) comes in with a timeline sync, and the
+        // screen then shows its title.
+        final boolean inModel = !intent.getBooleanExtra(TAG_INTENT_JUSTCREATED, false)
+                && ChatModelHelper.getInstance().getAUIConversation(mConversationID) != null;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ConversationHelper.getInstance().setAllRead(mConversationID);
+                    if (!inModel) {
+                        ConversationHelper.getInstance().synchronizeTimeLineFeed(ConversationHelper.getInstance().getTimeLineFeed());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshUI();
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
 
         chatArrayAdapter = new ChatDialogArrayAdapter(this);
         mChatListView = (ListView) findViewById(getID("id", "chatListView"));
