@@ -301,16 +301,19 @@ public class PushStub {
             case "contacts setfavorite":
             case "contacts removefavorite": {
                 String[] p = b[4].split("\\|");
+                // a number is kept and compared in one clean form, as the app's getCleanNumber gives
+                String n = norm(p[0], null) == null ? p[0] : norm(p[0], null);
                 List<String[]> list = favs(me);
+                int at = list.size();
                 for (String[] f : new ArrayList<String[]>(list)) {
-                    if (f[0].equals(p[0]) || f[0].equals(norm(p[0], u))) list.remove(f);
+                    if (f[0].equals(n) || f[0].equals(norm(p[0], u))) {
+                        // a favourite already listed goes to the place that the reorder sends; a new one goes last
+                        at = Math.min(toInt(p.length > 2 ? p[2] : "0"), list.size() - 1);
+                        list.remove(f);
+                    }
                 }
-                if (b[1].equals("setfavorite")) {
-                    String[] f = { p[0], p.length > 1 ? p[1] : "", p.length > 2 ? p[2] : "0" };
-                    int i = 0;
-                    while (i < list.size() && toInt(list.get(i)[2]) <= toInt(f[2])) i++;
-                    list.add(i, f);
-                }
+                if (b[1].equals("setfavorite")) list.add(at, new String[] { n, p.length > 1 ? p[1] : "", "" });
+                for (int i = 0; i < list.size(); i++) list.get(i)[2] = String.valueOf(i);
                 if (list.isEmpty()) return "empty";
                 StringBuilder sb = new StringBuilder();
                 for (String[] f : list) sb.append(f[0]).append('|').append(f[1]).append('|').append(f[2]).append('\n');

@@ -1,6 +1,7 @@
 package net.cysadex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -37,26 +38,40 @@ public class FavoritesTabTest {
         AppRun run = new AppRun();
         MainSteps.bobOnTimeline(run);
         Activity main = run.current;
-        // Diane became a favorite on another of Alice's devices, which the push server announces.
-        PushAppHelper.getInstance().sendToServer("contacts setfavorite " + PhoneHelper.getInstance().getDeviceId() + " 700101 15145550177|Diane Lavoie|1");
+        // Diane and Zoe became favorites on another of Alice's devices (a star sends the place 0), which the push server announces.
+        String favorites = "contacts setfavorite " + PhoneHelper.getInstance().getDeviceId() + " 700101 ";
+        PushAppHelper.getInstance().sendToServer(favorites + "15145550177|Diane Lavoie|0");
+        PushAppHelper.getInstance().sendToServer(favorites + "14385550199|Zoe|0");
+        syncFavorites();
+        ((ViewPager) run.view("viewpager")).setCurrentItem(1, false);
+        final RecyclerView list = (RecyclerView) MainSteps.find(MainSteps.page(main, FavoriteContactsActivity.class).getView(), "favRV");
+        assertEquals("[Bob, Diane, Zoe]", order(list, "[Bob, Diane, Zoe]"));
+
+        // Bob dragged down by one: the rows, bound again from the adapter's list, keep the order on the screen
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(0));
+        RecyclerView.ViewHolder bob = list.findViewHolderForAdapterPosition(0);
+        drag.onMove(list, bob, list.findViewHolderForAdapterPosition(1));
+        list.getAdapter().notifyItemRangeChanged(0, 3, "rebind");
+        assertEquals("[Diane, Bob, Zoe]", order(list, "[Diane, Bob, Zoe]"));
+        // let go: the push server keeps that order, each favorite once, and the tab shows it after a refresh
+        drag.clearView(list, bob);
+        final String expected = "15145550177|Diane Lavoie|0\n15145550102|Bob Tremblay|1\n14385550199|Zoe|2";
+        assertTrue(MainSteps.waitFor(() -> PushAppHelper.getInstance().sendToServer(favorites.replace("setfavorite", "getfavorites")).trim().equals(expected)));
+        syncFavorites();
+        assertEquals("[Diane, Bob, Zoe]", order(list, "[Diane, Bob, Zoe]"));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity infos = run.next(5000);
+        assertEquals("514-555-0177", infos.getIntent().getStringExtra("contactNumber"));
+    }
+
+    /** The push server announces a change of the favorites. */
+    private static void syncFavorites() {
         Bundle push = new Bundle();
         push.putString("message", "sync contact favorites");
         Robolectric.buildService(FCMIDListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        ((ViewPager) run.view("viewpager")).setCurrentItem(1, false);
-        final RecyclerView favorites = (RecyclerView) MainSteps.find(MainSteps.page(main, FavoriteContactsActivity.class).getView(), "favRV");
-        assertEquals("[Bob, Diane]", order(favorites, "[Bob, Diane]"));
-
-        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-        field.setAccessible(true);
-        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) field.get(favorites.getItemDecorationAt(0));
-        RecyclerView.ViewHolder bob = favorites.findViewHolderForAdapterPosition(0);
-        drag.onMove(favorites, bob, favorites.findViewHolderForAdapterPosition(1));
-        drag.clearView(favorites, bob);
-        assertEquals("[Diane, Bob]", order(favorites, "[Diane, Bob]"));
-
-        favorites.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Activity infos = run.next(5000);
-        assertEquals("514-555-0177", infos.getIntent().getStringExtra("contactNumber"));
     }
 
     /** The first names the list shows, in order, once they are as expected or after a while. */
@@ -71,7 +86,7 @@ public class FavoritesTabTest {
 
     private static String names(RecyclerView list) {
         List<String> names = new ArrayList<String>(AppRun.visibleTexts(list));
-        names.retainAll(Arrays.asList("Bob", "Diane"));
+        names.retainAll(Arrays.asList("Bob", "Diane", "Zoe"));
         return names.toString();
     }
 }

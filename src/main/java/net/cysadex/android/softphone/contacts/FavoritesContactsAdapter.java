@@ -71,7 +71,7 @@ public class FavoritesContactsAdapter
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         ContactEntry prev = values.remove(fromPosition);
-        values.add(toPosition > fromPosition ? toPosition - 1 : toPosition, prev);
+        values.add(toPosition, prev);
         notifyItemMoved(fromPosition, toPosition);
     }
 
