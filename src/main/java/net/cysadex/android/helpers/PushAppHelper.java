@@ -3,6 +3,7 @@ package net.cysadex.android.helpers;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -838,9 +839,12 @@ public class PushAppHelper {
             try {
                 _iTTContactsInProgressCurrent = mCachedContacts.size();
 
-                // The phone's contacts, with their numbers, are checked as well. Off the UI thread
-                // they are there once the contacts tab has loaded them (its loader needs a Looper).
+                // The phone's contacts, with their numbers, are checked as well. ContactsHelper's
+                // loader needs a Looper, which this thread gets when it has none.
                 try {
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
                     for (ContactEntry contact : ContactsHelper.getInstance().getPersonnalContacts(LifeCycleHelper.getInstance().getMainActivity())) {
                         contact.setPhoneNumbers(getPhonesEntriesByID(contact.getId()));
                         if (!mCachedContacts.contains(contact)) {
