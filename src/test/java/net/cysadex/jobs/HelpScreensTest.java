@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.cysadex.android.helpers.RESTFulHelper;
 import net.cysadex.start.AppRun;
 
 /** O1-O4: the screens of the main menu's settings entry: about, help, clear data (its three choices), the manual connection test. */
@@ -62,6 +64,10 @@ public class HelpScreensTest {
         assertTrue(new File(files, "keep.ser").exists());
         clearData("clearAllDataButPreferences");
         assertEquals(AppRun.RESIDENTIAL, LoginSteps.pref("username"));
+        String[] left = files.list();
+        Arrays.sort(left);
+        assertEquals("[devProvSettings.ser, rawSettings.ser]", Arrays.toString(left));
+        assertTrue(RESTFulHelper.getInstance().logASPlusWithCache());   // a start still logs in from them
         clearData("clearAllData");
         assertEquals(0, files.list().length);
 

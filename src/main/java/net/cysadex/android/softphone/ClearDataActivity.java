@@ -142,7 +142,22 @@ public class ClearDataActivity extends AppCompatActivity {
     }
   }
 
+  /**
+   * Like clearAllData, but the account's settings that a start logs in from (rawSettings.ser and
+   * devProvSettings.ser, see RESTFulHelper.logASPlusWithCache) stay. The shared preferences are
+   * outside the files directory.
+   */
   public void clearAllDataButPreferences() {
+    File f = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir().getPath());
+    try {
+      for (File file : f.listFiles()) {
+        if (!file.getName().equals("rawSettings.ser") && !file.getName().equals("devProvSettings.ser")) {
+          FileUtils.forceDelete(file);
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   /**
