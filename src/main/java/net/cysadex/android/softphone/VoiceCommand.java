@@ -1,6 +1,7 @@
 package net.cysadex.android.softphone;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -153,7 +154,7 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 					if ( _contact.getPhoneNumbers().size() <= 1 ){
 						selectedNumber = _contact.getPhoneNumber(0).getPhoneNumber();
 					}else{
-						new ContactsPhoneChooserDialogActivity(VoiceCommand.this, _contact).show();
+						chooseNumber(_contact);
 					}
 				}else{
 					NotificationHelper.getInstance().toastNotify(getID("string", "the_contact_does_not_have_any_phone_number_"));
@@ -500,7 +501,7 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 					if ( selectedContact.getPhoneNumbers().size() <= 1 ){
 						selectedNumber = selectedContact.getPhoneNumber(0).getPhoneNumber();
 					}else{
-						new ContactsPhoneChooserDialogActivity(VoiceCommand.this, selectedContact).show();
+						chooseNumber(selectedContact);
 					}
 				}else{
 					NotificationHelper.getInstance().toastNotify(getID("string", "the_contact_does_not_have_any_phone_number_"));
@@ -534,6 +535,24 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 		}
 		System.out.println("onActivityResult requestCode");
 		super.onActivityResult(requestCode, res, data);
+	}
+
+	/**
+	 * Shows the numbers of a contact that has several. The one picked is called as a one-number
+	 * contact's is; a chooser closed without a pick calls nobody.
+	 */
+	private void chooseNumber(net.cysadex.android.softphone.contacts.ContactEntry contact) {
+		ContactsPhoneChooserDialogActivity chooser = new ContactsPhoneChooserDialogActivity(this, contact);
+		chooser.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				String number = ((ContactsPhoneChooserDialogActivity) dialog).getSelectedNumber();
+				if (number != null) {
+					callNumber(number);
+				}
+			}
+		});
+		chooser.show();
 	}
 
 	private void callNumber(String number) {
