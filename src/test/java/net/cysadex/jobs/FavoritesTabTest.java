@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -20,12 +17,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.android.helpers.PhoneHelper;
 import net.cysadex.android.helpers.PushAppHelper;
-import net.cysadex.android.services.FCMIDListenerService;
 import net.cysadex.android.softphone.FavoriteContactsActivity;
 import net.cysadex.start.AppRun;
 
@@ -42,7 +37,7 @@ public class FavoritesTabTest {
         String favorites = "contacts setfavorite " + PhoneHelper.getInstance().getDeviceId() + " 700101 ";
         PushAppHelper.getInstance().sendToServer(favorites + "15145550177|Diane Lavoie|0");
         PushAppHelper.getInstance().sendToServer(favorites + "14385550199|Zoe|0");
-        syncFavorites();
+        ChatSteps.push("sync contact favorites");
         ((ViewPager) run.view("viewpager")).setCurrentItem(1, false);
         final RecyclerView list = (RecyclerView) MainSteps.find(MainSteps.page(main, FavoriteContactsActivity.class).getView(), "favRV");
         assertEquals("[Bob, Diane, Zoe]", order(list, "[Bob, Diane, Zoe]"));
@@ -59,19 +54,12 @@ public class FavoritesTabTest {
         drag.clearView(list, bob);
         final String expected = "15145550177|Diane Lavoie|0\n15145550102|Bob Tremblay|1\n14385550199|Zoe|2";
         assertTrue(MainSteps.waitFor(() -> PushAppHelper.getInstance().sendToServer(favorites.replace("setfavorite", "getfavorites")).trim().equals(expected)));
-        syncFavorites();
+        ChatSteps.push("sync contact favorites");
         assertEquals("[Diane, Bob, Zoe]", order(list, "[Diane, Bob, Zoe]"));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity infos = run.next(5000);
         assertEquals("514-555-0177", infos.getIntent().getStringExtra("contactNumber"));
-    }
-
-    /** The push server announces a change of the favorites. */
-    private static void syncFavorites() {
-        Bundle push = new Bundle();
-        push.putString("message", "sync contact favorites");
-        Robolectric.buildService(FCMIDListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
     }
 
     /** The first names the list shows, in order, once they are as expected or after a while. */
