@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
+import net.cysadex.jobs.MainSteps;
 import net.cysadex.start.AppRun;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ public class DeclineWithTextTest {
     @Test
     public void cannedTextIsSentAndTheCallDeclined() {
         CallRun run = CallRun.loggedIn();
+        MainSteps.waitForSMS();
         run.called();
         assertTrue(run.view("layoutDeclineText").isShown());
         run.tap("layoutDeclineText");

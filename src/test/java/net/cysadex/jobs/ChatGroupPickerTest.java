@@ -20,6 +20,7 @@ public class ChatGroupPickerTest {
     public void chatGroupPicker() {
         AppRun run = new AppRun();
         ChatSteps.home(run);
+        MainSteps.waitForSMS();
         Activity picker = run.open(new Intent(AppRun.app(), ChatGroupActivity.class).putExtra("currMembers", "CREATE"));
         ChatSteps.enterNumber(run, "5145550102");
         ChatSteps.choose(picker, "add_members");

@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import net.cysadex.android.helpers.SIPHelper;
 import net.cysadex.android.softphone.ContactsActivity;
 import net.cysadex.android.softphone.TimeLineActivity;
 
@@ -138,8 +139,15 @@ public class MainSteps {
 
     /** Opens the details of a contact of Alice's phone from the contacts tab. */
     public static Activity contactInfos(AppRun run, String firstName) {
-        tapRow(contacts(run), firstName);
+        ListView contacts = contacts(run);
+        waitForSMS();
+        tapRow(contacts, firstName);
         return run.next(5000);
+    }
+
+    /** Waits, as a user waits for the login to finish, until the app has stored the SMS setting that the push registration brings. */
+    public static boolean waitForSMS() {
+        return waitFor(() -> SIPHelper.getInstance().isSMSEnabled());
     }
 
     public static boolean waitFor(Callable<Boolean> condition) {
