@@ -135,13 +135,7 @@ public abstract class AChatGroupDialogActivity extends AppCompatActivity impleme
                 try {
                     ConversationHelper.getInstance().setAllRead(mConversationID);
                     if (!inModel) {
-                        ConversationHelper.getInstance().synchronizeTimeLineFeed(ConversationHelper.getInstance().getTimeLineFeed());
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                refreshUI();
-                            }
-                        });
+                        mSyncTimeLine.run();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -393,6 +387,22 @@ public abstract class AChatGroupDialogActivity extends AppCompatActivity impleme
         }
         return folder;
     }
+
+    /**
+     * Runs off the UI thread: brings the server's timeline into the model, then refreshes the
+     * screen, title and menu included.
+     */
+    private Runnable mSyncTimeLine = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                ConversationHelper.getInstance().synchronizeTimeLineFeed(ConversationHelper.getInstance().getTimeLineFeed());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            runOnUiThread(mRefreshRunnable);
+        }
+    };
 
     /**
      * Runs on the UI thread after a message was saved and uploaded on a worker thread.
@@ -702,16 +712,10 @@ public abstract class AChatGroupDialogActivity extends AppCompatActivity impleme
                     chatArrayAdapter.getIDFileToDelete());
             refreshUI();
         } else if (key.equals("COMMAND_KEY_MUTE_CONV") || key.equals("COMMAND_KEY_LEAVE")) {
-            // Mute is only offered when unmuted and unmute only when muted, so a reply flips the
-            // state.
-            AUIConversation conversation = ChatModelHelper.getInstance().getAUIConversation(mConversationID);
-            if (key.equals("COMMAND_KEY_MUTE_CONV") && conversation != null) {
-                conversation.setMuted(!conversation.isMuted());
-            }
-            invalidateOptionsMenu();
-            if (LifeCycleHelper.getInstance().getMainActivity() != null) {
-                LifeCycleHelper.getInstance().getMainActivity().resynchronizeTimeLines();
-            }
+            // The new state comes from the server with a timeline sync, and the menu then shows
+            // it. A reply does not flip the model: a sync started by the previous reply may land
+            // after the server took this command.
+            new Thread(mSyncTimeLine).start();
         } else if (key.equals("COMMAND_KEY_ADD_FAVORITES") || key.equals("COMMAND_KEY_REMOVE_FAVORITES")) {
             // The reply is the whole favorites list.
             ConversationHelper.getInstance().synchronizeFavorites(result.get(0));
