@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.widget.ListView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import net.cysadex.android.softphone.ContactsActivity;
 import net.cysadex.start.AppRun;
 
 /** C1 after a company (Centrex) login: the contacts tab shows the company directory from the REST server. */
@@ -23,9 +20,7 @@ public class CompanyDirectoryTest {
         AppRun.control("/reset");
         AppRun run = new AppRun();
         Activity main = MainSteps.home(run, AppRun.CENTREX, AppRun.CENTREX_PASSWORD);
-        ((ViewPager) run.view("viewpager")).setCurrentItem(2, false);
-        AppRun.idle();
-        ListView list = (ListView) MainSteps.find(MainSteps.page(main, ContactsActivity.class).getView(), "contact_list");
+        ListView list = MainSteps.contactsTab(run, main);
         assertNotNull(MainSteps.waitForRow(list, "Carole"));
         assertNotNull(MainSteps.row(list, "Denis"));
     }

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.android.helpers.PushAppHelper;
-import net.cysadex.android.softphone.ContactsActivity;
 import net.cysadex.start.AppRun;
 
 /** C2 when the network comes back before the contacts tab has loaded: the discovery it starts checks the phone's numbers, and the tab still lists the phone's contacts. */
@@ -28,8 +24,6 @@ public class DiscoveryNetworkFirstTest {
         AppRun.network(false);
         AppRun.network(true);
         assertTrue(MainSteps.waitFor(() -> PushAppHelper.getInstance().isiTTContact("1")));
-        ((ViewPager) run.view("viewpager")).setCurrentItem(2, false);
-        AppRun.idle();
-        assertNotNull(MainSteps.waitForRow((ListView) MainSteps.find(MainSteps.page(main, ContactsActivity.class).getView(), "contact_list"), "Diane"));
+        assertNotNull(MainSteps.waitForRow(MainSteps.contactsTab(run, main), "Diane"));
     }
 }

@@ -123,7 +123,11 @@ public class MainSteps {
 
     public static ListView contacts(AppRun run, boolean allow) {
         AppRun.control("/reset");
-        Activity main = home(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD, allow);
+        return contactsTab(run, home(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD, allow));
+    }
+
+    /** Shows the contacts tab of the main screen; its list. */
+    public static ListView contactsTab(AppRun run, Activity main) {
         ((ViewPager) run.view("viewpager")).setCurrentItem(2, false);
         AppRun.idle();
         return (ListView) find(page(main, ContactsActivity.class).getView(), "contact_list");
