@@ -1215,7 +1215,14 @@ public class SIPHelper implements SipClientUdpListener {
                         sipClient.setLineActivated(otherLine);
                     }
                     if (LifeCycleHelper.getInstance().getInCallActivity()!=null && LifeCycleHelper.getInstance().getInCallActivity().isActivityRunning()) {
-                        LifeCycleHelper.getInstance().getInCallActivity().showState();
+                        LifeCycleHelper.getInstance().getInCallActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (LifeCycleHelper.getInstance().getInCallActivity()!=null && LifeCycleHelper.getInstance().getInCallActivity().isActivityRunning()) {
+                                    LifeCycleHelper.getInstance().getInCallActivity().showState();
+                                }
+                            }
+                        });
                     }
                 }
 
