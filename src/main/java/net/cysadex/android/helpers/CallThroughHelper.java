@@ -62,6 +62,10 @@ public class CallThroughHelper {
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
+		}finally{
+			try{
+				fis.close();
+			}catch(Exception e){e.printStackTrace();}
 		}
 
 		String fromFile = temp.toString("UTF-8");
