@@ -1,5 +1,6 @@
 package net.cysadex.android.helpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,8 +79,8 @@ public class ChatHelper  {
 			if (new File(rootDir + File.separator + baseFilename + ".txt")
 					.exists()) {
 
-				chatMessage.message = new String(ChatHelper.getInstance()
-						.readFileChat(baseFilename + ".txt", false), "UTF-8");
+				chatMessage.message = new String(readAllBytes(new File(rootDir
+						+ File.separator + baseFilename + ".txt")), "UTF-8");
 				// An empty text file is treated as no text, so the type rules below do not
 				// classify the message as TEXT.
 				if (chatMessage.message.equals("")) {
@@ -591,7 +592,7 @@ System.out.println("refreshAndShowNotification");
 	 */
 	public byte[] readFileChat(String strFilename, boolean bAcquire) throws Exception {
 
-		String strContent = "";
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			if (bAcquire) {
 				_filesAccess.acquire();
@@ -605,7 +606,7 @@ System.out.println("refreshAndShowNotification");
 			int c;
 			byte[] buffer = new byte[2048];
 			while ((c = in.read(buffer)) != -1) {
-				strContent += new String(buffer, 0, c);
+				baos.write(buffer, 0, c);
 			}
 			in.close();
 			
@@ -615,7 +616,22 @@ System.out.println("refreshAndShowNotification");
 			}
 		}
 
-		return strContent.getBytes();
+		return baos.toByteArray();
+	}
+
+	private byte[] readAllBytes(File file) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FileInputStream in = new FileInputStream(file);
+		try {
+			byte[] buffer = new byte[2048];
+			int c;
+			while ((c = in.read(buffer)) != -1) {
+				out.write(buffer, 0, c);
+			}
+		} finally {
+			in.close();
+		}
+		return out.toByteArray();
 	}
 	
 	/**
