@@ -201,7 +201,9 @@ public class ChatModelHelper extends Observable {
 					
 					uiChannel=mMapUIChats.get(vMessage.conversationID);
 					
-					uiChannel.setConversationName(vMessage.channelInfo.substring(8));
+					if (uiChannel != null) {
+						uiChannel.setConversationName(vMessage.channelInfo.substring(8));
+					}
 				}
 				else if (vMessage.channelInfo!=null && vMessage.channelInfo.contains("setType")) {
 					UIChannel uiChannel=null;
@@ -210,13 +212,17 @@ public class ChatModelHelper extends Observable {
 					// Otherwise valueOf throws, and the remaining messages and the observer
 					// notification are skipped.
 					EChannelPrivacy privacy=EChannelPrivacy.valueOf(vMessage.channelInfo.split("\\s+")[1]);
-					uiChannel.setChannelPrivacy(privacy);
+					if (uiChannel != null) {
+						uiChannel.setChannelPrivacy(privacy);
+					}
 				}
 				else if (vMessage.channelInfo!=null && vMessage.channelInfo.contains("setOnlyCreatorCanAddParticipant")) {
 					UIChannel uiChannel=null;
 					uiChannel=(UIChannel)mMapUIChats.get(vMessage.conversationID);
 					boolean privacy=Boolean.parseBoolean(vMessage.channelInfo.split("\\s+")[1]);
-					uiChannel.setOnlyCreatorCanInvite(privacy);
+					if (uiChannel != null) {
+						uiChannel.setOnlyCreatorCanInvite(privacy);
+					}
 				}
 			}
 			
@@ -304,7 +310,7 @@ public class ChatModelHelper extends Observable {
 			number = RESTFulHelper.getInstance().getCentrexCompanyNumber()
 					+ "," + number;
 			
-			if (number.equals(""))
+			if (number.startsWith(","))
 			{
 				number = number.replace(",", "");
 			}
