@@ -277,11 +277,18 @@ public class ConnectionHelper extends Observable {
 					PhoneHelper.getInstance().startReconnectingSound();
 					// After 30 000 ms still in RECONNECTING, this shows the timeout if the in-call
 					// screen is running and otherwise hangs up.
-					mTimerReconnecting = new Timer();
-					mTimerReconnecting.schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					synchronized (this) {
+						mTimerReconnecting = timer;
+					}
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							mTimerReconnecting = null;
+							timer.cancel();
+							synchronized (ConnectionHelper.this) {
+								if (mTimerReconnecting == timer)
+									mTimerReconnecting = null;
+							}
 							if(LifeCycleHelper.getInstance().getInCallActivity() != null
 									&& LifeCycleHelper.getInstance().getInCallActivity().isActivityRunning()) {
 								LifeCycleHelper.getInstance().getInCallActivity().showQualityCallReconnectingTimeout();
