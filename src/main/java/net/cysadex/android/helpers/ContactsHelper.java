@@ -85,6 +85,8 @@ public class ContactsHelper
 					mCachedContacts.add(contact);
 					mMapContactsEntry.put(contactID, contact);
 				}while(managedCursor.moveToNext());
+			if (managedCursor != null)
+				managedCursor.close();
 		}
 	}
 
@@ -124,6 +126,8 @@ public class ContactsHelper
 						mCachedContacts.add(contact);
 						mMapContactsEntry.put(contactID, contact);
 					}while(managedCursor.moveToNext());
+				if (managedCursor != null)
+					managedCursor.close();
 			}
 		}
 		
