@@ -3,6 +3,7 @@ package net.cysadex.android.helpers;
 import android.content.Context;
 import android.os.SystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -147,10 +148,13 @@ public class ConversationHelper extends Observable {
         File file = context.getFilesDir();
         try {
             FileInputStream fis = new FileInputStream(new File(file + File.separator + FAVORITE_SER));
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            mFavoritesEntries = (CopyOnWriteArrayList<FavoriteEntry>) ois.readObject();
-            ois.close();
-            fis.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                mFavoritesEntries = (CopyOnWriteArrayList<FavoriteEntry>) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
             if (mFavoritesEntries != null) {
                 for (FavoriteEntry entry : mFavoritesEntries) {
                     mMapFavoritesEntities.put(entry.getPhoneNumber(), entry);
@@ -173,10 +177,13 @@ public class ConversationHelper extends Observable {
 		File file = context.getFilesDir();
 		try {
 			FileInputStream fis = new FileInputStream(new File(file + File.separator + TIMELINE_SER));
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			mTimeLineEntities = (CopyOnWriteArrayList<TimeLineEntity>) ois.readObject();
-			ois.close();
-			fis.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				mTimeLineEntities = (CopyOnWriteArrayList<TimeLineEntity>) ois.readObject();
+				ois.close();
+			} finally {
+				fis.close();
+			}
 			if (mTimeLineEntities != null) {
 				for (TimeLineEntity entity : mTimeLineEntities) {
 					mMapTimeLineEntities.put(entity.getConversationID(), entity);
@@ -218,10 +225,13 @@ public class ConversationHelper extends Observable {
         File file = context.getFilesDir();
         try {
             FileInputStream fis = new FileInputStream(new File(file + File.separator + FAILED_CHAT_MESSAGES_SER));
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            mFailedChatMessageList = (CopyOnWriteArrayList<FailedChatMessage>) ois.readObject();
-            ois.close();
-            fis.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                mFailedChatMessageList = (CopyOnWriteArrayList<FailedChatMessage>) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
             return true;
         } catch (FileNotFoundException fileNotFoundException) {
 
@@ -553,8 +563,8 @@ public class ConversationHelper extends Observable {
 
     /**
      * Resends only the first persisted failed message whose id equals chatMsg.id, then returns
-     * right after the UI refresh. Non-matching entries seen before it are put back in the
-     * in-memory list.
+     * right after the UI refresh. All non-matching entries are put back in the in-memory list
+     * and persisted.
      */
     public void resendFailedMessages(ChatMessage chatMsg){
         deserializeFailedChatMessages();
@@ -612,6 +622,8 @@ public class ConversationHelper extends Observable {
                     }
                     LifeCycleHelper.getInstance().getMainActivity().refreshApp();
                 }
+                mFailedChatMessageList.addAll(tmpList.subList(tmpList.indexOf(failedMsg) + 1, tmpList.size()));
+                serializeFailedChatMessages();
                 return;
             }else{
                 mFailedChatMessageList.add(failedMsg);
@@ -1084,13 +1096,19 @@ public class ConversationHelper extends Observable {
 	private void copy(File src, File dst) throws IOException {
 		dst.createNewFile();
 		RandomAccessFile f1 = new RandomAccessFile(src, "r");
-		RandomAccessFile f2 = new RandomAccessFile(dst, "rw");
-		FileChannel c1 = f1.getChannel();
-		FileChannel c2 = f2.getChannel();
-		MappedByteBuffer m1 = c1.map(FileChannel.MapMode.READ_ONLY, 0, src.length());
-		c2.write(m1);
-		f1.close();
-		f2.close();
+		try {
+			RandomAccessFile f2 = new RandomAccessFile(dst, "rw");
+			try {
+				FileChannel c1 = f1.getChannel();
+				FileChannel c2 = f2.getChannel();
+				MappedByteBuffer m1 = c1.map(FileChannel.MapMode.READ_ONLY, 0, src.length());
+				c2.write(m1);
+			} finally {
+				f2.close();
+			}
+		} finally {
+			f1.close();
+		}
 	}
 
 	/**
@@ -1806,18 +1824,18 @@ public class ConversationHelper extends Observable {
 	 * mFileLock or accepts reading without it. Passing true while the lock is held blocks forever.
 	 */
 	public byte[] readFileChat(File file, boolean blocking) throws Exception {
-		String result = "";
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		try {
 			if (blocking) {
                 mFileLock.acquire();
             }
 			FileInputStream fis = new FileInputStream(file);
-			// The file is read in 2048-byte chunks, and the accumulated string is returned as
-			// bytes in the platform default charset.
+			// The file is read in 2048-byte chunks, and the accumulated bytes are returned as
+			// read.
 			byte[] data = new byte[2048];
 			int nbread = 0;
 			while ((nbread = fis.read(data)) != -1) {
-				result += new String(data, 0, nbread);
+				result.write(data, 0, nbread);
 			}
 			fis.close();
 		} finally {
@@ -1825,7 +1843,7 @@ public class ConversationHelper extends Observable {
                 mFileLock.release();
             }
         }
-		return result.getBytes();
+		return result.toByteArray();
 	}
 
 	/**
