@@ -159,7 +159,7 @@ public class CtrlPingClient {
 	private synchronized void _fireResult(CtrlPingClientResult result) {
 		_timeSinceLastResult = System.currentTimeMillis();
 		_LastResult = result;
-		Iterator<CtrlPingClientListener> it = _listeners.iterator();
+		Iterator<CtrlPingClientListener> it = new ArrayList<CtrlPingClientListener>(_listeners).iterator();
 		while (it.hasNext()) {
 			try
 			{
@@ -203,7 +203,10 @@ public class CtrlPingClient {
 							byte[] data = new byte[200];
 							DatagramPacket packet =new DatagramPacket(data, data.length);
 							_socket.receive(packet);
-							_receivedOrder.add(new PingDataNetPacket(packet));
+							synchronized(_receivedOrder) {
+								if(_thPingClient == Thread.currentThread())
+									_receivedOrder.add(new PingDataNetPacket(packet));
+							}
 						}
 						catch(IOException ioe) { }
 						catch(Exception ex){ex.printStackTrace();}
@@ -322,6 +325,8 @@ public class CtrlPingClient {
 	}
 	
 	private void stopPingClient() {
-		_thPingClient = null;
+		synchronized(_receivedOrder) {
+			_thPingClient = null;
+		}
 	}
 }
