@@ -25,6 +25,7 @@ public class LoginHelper {
 	}
 
 	ELoginState _resultLogin = null;
+	private volatile boolean _cacheBackgroundLoginPending = false;
 	public static final String LOGIN_WITH_CACHED_KEY = "LOGIN_WITH_CACHED";
 
 	/**
@@ -36,11 +37,12 @@ public class LoginHelper {
 	}
 
 	/**
-	 * Retries only when there is no result yet or the last attempt failed. LOGGED_IN_CACHE does
-	 * not trigger a retry, because the background login started by loginSplash is still pending.
+	 * Retries only when there is no result yet or the last attempt failed. LOGGED_IN_CACHE triggers
+	 * a retry only once the background login started by loginSplash has ended without success.
 	 */
 	public void loginOnConnected(){
-		if(_resultLogin == null || _resultLogin == LoginHelper.ELoginState.NOT_LOGGED_IN){
+		if(_resultLogin == null || _resultLogin == LoginHelper.ELoginState.NOT_LOGGED_IN
+				|| (_resultLogin == LoginHelper.ELoginState.LOGGED_IN_CACHE && !_cacheBackgroundLoginPending)){
 			forceLoginFromConnection();
 		}
 	}
@@ -186,6 +188,7 @@ public class LoginHelper {
 
 
 				/* Full login in background */
+				_cacheBackgroundLoginPending = true;
 				AsyncTask.execute(new Runnable() {
 				    @Override
 				    public void run() {
@@ -208,6 +211,9 @@ public class LoginHelper {
 				        }
 				        catch(Exception e){
 				        	e.printStackTrace();
+				        }
+				        finally{
+				        	_cacheBackgroundLoginPending = false;
 				        }
 				    }
 				});
