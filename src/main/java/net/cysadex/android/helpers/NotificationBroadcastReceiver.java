@@ -137,6 +137,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 								ConversationHelper.getInstance().saveUploadNewMessage(channelId_, message.toString(), false);
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 
 							if (LifeCycleHelper.getInstance().getMainActivity() != null) {
