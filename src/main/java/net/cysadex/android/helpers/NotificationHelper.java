@@ -413,11 +413,7 @@ public class NotificationHelper {
 				mediaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				System.out.println("Open intent:" + attachedMic);
 				mediaIntent.setDataAndType(attachedMic, "audio/*");
-
-				List<ResolveInfo> resInfoList = currentAppContext.getPackageManager().queryIntentActivities(mediaIntent, PackageManager.MATCH_DEFAULT_ONLY);
-				for (ResolveInfo rinfo : resInfoList) {
-					currentAppContext.grantUriPermission(rinfo.activityInfo.packageName, attachedMic, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				}
+				mediaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 
 		} else {
@@ -948,7 +944,7 @@ public class NotificationHelper {
 					mBuilder.setChannelId(ID_CHANNEL_MESSAGES);
 				}
 
-				mBuilder.setNumber(conversationID.hashCode());
+				mBuilder.setNumber(1);
 
 				mBuilder.setContentIntent(resultPendingIntent);
             }
@@ -1019,7 +1015,7 @@ public class NotificationHelper {
 					mBuilder.setChannelId(ID_CHANNEL_MESSAGES);
 				}
                 mBuilder.setContentTitle(channelName);
-                mBuilder.setNumber(conversationID.hashCode());
+                mBuilder.setNumber(1);
             
             // The back stack built from SplashActivity's declared parents replaces the plain
             // PendingIntent created above.
@@ -1249,12 +1245,19 @@ public class NotificationHelper {
 					myIcon = null;
 				}
 
+				ChatMessage peerMsg = msg;
+				for (ChatMessage cm : mMapListChatMsgByID.get(aMessage.conversationID)) {
+					if (cm.isFromPeer) {
+						peerMsg = cm;
+					}
+				}
+
 				IconCompat icon;
 
 				try {
-					// Picture and name come from the newest message, which may be the user's own.
-					// All peer messages below share this one Person.
-					Uri pictureThumbUri = UserHelper.getInstance().getPictureUri(msg.fromNumber, LifeCycleHelper.getInstance().getAppContext());
+					// Picture and name come from the newest peer message, or the newest message
+					// when there is none. All peer messages below share this one Person.
+					Uri pictureThumbUri = UserHelper.getInstance().getPictureUri(peerMsg.fromNumber, LifeCycleHelper.getInstance().getAppContext());
 					if(pictureThumbUri !=null){
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(LifeCycleHelper.getInstance().getAppContext().getContentResolver(), pictureThumbUri);
 						icon = IconCompat.createWithBitmap(getCircleBitmap(bitmap));
@@ -1276,7 +1279,7 @@ public class NotificationHelper {
 					new NotificationCompat.MessagingStyle(currentPerson);
 
 				Person mPerson = new Person.Builder()
-				.setName(computeMsgName(msg))
+				.setName(computeMsgName(peerMsg))
 				.setIcon(icon)
 				.build();
 
@@ -2355,10 +2358,10 @@ public class NotificationHelper {
 	
 		String msgName = null;
 		
-		// Channel senders and '&'-joined numbers use fromName, replaced by a looked-up sender when
+		// Channel senders use fromName, replaced by a looked-up sender when
 		// channelInfo holds "newmsg". This path can return null when fromName is null. fromNumber
 		// must not be null, or contains throws.
-		if(msg.isChannel || msg.fromNumber.contains("&")) {	
+		if(msg.isChannel) {	
 
 			msgName = msg.fromName;
 
