@@ -346,10 +346,7 @@ public class NotificationHelperSaved {
 
                     openFileIntent.setDataAndType(fileURI, strType);
 
-                    List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(openFileIntent, PackageManager.MATCH_DEFAULT_ONLY);
-                    for (ResolveInfo resolveInfo : resInfoList) {
-                        context.grantUriPermission(resolveInfo.activityInfo.packageName, fileURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    }
+                    openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     PendingIntent pOpenFileIntent = PendingIntent.getActivity(context, 0, openFileIntent, 0);
                 }
@@ -667,7 +664,7 @@ public class NotificationHelperSaved {
         }
         // end Oreo channel
 
-        mBuilder.setNumber((int) (aChannelID.hashCode()));
+        mBuilder.setNumber(1);
 
         // addParentStack adds the parent declared for SplashActivity in the manifest, so Back from
         // the opened screen follows that stack.
@@ -749,7 +746,7 @@ public class NotificationHelperSaved {
 
         mBuilder.setContentTitle(aChannelName);
 
-        mBuilder.setNumber((int) (aChannelID.hashCode()));
+        mBuilder.setNumber(1);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(SplashActivity.class);
@@ -1033,6 +1030,7 @@ public class NotificationHelperSaved {
         // threads during the loop do not throw ConcurrentModificationException.
         for (Integer idVM : _listVM) {
             notificationManager.cancel("vm", idVM);
+            notificationManager.cancel(idVM);
         }
 
         _listVM.clear();
