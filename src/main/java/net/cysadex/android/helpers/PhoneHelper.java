@@ -883,6 +883,8 @@ public class PhoneHelper {
                         c.close();
                     }
                 }
+            } else if (c != null) {
+                c.close();
             }
             // Lengths 3 to 5 were already searched in the directory above, so this pass covers the
             // remaining lengths.
@@ -983,6 +985,9 @@ public class PhoneHelper {
             } else {
                 // Negative cache entry. See the note at the top of this method.
                 mMapIDByNumber.put(number, null);
+                if (c != null) {
+                    c.close();
+                }
             }
         }
         return id;
@@ -1012,6 +1017,8 @@ public class PhoneHelper {
                                 c.close();
                             }
                         }
+                    } else {
+                        c.close();
                     }
                 }
             } catch (Exception ex) {
@@ -1257,6 +1264,7 @@ public class PhoneHelper {
         Log.v(TAG, "stopRingBack");
         if (toneGen != null) {
             toneGen.stopTone();
+            toneGen.release();
             toneGen = null;
         }
     }
@@ -1332,6 +1340,7 @@ public class PhoneHelper {
         System.out.println("startReconnectingSound stopReconnectingSound");
         if (mediaPlayerReconnecting != null) {
             mediaPlayerReconnecting.stop();
+            mediaPlayerReconnecting.release();
             mediaPlayerReconnecting = null;
         }
     }
@@ -1351,7 +1360,6 @@ public class PhoneHelper {
                 if (ringCallWaiting == null) {
                     stopVibratePhone();
                     Log.v(TAG, "BluetoohReceiver ringCallWaiting");
-                    ringCallWaiting = new MediaPlayer();
                     ringCallWaiting = MediaPlayer.create(LifeCycleHelper.getInstance().getAppContext(), LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier("callwaiting", "raw", LifeCycleHelper.getInstance().getAppContext().getPackageName()));
                     ringCallWaiting.setLooping(true);
                     ringCallWaiting.start();
@@ -1385,6 +1393,7 @@ public class PhoneHelper {
                         if (ring == null) {
                             if (ringCallWaiting != null) {
                                 ringCallWaiting.stop();
+                                ringCallWaiting.release();
                                 ringCallWaiting = null;
                             }
                             ring = RingtoneManager.getRingtone(LifeCycleHelper.getInstance().getAppContext(), ringtoneUri);
@@ -1426,6 +1435,7 @@ public class PhoneHelper {
         }
         if (ringCallWaiting != null) {
             ringCallWaiting.stop();
+            ringCallWaiting.release();
             ringCallWaiting = null;
             wasRinging = true;
         }
@@ -1489,7 +1499,6 @@ public class PhoneHelper {
                 if (ringCallWaiting == null) {
                     stopVibratePhone();
                     Log.v(TAG, "playRinging ringCallWaiting");
-                    ringCallWaiting = new MediaPlayer();
                     ringCallWaiting = MediaPlayer.create(LifeCycleHelper.getInstance().getAppContext(), LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier("callwaiting", "raw", LifeCycleHelper.getInstance().getAppContext().getPackageName()));
                     ringCallWaiting.setAudioStreamType(AudioManager.STREAM_RING);
                     ringCallWaiting.setLooping(true);
@@ -1521,6 +1530,7 @@ public class PhoneHelper {
                         if (ring == null) {
                             if (ringCallWaiting != null) {
                                 ringCallWaiting.stop();
+                                ringCallWaiting.release();
                                 ringCallWaiting = null;
                             }
                             ring = RingtoneManager.getRingtone(LifeCycleHelper.getInstance().getAppContext(), ringtoneUri);
@@ -1601,6 +1611,8 @@ public class PhoneHelper {
                     }
                 }
 
+            } else if (c != null) {
+                c.close();
             }
         }
         return id;
@@ -1657,6 +1669,8 @@ public class PhoneHelper {
                             c.close();
                         }
                     }
+                } else if (c != null) {
+                    c.close();
                 }
             }
         }
