@@ -540,7 +540,6 @@ public class PushAppHelper {
         SSLSocket clientSocket = null;
         DataInputStream input = null;
         BufferedReader bufferedReader = null;
-        Log.v(TAG, "command: " + cmd);
 
         try {
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
@@ -732,7 +731,7 @@ public class PushAppHelper {
 
                 try {
                     if (_iTTDids != null) {
-                        if (_iTTDids.contains("|" + cleanedNumber + "|")) {
+                        if (("|" + _iTTDids.replace("\n", "|") + "|").contains("|" + cleanedNumber + "|")) {
                             return true;
                         }
                     }
@@ -867,6 +866,10 @@ public class PushAppHelper {
 
                 System.out.println("iTTContacts Nbr Contact to Check=" + mCachedContacts.size());
 
+                if (_iTTContactsInProgressTimer != null) {
+                    _iTTContactsInProgressTimer.cancel();
+                }
+                alreadySync = false;
                 _iTTContactsInProgressTimer = new java.util.Timer();
                 _iTTContactsInProgressTimer.schedule(new java.util.TimerTask() {
 
@@ -924,13 +927,13 @@ public class PushAppHelper {
             try {
                 String entryVmId = PreferenceHelper.getInstance().getStringPreference("vmid", null);
 
-                String discrequesttohelper = " " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " ";
+                String discrequesttohelper = "discovery " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " ";
                 String ret = getInstance().sendToServer(discrequesttohelper + cleandNumber);
 
                 if (_iTTDidsSent == null) {
-                    _iTTDidsSent = number + "|";
+                    _iTTDidsSent = cleandNumber + "|";
                 } else {
-                    _iTTDidsSent += number + "|";
+                    _iTTDidsSent += cleandNumber + "|";
                 }
 
                 if (_iTTDids == null) {
@@ -1128,7 +1131,7 @@ public class PushAppHelper {
                 throw new Exception(readline);
             } else {
                 if (readline.isEmpty()) {
-                    clearChatMessageVMerror(baseFilename);
+                    clearChatMessageVMerror(baseFilename, folderName);
                 } else {
                     setChatMessageVMerror(baseFilename, readline, folderName);
                 }
@@ -1179,19 +1182,22 @@ public class PushAppHelper {
                     // parcours les fichier a envoier
                     for (File file : foundfiles) {
                         RandomAccessFile aFile = new RandomAccessFile(file, "r");
-                        FileChannel inChannel = aFile.getChannel();
+                        try {
+                            FileChannel inChannel = aFile.getChannel();
 
-                        ByteBuffer buf = ByteBuffer.allocate(1024);
-                        int bytesRead = inChannel.read(buf);
+                            ByteBuffer buf = ByteBuffer.allocate(1024);
+                            int bytesRead = inChannel.read(buf);
 
-                        while (bytesRead > 0) {
-                            os.write(buf.array(), 0, buf.position());
-                            buf.clear();
-                            bytesRead = inChannel.read(buf);
+                            while (bytesRead > 0) {
+                                os.write(buf.array(), 0, buf.position());
+                                buf.clear();
+                                bytesRead = inChannel.read(buf);
+                            }
+
+                            inChannel.close();
+                        } finally {
+                            aFile.close();
                         }
-
-                        inChannel.close();
-                        aFile.close();
                     }
 
                     os.flush();
@@ -1358,7 +1364,7 @@ public class PushAppHelper {
 
                             inChannel.close();
                             aFile.close();
-                            file.deleteOnExit();
+                            file.delete();
                         }
 
                         os.flush();
@@ -1474,6 +1480,7 @@ public class PushAppHelper {
                     throw new Exception("V2T does not received OK.");
                 } else {
                     _chatDialogActivity = chatDialogActivity;
+                    clientSocketSSL.setSoTimeout(0);
                     thReceiveWords = new Thread(new Runnable() {
 
                         @Override
@@ -1490,7 +1497,7 @@ public class PushAppHelper {
                                     line = bufferedReader.readLine();
                                     if (line == null) {
                                         Log.v(TAG, "ReceiveWords null STR");
-                                        continue;
+                                        break;
                                     }
 
                                     if (line.equals("")) {
@@ -1590,10 +1597,14 @@ public class PushAppHelper {
     }
 
     public void clearChatMessageVMerror(String baseFilename) {
+        clearChatMessageVMerror(baseFilename, "conversation");
+    }
+
+    private void clearChatMessageVMerror(String baseFilename, String folderName) {
 
         String vmFilename = baseFilename + ".vm";
         Properties p = new Properties();
-        File lookInDirectory = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), "conversation");
+        File lookInDirectory = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), folderName);
         try {
             FileInputStream input = new FileInputStream(lookInDirectory + File.separator + vmFilename);
             p.load(new InputStreamReader(input, Charset.forName("UTF-8")));
@@ -1661,7 +1672,6 @@ public class PushAppHelper {
 
             String command;
             String entryVmId = PreferenceHelper.getInstance().getStringPreference("vmid", null);
-            System.out.println("getmessagefile " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " " + screenname + " " + filename);
             command = "getmessagefile " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " " + screenname + " " + filename;
 
             byte[] data = (Base64.encodeBytes(encryptor.encrypt(command), false) + "\r\n").getBytes();
@@ -1827,6 +1837,7 @@ public class PushAppHelper {
                         fileTmp.renameTo(movefile);
                     } else {
                         System.out.println("Problem with " + basefilename + " " + nbRead + " should be:" + len);
+                        fileTmp.delete();
                     }
                 }
             }
@@ -2101,6 +2112,7 @@ public class PushAppHelper {
                         fileTmp.renameTo(movefile);
                     } else {
                         System.out.println("Problem with " + basefilename + " " + nbRead + " should be:" + len);
+                        fileTmp.delete();
                     }
                 }
             }
@@ -2387,6 +2399,7 @@ public class PushAppHelper {
                         fileTmp.renameTo(movefile);
                     } else {
                         System.out.println("Problem with " + basefilename + " " + ret + " should be:" + len);
+                        fileTmp.delete();
                     }
                 }
             }
@@ -2738,9 +2751,10 @@ public class PushAppHelper {
                             }
                         }
 
-                        fos.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        fos.close();
                     }
 
                     if (ret == len) {
@@ -2763,6 +2777,7 @@ public class PushAppHelper {
 
                     } else {
                         Log.d(TAG, "Problem with " + basefilename + " " + ret + " should be:" + len);
+                        fileTmp.delete();
                     }
 
                 }
