@@ -918,7 +918,7 @@ public class RESTFulHelper {
 			} catch(BadLoginException e){
 				throw e;	
 			}catch (Exception e) {
-				Log.d(TAG,e.getMessage());
+				Log.d(TAG,String.valueOf(e.getMessage()));
 				Log.d(TAG,e.toString());
 				if(e.getMessage()!=null && e.getMessage().contains("name=\"unauthorized\""))
 					throw new BadLoginException();
@@ -1122,6 +1122,7 @@ public class RESTFulHelper {
 				
 				serializeTripletContacts();
 			} catch (Exception e1) {
+				_getInProgresscentrexDirectory=false;
 				e1.printStackTrace();
 			}	
     	}catch(Exception e){
@@ -1916,8 +1917,8 @@ public class RESTFulHelper {
                 + ";"
                 + _doubleAuthUserCode
                 + ":"
-                + _webPassword.replaceAll(":","\\:").replace(";","\\;").replace("\\","\\\\")  + ";"
-                + _doubleAuthPassCode.replaceAll(":","\\:").replace(";","\\;").replace("\\","\\\\"));
+                + _webPassword.replaceAll("\\\\","\\\\\\\\").replaceAll(";", "\\\\;") + ";"
+                + _doubleAuthPassCode.replaceAll("\\\\","\\\\\\\\").replaceAll(";", "\\\\;"));
         
         connection.setRequestProperty("Authorization", "Basic " + encoding.replace("\r","").replace("\n", ""));
         BufferedOutputStream serverStream = new BufferedOutputStream(connection.getOutputStream());
@@ -2100,8 +2101,8 @@ public class RESTFulHelper {
                 + ";"
                 + _doubleAuthUserCode
                 + ":"
-                + _webPassword.replaceAll(":","\\:").replace(";","\\;").replace("\\","\\\\")  + ";"
-                + _doubleAuthPassCode.replaceAll(":","\\:").replace(";","\\;").replace("\\","\\\\"));
+                + _webPassword.replaceAll("\\\\","\\\\\\\\").replaceAll(";", "\\\\;") + ";"
+                + _doubleAuthPassCode.replaceAll("\\\\","\\\\\\\\").replaceAll(";", "\\\\;"));
         
         connection.setRequestProperty("Authorization", "Basic " + encoding.replace("\r","").replace("\n", ""));
         
@@ -2258,7 +2259,7 @@ public class RESTFulHelper {
         // Should be done after > and < replace
         toTreat = toTreat.replaceAll("&amp;", "&");
         toTreat = toTreat.replaceAll("&quot;", "\"");
-        toTreat = toTreat.replaceAll("&pos;", "'");
+        toTreat = toTreat.replaceAll("&apos;", "'");
         return toTreat;
     }
     
