@@ -571,9 +571,9 @@ public class SIPHelper implements SipClientUdpListener {
     }
 
     public String getPeerNumber(int lineNo) {
-        if (originalOutboundNumberLines != null && lineNo <= originalOutboundNumberLines.length && originalOutboundNumberLines[lineNo] != null) {
+        if (originalOutboundNumberLines != null && lineNo >= 0 && lineNo < originalOutboundNumberLines.length && originalOutboundNumberLines[lineNo] != null) {
             return originalOutboundNumberLines[lineNo];
-        } else if (peerNumberLines != null && lineNo <= peerNumberLines.length && peerNumberLines[lineNo] != null) {
+        } else if (peerNumberLines != null && lineNo >= 0 && lineNo < peerNumberLines.length && peerNumberLines[lineNo] != null) {
             return peerNumberLines[lineNo];
         } else {
             return "?";
@@ -1011,7 +1011,7 @@ public class SIPHelper implements SipClientUdpListener {
                         String id = PhoneHelper.lookUpIDByNumber(getInstance().getPeerNumber(callerLine));
                         boolean isCentrexA = RESTFulHelper.getInstance().getCentrexContactByID(id) != null;
 
-                        String id2 = PhoneHelper.lookUpIDByNumber(getInstance().getPeerNumber(callerLine));
+                        String id2 = PhoneHelper.lookUpIDByNumber(getInstance().getPeerNumber(whoGetTransfer));
                         boolean isCentrexB = RESTFulHelper.getInstance().getCentrexContactByID(id2) != null;
 
                         event.setFromCentrex(isCentrexA);
@@ -1049,7 +1049,7 @@ public class SIPHelper implements SipClientUdpListener {
                     // Duration runs from the first connect time of this line to now, truncated to
                     // whole seconds; 125,400 ms gives 125. It must be read before insertCallLog
                     // below resets the line's timestamps to -1.
-                    long totalCallDurationInMilliSeconds = System.currentTimeMillis() - timeCallConnectedLines[event.getLineNo()];
+                    long totalCallDurationInMilliSeconds = timeCallConnectedLines[event.getLineNo()] == -1 ? 0 : System.currentTimeMillis() - timeCallConnectedLines[event.getLineNo()];
                     callEvent.mCallDuration = (int)(totalCallDurationInMilliSeconds/1000);
                     PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), callEvent.getStatsCommand());
                 }
@@ -1603,6 +1603,7 @@ public class SIPHelper implements SipClientUdpListener {
         } else {
             Log.d(TAG,"setSIPPreferences not logged in, sending back to Login Activity");
             Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
             return false;
