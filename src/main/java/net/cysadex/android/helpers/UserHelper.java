@@ -179,7 +179,7 @@ public class UserHelper {
         boolean mine = isMine(key);
         File folder = mine ? context.getFilesDir() : new File(context.getFilesDir(), PICTURES_DIRECTORY);
         String name = mine ? MY_PICTURE_NAME : key;
-        File tmpFolder = new File(context.getCacheDir(), "picture_" + key);
+        File tmpFolder = new File(context.getCacheDir(), "picture_" + key + "_" + Thread.currentThread().getId());
         FileUtils.deleteQuietly(tmpFolder);
         PushAppHelper.getInstance().downloadFile("user getpic " + PhoneHelper.getInstance().getDeviceId() + " "
                 + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " " + key, tmpFolder, name);
