@@ -203,7 +203,7 @@ public class CallStatesForeGroundService extends Service {
             lBuilder.setStyle(inboxStyle);
             lBuilder.setContentTitle(lTitle);
             lBuilder.setContentText(lContactName);
-            lBuilder.setPriority(NotificationManager.IMPORTANCE_LOW);
+            lBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             lBuilder.setCategory("call");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
