@@ -37,12 +37,15 @@ public class RestStub {
     static String lastChallengeCode;
     /** Numbers the server's verification call cannot reach (digits only; control /opn/unreachable?pn=). */
     static java.util.Set<String> unreachable;
+    /** Control /rest/down: while down, every request gets 503, as when the server can't be reached. */
+    static boolean down;
 
     static void reset() {
         jobs = new HashMap<String, Job>();
         nextJob = 1;
         lastChallengeCode = null;
         unreachable = new java.util.HashSet<String>();
+        down = false;
     }
 
     static void start(SSLContext tls) throws IOException {
@@ -69,6 +72,7 @@ public class RestStub {
 
     /** Returns { status, location, content type, body }. */
     static String[] handle(HttpExchange ex, String body) {
+        if (down) return reply(503, "");
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = StubMain.parseForm(ex.getRequestURI().getRawQuery());

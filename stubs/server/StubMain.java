@@ -176,6 +176,7 @@ public class StubMain {
                     else if (path.equals("/push/hide")) out = String.valueOf(PushStub.convs.get(q.get("box")).hidden.add(PushStub.norm(q.get("number"), null)));
                     else if (path.equals("/push/act")) out = PushStub.actAs(q.get("as"), q.get("cmd"));
                     else if (path.equals("/push/unsend")) out = PushStub.unsend(q.get("box"), q.get("base"));
+                    else if (path.equals("/rest/down")) out = String.valueOf(RestStub.down = Boolean.parseBoolean(q.get("on")));
                     else if (path.equals("/push/offline")) out = PushStub.setOffline(Boolean.parseBoolean(q.get("on")));
                     else if (path.equals("/push/message")) out = PushStub.injectMessage(q.get("box"), q.get("from"), q.get("to"), q.getOrDefault("text", ""), q.get("file"), ex.getRequestBody().readAllBytes());
                     else if (path.equals("/password")) {

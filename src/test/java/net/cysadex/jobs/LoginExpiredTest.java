@@ -13,18 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** A7: the password expired on the server; the next login (on a network change) logs out: push and SIP unregistered, password dropped. */
+/** A7: the password expired on the server; the next login (when the network comes back) logs out: push and SIP unregistered, password dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginExpiredTest {
 
     @Test
-    public void expiredLoginLogsOut() {
+    public void expiredLoginLogsOut() throws Exception {
         AppRun.control("/reset");
         AppRun run = new AppRun();
         LoginSteps.assertName("NGMainTabActivity", LoginSteps.start(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD));
         assertTrue(LoginSteps.sipRegistered());
+        LoginSteps.restartWhileServerDown(run);
         AppRun.control("/password?login=" + AppRun.RESIDENTIAL + "&to=renewed");
-        AppRun.network(true);
         AppRun.network(true);
         LoginSteps.assertName("LoginActivity", run.next(20000));
         assertNull(LoginSteps.pref("password"));

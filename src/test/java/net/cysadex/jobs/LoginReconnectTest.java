@@ -11,16 +11,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** A4: on a network change after long offline (or none seen since start), ConnectionWatcher logs in again and stores the account anew. */
+/**
+ * A4: the app starts from its cached account while the server can't be reached, so the login behind it fails;
+ * when the network comes back, ConnectionWatcher logs in again and stores the account anew.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginReconnectTest {
 
     @Test
-    public void networkChangeLogsInAgain() {
+    public void networkChangeLogsInAgain() throws Exception {
         AppRun.control("/reset");
         AppRun run = new AppRun();
         LoginSteps.assertName("NGMainTabActivity", LoginSteps.start(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD));
-        AppRun.network(true);
+
+        LoginSteps.restartWhileServerDown(run);
         final File settings = new File(AppRun.app().getFilesDir(), "rawSettings.ser");
         assertTrue(settings.delete());
         AppRun.network(true);

@@ -9,8 +9,10 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import net.cysadex.android.helpers.LoginHelper;
 import net.cysadex.android.helpers.PhoneHelper;
 import net.cysadex.android.helpers.SIPHelper;
 import net.cysadex.start.AppRun;
@@ -40,6 +42,21 @@ public class LoginSteps {
         AppRun.returningUser(user, password);
         run.launch();
         return run.next(20000);
+    }
+
+    /**
+     * The next start is a new process, while the REST server can't be reached: the app opens the main screen from
+     * its cached account and the login behind it fails. Then the server is back.
+     */
+    public static void restartWhileServerDown(AppRun run) throws Exception {
+        Field instance = LoginHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppRun.control("/rest/down?on=true");
+        run.launch();
+        assertName("NGMainTabActivity", run.next(20000));
+        AppRun.waitFor(3000, () -> false);
+        AppRun.control("/rest/down?on=false");
     }
 
     /** The shown row at that position of a list, laid out as on a phone screen. */

@@ -83,17 +83,19 @@ public class ConnectionWatcher extends BroadcastReceiver {
                 if (isConnected) {
                     // A zero means no connection seen yet by this instance, so the first real
                     // connect logs in. Otherwise a reconnect more than 3600000 ms (60 × 60 × 1000)
-                    // after mLastTimeOffline counts as an hour offline. mLastTimeOffline stays 0
-                    // until a drop is seen, so this branch also fires before any drop.
+                    // after mLastTimeOffline counts as an hour offline. mLastTimeOffline is 0
+                    // until a drop is seen and is cleared on each connect, so only a reconnect
+                    // after a drop counts.
                     if (mLastTimeConnected == 0) {
 
                         LoginHelper.getInstance().loginOnConnected();
                         mLastTimeConnected = System.currentTimeMillis();
 
-                    } else if (System.currentTimeMillis() - mLastTimeOffline > 3600000L) {
+                    } else if (mLastTimeOffline != 0 && System.currentTimeMillis() - mLastTimeOffline > 3600000L) {
                         // Offline for more than one hour
                         LoginHelper.getInstance().loginOnConnectedAfter1HourDisconnected();
                     }
+                    mLastTimeOffline = 0;
 
                     // During a call only the stats under OFFLINE_STATS are sent.
                     if(SIPHelper.getInstance().isStateInCall()) {
