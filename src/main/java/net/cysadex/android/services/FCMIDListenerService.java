@@ -179,8 +179,13 @@ public class FCMIDListenerService  extends FirebaseMessagingService  {
                             // refresh is posted to the UI thread.
                             LifeCycleHelper.getInstance().getMainActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    AChatGroupDialogActivity currentActivity = (AChatGroupDialogActivity) LifeCycleHelper.getInstance().getAppContext().getCurrentActivity();
-                                    currentActivity.refreshUI();
+                                    if (LifeCycleHelper.getInstance().getAppContext() != null) {
+                                        Object current = LifeCycleHelper.getInstance().getAppContext().getCurrentActivity();
+                                        if (current instanceof AChatGroupDialogActivity) {
+                                            AChatGroupDialogActivity currentActivity = (AChatGroupDialogActivity) current;
+                                            currentActivity.refreshUI();
+                                        }
+                                    }
                                 }
                             });
                         }
