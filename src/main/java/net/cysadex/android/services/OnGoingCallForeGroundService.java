@@ -116,6 +116,7 @@ public class OnGoingCallForeGroundService extends Service {
                             TimerTask hourlyTask = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     if (PhoneHelper.getInstance().isBluetoothEnabled()) {
                                         PhoneHelper.getInstance().setActivateBluetooth();
                                     }
@@ -191,7 +192,7 @@ public class OnGoingCallForeGroundService extends Service {
         lBuilder.setStyle(inboxStyle);
         lBuilder.setContentTitle(lTitle);
         lBuilder.setContentText(lContactName);
-        lBuilder.setPriority(NotificationManager.IMPORTANCE_LOW);
+        lBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         lBuilder.setCategory("call");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
