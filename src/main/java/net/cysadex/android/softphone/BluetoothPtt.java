@@ -17,7 +17,7 @@ public class BluetoothPtt {
     private BluetoothSocket socket;
     private InputStream in;
     private byte[] mmBuffer = new byte[1024];
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     public BluetoothPtt() {
         // Only the first bonded device is used. With no bonded device, no socket is created and no
@@ -52,12 +52,15 @@ public class BluetoothPtt {
 
                 while(isRunning){
                     try {
-						if (socket.isConnected()) {
-							// The byte count returned by read is ignored. A 'P' at index 5 of the
-							// buffer triggers a hangup.
-							in.read(mmBuffer);
-							NotificationHelper.getInstance().toastNotify(mmBuffer.toString());
-							if (mmBuffer[5] == 'P') {
+						BluetoothSocket s = socket;
+						if (s != null && s.isConnected()) {
+							// A 'P' at index 5 of the bytes just read triggers a hangup.
+							int count = in.read(mmBuffer);
+							if (count < 0) {
+								break;
+							}
+							NotificationHelper.getInstance().toastNotify(new String(mmBuffer, 0, count));
+							if (count > 5 && mmBuffer[5] == 'P') {
 								//hangup current call
 								//IF INCALLACTIVITY IS THERE, USE IT
 								if (LifeCycleHelper.getInstance().getInCallActivity() != null) {
@@ -73,7 +76,9 @@ public class BluetoothPtt {
 								}
 							}
 						}
-                    } catch (IOException e) {}
+                    } catch (IOException e) {
+                        break;
+                    }
                 }
             }
         }.start();
@@ -84,7 +89,9 @@ public class BluetoothPtt {
         // The flag is cleared before closing so the read loop stops on its next pass.
         isRunning = false;
         try {
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } catch (IOException e) {}
         socket = null;
     }
