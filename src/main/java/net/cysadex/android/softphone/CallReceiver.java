@@ -3,6 +3,7 @@ package net.cysadex.android.softphone;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 /**
@@ -16,7 +17,10 @@ public class CallReceiver extends BroadcastReceiver {
     Log.d("CallReceiver", "CallReceiver " + intent.getClass() + " | " + intent.getAction() + " | " + getResultData());
     Log.d("CallReceiver", "CallReceiver Show ACTION_CALL " + patternToAdd + getResultData());
     Intent i  = new Intent(Intent.ACTION_CALL);
+    i.setData(Uri.fromParts("tel", patternToAdd + getResultData(), null));
+    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     Intent ci = Intent.createChooser(i, "TITLE");
+    ci.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(ci);
     try {
       // Starting ACTION_CALL without the call permission throws SecurityException, which is only
