@@ -589,7 +589,7 @@ public class ContactInfosActivity extends AppCompatActivity implements CommandsC
                     PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(),
                             "favoritedconv " +
                                     PreferenceHelper.getInstance().getStringPreference("vmid", null) +
-                                    " conversation false " +
+                                    " conversation true " +
                                     " " + aConversationId);
                 } else {
                     RBBUtils.manageServerError(aConversationId);
