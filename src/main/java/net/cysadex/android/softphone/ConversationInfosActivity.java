@@ -432,6 +432,7 @@ public class ConversationInfosActivity extends AppCompatActivity implements Comm
 					} else {
 						ArrayList<UIChatContact> contactList = ((UIChannel) mConversation)
 								.getUiChatContactList(); 
+						if (contactList != null)
 						for (UIChatContact tmp : contactList) {
 							if (mMapContactsByNumber.containsKey(tmp.getContactNumber()))
 								mInitUIChatContacts
@@ -486,7 +487,7 @@ public class ConversationInfosActivity extends AppCompatActivity implements Comm
 			contactNumber = PhoneHelper.getInstance().getCleanNumber(contactNumber);
 			String participantId = contactNumber;
 			// Short extensions are prefixed with the company number
-			if(contactNumber.length()<6) {
+			if(contactNumber.length()<6 && RESTFulHelper.getInstance().isCentrexLogin() && RESTFulHelper.getInstance().getCentrexCompanyNumber() != null) {
 				participantId = RESTFulHelper.getInstance().getCentrexCompanyNumber() + "," + participantId;
 			}
 				try {
@@ -638,7 +639,7 @@ public class ConversationInfosActivity extends AppCompatActivity implements Comm
 							// dropped below.
 							for (ContactEntry cont : mInitUIChatContacts) {
 								cleanTheNumber = PhoneHelper.getInstance().getCleanNumber(cont.getPhoneNumber(0).getPhoneNumber());
-								if (cleanTheNumber.length() <= 5)
+								if (cleanTheNumber.length() <= 5 && RESTFulHelper.getInstance().isCentrexLogin() && RESTFulHelper.getInstance().getCentrexCompanyNumber() != null)
 									cleanTheNumber = RESTFulHelper.getInstance().getCentrexCompanyNumber() + "," + cleanTheNumber;
 								if (!cleanTheNumber.equals(RESTFulHelper.getInstance().getMyPhoneNumber())) {
 									AUG = AUG + cleanTheNumber + "&";

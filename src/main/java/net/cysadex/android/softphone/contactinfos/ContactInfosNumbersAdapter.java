@@ -162,7 +162,7 @@ public class ContactInfosNumbersAdapter extends ArrayAdapter<PhoneEntry>
                         // A cleaned number of 3 to 5 characters is treated as an extension. For
                         // example, "1234" becomes "<company number>,1234", the same form that
                         // ContactEntry.getPhoneLabel matches.
-                        if(number.length()>2&&number.length()<6) // short extension number
+                        if(number.length()>2&&number.length()<6 && RESTFulHelper.getInstance().isCentrexLogin()) // short extension number
                         {
                             // add company number
                             number = RESTFulHelper.getInstance().getCentrexCompanyNumber()+","+number;

@@ -141,7 +141,7 @@ public class ChatEntryModelData extends ASearchEntryModelData<AUIConversation> {
         // Group channels also match when any member's name contains the filter, ignoring case.
         if(mData instanceof UIChannel){
             UIChannel ch = (UIChannel) mData;
-            for(UIChatContact c:ch.getUiChatContactList()) {
+            if (ch.getUiChatContactList() != null) for(UIChatContact c:ch.getUiChatContactList()) {
                 if (c.getContactName().toUpperCase().contains(pCurrentFilter.toUpperCase())) {
                     return true;
                 }
