@@ -154,6 +154,9 @@ public class ConversationInfosContactAdapter extends FilteredArrayAdapter<Contac
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        } else {
+            holder.contact_extension_text.setText("");
+            RBBUtils.applySmallUserPicture(getContext(), holder.contact_photo, holder.cardView, holder.contact_extension, null, null);
         }
 
         // The first name is the text before the first space. The last name is the rest, keeping
