@@ -30,8 +30,8 @@ public class DeclineTextCustomDialog extends AppCompatDialogFragment{
     private String mCustomAnswer = "";
     private AppCompatActivity mParentActivity = null;
 	/**
-	 * Must be called before the fragment is shown, because onCreateDialog inflates its layout from
-	 * this activity.
+	 * Sets the activity onCreateDialog inflates its layout from; when unset, as after recreation,
+	 * the host activity is used.
 	 */
 	public void setParentActivity(AppCompatActivity parentActivity) { this.mParentActivity = parentActivity; }
     public String getCustomAnswer() { return this.mCustomAnswer; }
@@ -39,7 +39,7 @@ public class DeclineTextCustomDialog extends AppCompatDialogFragment{
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
   
-        LayoutInflater li = LayoutInflater.from(mParentActivity);
+        LayoutInflater li = LayoutInflater.from(null != mParentActivity ? mParentActivity : getActivity());
         View declineCustomDialog = li.inflate(R.layout.declinecustom, null);
         TextView title = (TextView)declineCustomDialog.findViewById(R.id.declineCustomTitle);
     	title.setTypeface(RBBConstants.TYPEFACE_ROBOTO_REGULAR);

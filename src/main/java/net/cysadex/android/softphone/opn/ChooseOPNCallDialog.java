@@ -40,7 +40,7 @@ public class ChooseOPNCallDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View customLayout = LayoutInflater.from(mParentActivity).inflate(R.layout.callopn, null);
+        View customLayout = LayoutInflater.from(null != mParentActivity ? mParentActivity : getActivity()).inflate(R.layout.callopn, null);
 
         final ListView listViewOPNs = (ListView) customLayout.findViewById(R.id.numberToCallList);
 
