@@ -113,6 +113,7 @@ public class FavNewChatContactsAdapter extends RecyclerView.Adapter<FavNewChatCo
             RBBUtils.applyUserPictureByID(holder.mView.getContext(), holder.mConversationPhotoCircleImageView, holder.mConversationCardView, holder.mConversationInitialsTextView, currentContact.getId(), currentContact.getDisplayName());
 
             // ITT contacts get no click listener in this branch.
+            holder.mView.setOnClickListener(null);
             if (currentContact.isITT() == false) {
                 // Numbers are requested at bind time. The listener below checks again on click, so
                 // a tap made while no number is present does nothing.
