@@ -101,6 +101,7 @@ public class FavNewChatGroupContactsAdapter extends RecyclerView.Adapter<FavNewC
             // Contacts without numbers are pictured by contact ID and display name, and get no
             // click listener.
             RBBUtils.applyUserPictureByID(holder.mView.getContext(), holder.mConversationPhotoCircleImageView, holder.mConversationCardView, holder.mConversationInitialsTextView, currentContact.getId(), currentContact.getDisplayName());
+            holder.mView.setOnClickListener(null);
         }
 
         // Runs after the picture is applied, so the selection icon replaces it. The initials are
