@@ -87,6 +87,7 @@ public class FavSearchContactsAdapter extends RecyclerView.Adapter<FavSearchCont
             });
         }
         else {
+            holder.mView.setOnClickListener(null);
             // Contacts without numbers are pictured by contact ID and display name instead.
             RBBUtils.applyUserPictureByID(holder.mView.getContext(), holder.mConversationPhotoCircleImageView, holder.mConversationCardView, holder.mConversationInitialsTextView, currentContact.getId(), currentContact.getDisplayName());
         }
