@@ -105,7 +105,7 @@ public class HelpActivity extends Activity  {
 			@Override
 			public void onClick(View v) {
 			
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "service@support.example"});
                 		
                 startActivity(Intent.createChooser(emailIntent, HelpActivity.this.getString(getID("string", "send_email"))));
