@@ -93,6 +93,9 @@ public class TwoLinesTest {
         CallRun run = twoCalls();
         run.tap("incall_conference_line2");
         run.tap("incall_contactname");
+        run.current.onBackPressed();
+        assertFalse(run.current.isFinishing());
+        run.tap("incall_contactname");
         run.tap("conference_manage_tranfer");
         assertTrue(CallRun.stubSaw("REFER "));
         assertTrue(run.ended());

@@ -292,8 +292,8 @@ public class IncallActivity extends AppCompatActivity
 	protected CircleImageView mContactPhoto;
 	/**
 	 * Handles both requests that share PERMISSION_REQUEST_CODE: RECORD_AUDIO from showState, and
-	 * the phone and SMS permissions from the transfer-device button. Each entry in the result is
-	 * handled on its own.
+	 * the phone and SMS permissions from the transfer-device button. A RECORD_AUDIO entry is
+	 * handled on its own; the other request opens the chooser once.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -317,6 +317,7 @@ public class IncallActivity extends AppCompatActivity
 					}
 					else {
 						new IncallDeviceChooserDialog(this).show();
+						break;
 					}
 				}
 				break;
@@ -397,8 +398,8 @@ public class IncallActivity extends AppCompatActivity
 
 
 		// Checks the A2DP and headset profiles separately. For the first connected handsfree or
-		// car-audio device, the switch is scheduled 100 ms later on the UI thread and that proxy
-		// is left open. When no such device is found, the proxy is closed.
+		// car-audio device, the switch is scheduled 100 ms later on the UI thread. The proxy is
+		// closed in either case.
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			// Switch the audio to a connected handsfree or car audio device.
@@ -421,7 +422,7 @@ public class IncallActivity extends AppCompatActivity
 									}
 								};
 								new Timer().schedule(updateBluetooth, 100);
-								return;
+								break;
 							}
 						}
 						bluetoothAdapter.closeProfileProxy(profile, proxy);
@@ -451,7 +452,7 @@ public class IncallActivity extends AppCompatActivity
 									}
 								};
 								new Timer().schedule(updateBluetooth, 100);
-								return;
+								break;
 							}
 						}
 						bluetoothAdapter.closeProfileProxy(profile, proxy);
@@ -850,6 +851,12 @@ public class IncallActivity extends AppCompatActivity
 	@Override
 	public void showPopupOnBadConnection(String msg) {
 		MediaPlayer mp = MediaPlayer.create(this, getID("raw", "testfailedmp3"));
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		CtrlPingClient.getInstance().forceStopQualityTest();
 
@@ -1484,6 +1491,7 @@ public class IncallActivity extends AppCompatActivity
 						incall_speakerButton.setImageResource(R.drawable.incall_sound_white);
 						PhoneHelper.getInstance().setDesactiveSpeaker();
 					}
+					refreshAudioButtons(false);
 				}
 			}
 		});
@@ -1581,7 +1589,7 @@ public class IncallActivity extends AppCompatActivity
 					public void onDismiss(DialogInterface dialog) {
 						if (declineTextDialog.getSelectedAnswer() != null && !declineTextDialog.getSelectedAnswer().isEmpty()) {
 
-							int lineActivated = SIPHelper.getInstance().getLineActivated();
+							int lineActivated = SIPHelper.getInstance().getIncomingLineNo();
 							String phoneNumber = SIPHelper.getInstance().getPeerNumber(lineActivated);
 
 							try {
@@ -1956,7 +1964,7 @@ public class IncallActivity extends AppCompatActivity
 	}
 
 	/**
-	 * The transfer button is disabled whatever the argument is; only showState enables it again.
+	 * The transfer button is only disabled here, when the argument is false; only showState enables it.
 	 */
 	public void setButtonsScreenEnabled(boolean bool) {
 		dialButtonStar.setEnabled(bool);
@@ -1994,7 +2002,9 @@ public class IncallActivity extends AppCompatActivity
 		layoutAddCall.setEnabled(bool);
 		layoutDialpad.setEnabled(bool);
 
-		incall_transferCallButton.setEnabled(false);
+		if (!bool) {
+			incall_transferCallButton.setEnabled(false);
+		}
 
 		incall_holdLayout.setEnabled(bool);
 
@@ -2427,7 +2437,7 @@ public class IncallActivity extends AppCompatActivity
 	 */
 	@Override
 	public void showErrorMsg() {
-		Log.v(TAG, errorMsg);
+		Log.v(TAG, "errorMsg: " + errorMsg);
 		if(errorMsg != null) {
 			if (errorMsg.toLowerCase().contains("busy")) {
 				onBusy();
@@ -2539,6 +2549,7 @@ public class IncallActivity extends AppCompatActivity
 		if(actualMode == CALLMODE.CONFERENCEMANAGE) {
 			actualMode = CALLMODE.INCALL;
 			showState();
+			return;
 		} else if(actualMode == CALLMODE.INCOMINGCALL){
 			return;
 		} else {
