@@ -62,6 +62,7 @@ public class IncallOutputChooserDialog extends Dialog{
 					public void onServiceConnected(int profile, BluetoothProfile proxy) {
 						// HEADSET BT
 						List<BluetoothDevice> devices = proxy.getConnectedDevices();
+						mBluetoothManager.getAdapter().closeProfileProxy(profile, proxy);
 						for (BluetoothDevice device : devices) {
 							AudioOutputEntity tOutPutEntity = new AudioOutputEntity(EAudioOuput.BLUETOOTH,(device.getName()));
 							if(!mSetAudioOutputs.contains(tOutPutEntity)) {
@@ -79,6 +80,7 @@ public class IncallOutputChooserDialog extends Dialog{
 					public void onServiceConnected(int profile, BluetoothProfile proxy) {
 						// AD2P
 						List<BluetoothDevice> devices = proxy.getConnectedDevices();
+						mBluetoothManager.getAdapter().closeProfileProxy(profile, proxy);
 						for (BluetoothDevice device : devices) {
 							AudioOutputEntity tOutPutEntity = new AudioOutputEntity(EAudioOuput.BLUETOOTH,(device.getName()));
 							if(!mSetAudioOutputs.contains(tOutPutEntity)) {
