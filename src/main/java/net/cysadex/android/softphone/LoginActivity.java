@@ -85,6 +85,9 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
 
     protected String mFormattedUserName;
 
+    // Username stored before the user started typing in the field
+    private String mConfirmedUsername;
+
     // Guards against starting the main screen or a login twice
     boolean isLoginIn = false;
 
@@ -101,6 +104,7 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
 
         setContentView(getResources().getIdentifier("login","layout", getPackageName()));
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        mConfirmedUsername = PreferenceHelper.getInstance().getStringPreference("username", null);
         bindUIComponents();
 
         // Show the splash screen if the terms were not accepted yet
@@ -384,13 +388,14 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
                         String username = login_usertxt.getText().toString().trim();
                         String password = login_passtxt.getText().toString().trim();
 
-                        String previousUsername = PreferenceHelper.getInstance().getStringPreference("username", null);
+                        String previousUsername = mConfirmedUsername;
 
-                        if (previousUsername == null || !previousUsername.equals(username)) {
+                        if (previousUsername != null && !previousUsername.equals(username)) {
                             PreferenceHelper.getInstance().clearPrefs();
                         }
 
                         PreferenceHelper.getInstance().setPref("username", username);
+                        mConfirmedUsername = username;
                         PreferenceHelper.getInstance().setPref("password", password);
                         PreferenceHelper.getInstance().clearPref("password_temp");
 
@@ -462,9 +467,8 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
 
     private void login(String username, String password) {
 
-        isLoginIn = true;
-
         if( !username.equals("") && !password.equals("") ) {
+            isLoginIn = true;
             // Enable dev env
             boolean isDevEnv = false;
 
@@ -654,7 +658,7 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
                         });
                     }
                     } catch (Exception ex) {
-                        Log.e(TAG, ex.getMessage());
+                        Log.e(TAG, String.valueOf(ex.getMessage()));
                     } finally {
                         // login finished, allow a new one
                         isLoginIn = false;
@@ -831,13 +835,14 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
                     String username = login_usertxt.getText().toString().trim();
                     String password = login_passtxt.getText().toString().trim();
 
-                    String previousUsername = PreferenceHelper.getInstance().getStringPreference("username", null);
+                    String previousUsername = mConfirmedUsername;
 
                     if (previousUsername != null && !previousUsername.equals(username)) {
                         PreferenceHelper.getInstance().clearPrefs();
                     }
 
                     PreferenceHelper.getInstance().setPref("username", username);
+                    mConfirmedUsername = username;
                     PreferenceHelper.getInstance().setPref("password", password);
                     PreferenceHelper.getInstance().clearPref("password_temp");
 
