@@ -39,6 +39,9 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
     private MediaSessionCompat mediaSessionCompat;
     
     protected BluetoothReceiver mBluetoothReceiver;
+    private boolean mProfileProxiesRequested = false;
+    private BluetoothProfile mA2dpProxy;
+    private BluetoothProfile mHeadsetProxy;
 
     private final MediaSessionCompat.Callback callback = new MediaSessionCompat.Callback() {
         @Override
@@ -160,13 +163,15 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
                 		return true;
                 	}
                 } else if(SIPHelper.getInstance().isStateInCall() || SIPHelper.getInstance().isStateOutboundInProgress()) {
-                	SIPHelper.getInstance().hangupActivePhoneCall();
                 	if(LifeCycleHelper.getInstance().getInCallActivity()!=null) {
+                		SIPHelper.getInstance().hangupActivePhoneCall();
                 		LifeCycleHelper.getInstance().getInCallActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 // Stuff that updates the UI
                             	System.out.println("MediaButtonService HANGUP Remote 66");
-			                    LifeCycleHelper.getInstance().getInCallActivity().hangupButSip();
+                            	if(LifeCycleHelper.getInstance().getInCallActivity()!=null) {
+			                    	LifeCycleHelper.getInstance().getInCallActivity().hangupButSip();
+                            	}
                             }
                         });
                 		return true;
@@ -216,11 +221,21 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
         
         try {
         	// The receiver is the one registered in createBTReceiver. If createBTReceiver returned
-        	// early, this throws, the exception is caught, and the session lines after it are
-        	// skipped.
-        	unregisterReceiver(mBluetoothReceiver);  
+        	// early, there is no receiver to unregister.
+        	if(mBluetoothReceiver != null) {
+        		unregisterReceiver(mBluetoothReceiver);  
+        	}
     		mediaSessionCompat.setActive(false);
             mediaSessionCompat.release();
+            BluetoothAdapter tBTAdapter = BluetoothAdapter.getDefaultAdapter();
+            if(tBTAdapter != null) {
+            	if(mA2dpProxy != null) {
+            		tBTAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpProxy);
+            	}
+            	if(mHeadsetProxy != null) {
+            		tBTAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadsetProxy);
+            	}
+            }
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
@@ -281,6 +296,8 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
      	 }
      	 
      	 try {
+     		if(!mProfileProxiesRequested) {
+     		mProfileProxiesRequested = true;
      		tBTAdapter.getProfileProxy(LifeCycleHelper.getInstance().getAppContext(), new BluetoothProfile.ServiceListener() {
 				
 				@Override
@@ -290,6 +307,7 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 				@Override
 				public void onServiceConnected(int profile, BluetoothProfile proxy) {
 					System.out.println("MediaButtonService onServiceConnected AD2P");
+					mA2dpProxy = proxy;
 					// Feeds the 1000 ms ignore window in the session callback.
 					PhoneHelper.getInstance().setTimeStampLastBTConnection(System.currentTimeMillis());
 				}
@@ -305,9 +323,11 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
      			@Override
      			public void onServiceConnected(int profile, BluetoothProfile proxy) {
      				System.out.println("MediaButtonService onServiceConnected HEADSET");
+     				mHeadsetProxy = proxy;
 					PhoneHelper.getInstance().setTimeStampLastBTConnection(System.currentTimeMillis());
      			}
      		}, BluetoothProfile.HEADSET); 
+     		}
         } catch (Exception e) {
      		e.printStackTrace();
      	}
