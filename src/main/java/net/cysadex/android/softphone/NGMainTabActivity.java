@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -505,7 +506,8 @@ public class NGMainTabActivity extends AppCompatActivity implements CommandsCall
     }
 
     /**
-     * Returns the three pages, created once; refreshApp and the menu use them directly.
+     * Returns the three pages; pages restored by the fragment manager replace the new ones, so
+     * refreshApp and the menu use the attached pages directly.
      */
     private class MainTabFragmentPageAdapter extends FragmentPagerAdapter {
 
@@ -530,6 +532,20 @@ public class NGMainTabActivity extends AppCompatActivity implements CommandsCall
         @Override
         public Fragment getItem(int position) {
             return mFragmentList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            if (position == 0) {
+                mTimeLineFragment = (TimeLineActivity) fragment;
+            } else if (position == 1) {
+                mFavoriteContactsFragment = (FavoriteContactsActivity) fragment;
+            } else if (position == 2) {
+                mContactsFragment = (ContactsActivity) fragment;
+            }
+            return fragment;
         }
 
         @Override
