@@ -502,7 +502,7 @@ public class PhoneActivity extends AppCompatActivity {
         if (atEndPosition) {
             dialInfo.setSelection(dialInfo.getText().length());
         } else {
-            dialInfo.setSelection(initialPosition + 1);
+            dialInfo.setSelection(Math.min(initialPosition + 1, dialInfo.getText().length()));
         }
         // The filter gets the cleaned form of the unformatted text, so separators added by
         // formatting never reach the contact search.
@@ -629,6 +629,19 @@ public class PhoneActivity extends AppCompatActivity {
         if (RestContactsList!=null)this.mContacts.addAll(RestContactsList);
         this.mContacts.addAll(ContactsHelper.getInstance().getPersonnalContacts(PhoneActivity.this));
 
+        // mark contacts that are ITT users
+        ArrayList<ContactEntry> iTTContacts = PushAppHelper.getInstance().getiTTContacts();
+        // Matching uses ContactEntry equality through contains and indexOf, so only the first
+        // equal entry in the list gets the flag.
+        if (iTTContacts != null) {
+            for (ContactEntry entry : iTTContacts) {
+                if (mContacts.contains(entry)) {
+                    ContactEntry toUpdate = this.mContacts.get(this.mContacts.indexOf(entry));
+                    toUpdate.setITT(true);
+                }
+            }
+        }
+
         // Order is ITT contacts first, then entries that have a phone number, then display name
         // using String.compareTo, which is case-sensitive.
         Collections.sort(mContacts, new Comparator<ContactEntry>() {
@@ -656,19 +669,6 @@ public class PhoneActivity extends AppCompatActivity {
                 return o1.getDisplayName().compareTo(o2.getDisplayName());
             }
         });
-
-        // mark contacts that are ITT users
-        ArrayList<ContactEntry> iTTContacts = PushAppHelper.getInstance().getiTTContacts();
-        // Matching uses ContactEntry equality through contains and indexOf, so only the first
-        // equal entry in the list gets the flag.
-        if (iTTContacts != null) {
-            for (ContactEntry entry : iTTContacts) {
-                if (mContacts.contains(entry)) {
-                    ContactEntry toUpdate = this.mContacts.get(this.mContacts.indexOf(entry));
-                    toUpdate.setITT(true);
-                }
-            }
-        }
     }
 
 }
