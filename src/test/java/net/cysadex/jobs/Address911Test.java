@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the 911 address chosen among the account's locations is saved on the server. */
+/** J5: the 911 address chosen among the account's locations is saved on the server; the screen shows it each time it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class Address911Test {
 
@@ -24,6 +24,8 @@ public class Address911Test {
         ListPreference list = (ListPreference) screen.findPreference("_911List");
         assertEquals(2, list.getEntries().length);
         assertEquals("123 Main St, Montreal QC", list.getValue());
+        ListPreference again = (ListPreference) ((PreferenceActivity) run.open(screen.getIntent())).findPreference("_911List");
+        assertEquals("123 Main St, Montreal QC", again.getValue());
 
         assertTrue(AccountSteps.change(list, "456 Elm St, Laval QC"));
         assertEquals("456 Elm St, Laval QC", screen.findPreference("911LocationsScreen").getSummary());

@@ -184,8 +184,9 @@ public class PreferenceAccount extends PreferenceActivityCysadex {
 	    	String current = null;
 	    	if (_911List.containsKey("current")) {
 	    		current = _911List.get("current");
-	        	// This removes "current" from the shared map itself, so a later call finds no
-	        	// current entry and passes null to setValue.
+	        	// "current" is removed from a local copy, so the shared map keeps its current entry
+	        	// for later calls.
+	        	_911List = new HashMap<String,String>(_911List);
 	        	_911List.remove("current");
 	    	}
 	        // HashMap key order is unspecified, so the list order can differ between runs.
