@@ -212,13 +212,17 @@ public class PreferenceActivityCysadex extends PreferenceActivity implements
 		else if (key.equalsIgnoreCase("APTestConnectionAutomatic")) {
 			// The stats call runs one second later on the Timer's own thread, off the UI thread.
 			// The preference is read at run time, not at the moment of the change.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(),
-							"testconn "+(PreferenceHelper.getInstance().getBooleanPreference("APTestConnectionAutomatic", true)?"on":"off")
-							);      			
+					try {
+						PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(),
+								"testconn "+(PreferenceHelper.getInstance().getBooleanPreference("APTestConnectionAutomatic", true)?"on":"off")
+								);
+					} finally {
+						timer.cancel();
+					}
 				}
 			}, 1000);			
 			
