@@ -270,6 +270,7 @@ mOPNListView.setAdapter(mOPNAdapter);
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    mUserPicture = null;
 
     if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
       if (data != null) {
@@ -305,11 +306,14 @@ mOPNListView.setAdapter(mOPNAdapter);
 
             // Reading back the written file makes the preview show the resized image, not the
             // original.
-            Drawable d = Drawable.createFromStream(getContentResolver().openInputStream(fileUri), fileUri.toString());
+            InputStream previewStream = getContentResolver().openInputStream(fileUri);
+            Drawable d = Drawable.createFromStream(previewStream, fileUri.toString());
+            previewStream.close();
             mContactPhoto.setImageDrawable(d);
             mContactExtension.setText("");
           } catch (Exception ex) {
             ex.printStackTrace();
+            mUserPicture = null;
           }
 
         } catch (Exception ex) {
@@ -342,11 +346,14 @@ mOPNListView.setAdapter(mOPNAdapter);
           fileOutputStream.close();
         }
 
-        Drawable d = Drawable.createFromStream(getContentResolver().openInputStream(fileUri), fileUri.toString());
+        InputStream previewStream = getContentResolver().openInputStream(fileUri);
+        Drawable d = Drawable.createFromStream(previewStream, fileUri.toString());
+        previewStream.close();
         mContactPhoto.setImageDrawable(d);
         mContactExtension.setText("");
       } catch (Exception ex) {
         ex.printStackTrace();
+        mUserPicture = null;
       }
       }
     }
@@ -452,6 +459,7 @@ mOPNListView.setAdapter(mOPNAdapter);
       }
       catch (Exception ex) {
         ex.printStackTrace();
+        return -1;
       }
     }
 
