@@ -70,14 +70,14 @@ public class EmptySearchConversationsAdapter extends RecyclerView.Adapter<EmptyS
             try {
                 holder.mConversationInitialsTextView.setVisibility(View.GONE);
                 // The icon string is pipe-separated, e.g. "a|b|c" gives three icons and "a|b"
-                // gives two. With fewer than two parts the indexing below throws, and the catch
-                // leaves the picture as it was.
+                // gives two. A missing second part is padded with an empty entry, so the picture
+                // is still applied.
                 String conversationIcon = ConversationHelper.getInstance().getConversationIcon3Participants(currentConversation.getConversationID());
                 String[] icons = conversationIcon.trim().split("\\|");
                 List<UIChatContact> contactList = new ArrayList<>();
 
                 contactList.add(new UIChatContact(null, icons[0]));
-                contactList.add(new UIChatContact(null, icons[1]));
+                contactList.add(new UIChatContact(null, icons.length > 1 ? icons[1] : ""));
 
                 // The list always holds three contacts; a missing third icon is padded with "".
                 if(icons.length == 3) {

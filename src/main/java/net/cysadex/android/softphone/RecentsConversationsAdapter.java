@@ -93,15 +93,16 @@ public class RecentsConversationsAdapter extends RecyclerView.Adapter<RecentsCon
                     ListUIChatContact.add(new UIChatContact(null, entity.getThirdIconeNumber()));
                 }
                 else {
-                    String avatars = ConversationHelper.getInstance().getConversationIcon3Participants(aUIConversation.getConversationID()).trim();
+                    String avatars = ConversationHelper.getInstance().getConversationIcon3Participants(aUIConversation.getConversationID());
+                    avatars = avatars == null ? "" : avatars.trim();
                     // The pattern is escaped because split takes a regex and a bare '|' would
                     // match everywhere. For example, "111|222" gives two parts.
                     String[] arrayAvatars = avatars.split("\\|");
 
-                    // With fewer than two parts, indexing throws, and the catch below skips
-                    // applyGroupPicture for this row.
+                    // A missing second part is padded with an empty entry, so applyGroupPicture
+                    // still runs for this row.
                     ListUIChatContact.add(new UIChatContact(null, arrayAvatars[0]));
-                    ListUIChatContact.add(new UIChatContact(null, arrayAvatars[1]));
+                    ListUIChatContact.add(new UIChatContact(null, arrayAvatars.length > 1 ? arrayAvatars[1] : ""));
                     if (arrayAvatars.length == 3) {
                         ListUIChatContact.add(new UIChatContact(null, arrayAvatars[2]));
                     }
