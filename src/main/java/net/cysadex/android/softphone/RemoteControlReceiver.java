@@ -143,7 +143,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                                     @Override
                                     public void run() {
                                             System.out.println("HANGUP Remote 66");
-                                            LifeCycleHelper.getInstance().getInCallActivity().hangupButSip();
+                                            if (LifeCycleHelper.getInstance().getInCallActivity() != null)
+                                                LifeCycleHelper.getInstance().getInCallActivity().hangupButSip();
 
 
                                     }
