@@ -409,7 +409,7 @@ public class SearchActivityTriplet extends AppCompatActivity implements Commands
                         phone.contains(",")) {
 
                     // Search centrex contact
-                    String xId = "x" + phone.split(",")[1];
+                    String xId = "x" + phone.split(",", -1)[1];
                     ContactEntry centrexContact = RESTFulHelper.getInstance().getCentrexContactByID(xId);
                     if (centrexContact == null) {
                         centrexContact = new ContactEntry(phone, name, new PhoneEntry(phone, phone));
@@ -445,7 +445,7 @@ public class SearchActivityTriplet extends AppCompatActivity implements Commands
                     // When nothing matched, the part after the first comma gets the same
                     // treatment. First it is tried as a centrex id, but only for 3 to 5
                     // characters. Then the same three number lookups as above are tried on it.
-                    if (phone != null && phone.contains(",")) {
+                    if (phone != null && phone.contains(",") && !phone.endsWith(",")) {
                         String ext = phone.split(",")[1];
 
                         if (ext.length() >= 3 && ext.length() <= 5) {
