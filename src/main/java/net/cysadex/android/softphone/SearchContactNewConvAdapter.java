@@ -157,8 +157,12 @@ public class SearchContactNewConvAdapter extends RecyclerView.Adapter<SearchCont
                                         // there after filtering. This contains check, which uses
                                         // PhoneEntry equality, keeps repeated queries from adding
                                         // duplicates.
+                                        // A new list replaces the current one, which the UI thread
+                                        // may be reading while rows are bound.
                                         if(!newContact.getPhoneNumbers().contains(pe)) {
-                                            newContact.addPhoneNumber(pe);
+                                            ArrayList<PhoneEntry> numbers = new ArrayList<PhoneEntry>(newContact.getPhoneNumbers());
+                                            numbers.add(pe);
+                                            newContact.setPhoneNumbers(numbers);
                                         }
 
                                         // The contact may already be in the list from the name or
