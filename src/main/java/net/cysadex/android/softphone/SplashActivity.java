@@ -135,7 +135,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
 					}
 				} else {
 					// No number was detected
-					LifeCycleHelper.getInstance().setIntentGotoChatNumber(null);
+					LifeCycleHelper.getInstance().setIntentCallNumber(null);
 					Log.v(TAG, "No number Detected in intent: " + temp);
 				}
 			} else {
