@@ -155,7 +155,7 @@ public class TestConnectionActivity extends Activity{
   	public void startNewTest(){
  			lTitle.setVisibility(View.GONE);
 			lTitle.setText("");
-			lText1.setText(getID("string", "testconnectiontitlebadconn1"));
+			lText1.setText("");
 			lText2.setText(""); 
 			// Retry stays disabled until a result arrives, so tests do not overlap.
 			bRetry.setEnabled(false);
