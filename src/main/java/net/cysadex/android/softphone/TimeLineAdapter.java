@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -213,6 +214,10 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity> {
                 holderTL.expandStateCircle = (CardView) rowView.findViewById(getID("id", "expandStateCircle"));
 
                 holderTL.timeLineEntryLayout = (RelativeLayout) rowView.findViewById(getID("id", "timeLineEntryLayout"));
+                holderTL.conversationNameColors = holderTL.conversationName.getTextColors();
+                holderTL.fileDescColors = holderTL.file_desc.getTextColors();
+                holderTL.ownerNameColors = holderTL.ownerName.getTextColors();
+                holderTL.messageTextColors = holderTL.messageText.getTextColors();
 
                 rowView.setTag(R.id.TIMELINE_ENTRY, holderTL);
             } else {
@@ -552,6 +557,10 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity> {
 
             long now = System.currentTimeMillis();
 
+            viewHolderTL.conversationName.setTextColor(viewHolderTL.conversationNameColors);
+            viewHolderTL.file_desc.setTextColor(viewHolderTL.fileDescColors);
+            viewHolderTL.ownerName.setTextColor(viewHolderTL.ownerNameColors);
+            viewHolderTL.messageText.setTextColor(viewHolderTL.messageTextColors);
             viewHolderTL.timeLineEntryLayout.setBackground(getContext().getDrawable(R.drawable.timeline_bg_secondtolast));
         }
 
@@ -756,6 +765,12 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity> {
                     return false;
                 }
             });
+        } else {
+            viewHolderTL.contact_cardView.setOnLongClickListener(null);
+            viewHolderTL.contact_cardView.setOnClickListener(null);
+            viewHolderTL.contact_cardView.setOnTouchListener(null);
+            viewHolderTL.contact_cardView.setClickable(false);
+            viewHolderTL.contact_cardView.setLongClickable(false);
         }
 
         rowView.setOnClickListener(null);
@@ -846,14 +861,17 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity> {
                 LifeCycleHelper.getInstance().getMainActivity().finishOnBoarding(true, false);
 
                 // A long press always selects the row. It starts the action mode only if none is
-                // running yet, and returns false when one already exists.
+                // running yet, and only refreshes it when one already exists.
                 mSelectionMode = ESelectionMode.SINGLE;
                 viewHolderTL.contactExtension.setVisibility(View.GONE);
                 Drawable newImg = getContext().getResources().getDrawable(R.drawable.timeline_selected_icone, null);
                 viewHolderTL.contactPhoto.setImageDrawable(newImg);
                 mSetSelectedTimelineEntityID.add(((ViewHolderTL) holder).timeLineEntity.getConversationID());
+                if (mSetSelectedTimelineEntityID.size() > 1)
+                    mSelectionMode = ESelectionMode.MULTIPLE;
                 if (mActionMode != null) {
-                    return false;
+                    mActionMode.invalidate();
+                    return true;
                 }
                 mActionMode = context.startSupportActionMode(mActionModeCallback);
                 v.setSelected(true);
@@ -1678,6 +1696,10 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity> {
         ImageView callTypeIcon;
         TextView callText;
         RelativeLayout timeLineEntryLayout;
+        ColorStateList conversationNameColors;
+        ColorStateList fileDescColors;
+        ColorStateList ownerNameColors;
+        ColorStateList messageTextColors;
 
 
     }
