@@ -125,7 +125,6 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// call the selected contact, then speak out its name (TextToSpeechAbility / TTS)
-				TextView uriContact_txt = (TextView) view.findViewById(getID("id", "contact_uri"));
 				net.cysadex.android.softphone.contacts.ContactEntry _contact = null;
 				String selectedNumber = "";
 
@@ -147,10 +146,12 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 				} else {
 					_contact = PhoneHelper.getInstance().getContactEntryFromId(contactListRated.get(position)._contactID);
 				}
-				if (_contact.getPhoneNumbers().size() != 0 ){
+				if (_contact == null) {
+					Log.e(TAG, "Contact not found: " + contactListRated.get(position)._contactID);
+				} else if (_contact.getPhoneNumbers().size() != 0 ){
 					// With exactly one number it dials directly. With several, the chooser dialog
 					// takes over and selectedNumber stays empty. With none, the user is told and
-					// the contact is opened instead.
+					// a device contact is opened instead.
 					if ( _contact.getPhoneNumbers().size() <= 1 ){
 						selectedNumber = _contact.getPhoneNumber(0).getPhoneNumber();
 					}else{
@@ -158,8 +159,10 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 					}
 				}else{
 					NotificationHelper.getInstance().toastNotify(getID("string", "the_contact_does_not_have_any_phone_number_"));
-					Intent soundIntent = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, uriContact_txt.getText().toString()));
-					startActivity(soundIntent);
+					if (!contactListRated.get(position)._contactID.startsWith("c")) {
+						Intent soundIntent = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactListRated.get(position)._contactID));
+						startActivity(soundIntent);
+					}
 				}
 				if ( selectedNumber != null && !selectedNumber.equals("") ){
 					callNumber(selectedNumber);
@@ -195,7 +198,9 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 		wordList.setAdapter(new ArrayAdapter<String>(this, getID("layout", "word, voiceReconition")));
 		contactfound.setAdapter(new ArrayAdapter<String>(this, getID("layout", "word, contactResult")));
 
-		listenToSpeech();
+		if ( intActivities.size() != 0 ) {
+			listenToSpeech();
+		}
 	}
 
 	@Override
@@ -207,6 +212,10 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 	@Override
 	protected void onDestroy() {
 		Log.v(TAG, "onDestroy called");
+		if ( repeatTTS != null ) {
+			repeatTTS.shutdown();
+			repeatTTS = null;
+		}
 		super.onDestroy();
 	}
 
@@ -497,7 +506,9 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 				} else {
 					selectedContact = PhoneHelper.getInstance().getContactEntryFromId(contactListRated.get(0)._contactID);
 				}
-				if (selectedContact.getPhoneNumbers().size() != 0 ){
+				if (selectedContact == null) {
+					Log.e(TAG, "Contact not found: " + contactListRated.get(0)._contactID);
+				} else if (selectedContact.getPhoneNumbers().size() != 0 ){
 					if ( selectedContact.getPhoneNumbers().size() <= 1 ){
 						selectedNumber = selectedContact.getPhoneNumber(0).getPhoneNumber();
 					}else{
@@ -505,8 +516,10 @@ public class VoiceCommand extends Activity implements TextToSpeech.OnInitListene
 					}
 				}else{
 					NotificationHelper.getInstance().toastNotify(getID("string", "the_contact_does_not_have_any_phone_number_"));
-					Intent soundIntent = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactListRated.get(0)._contactID));
-					startActivity(soundIntent);
+					if (!contactListRated.get(0)._contactID.startsWith("c")) {
+						Intent soundIntent = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactListRated.get(0)._contactID));
+						startActivity(soundIntent);
+					}
 				}
 				if ( selectedNumber != null && !selectedNumber.equals("") ){
 					callNumber(selectedNumber);
