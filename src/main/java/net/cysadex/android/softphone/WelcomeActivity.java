@@ -116,10 +116,12 @@ public class WelcomeActivity extends Activity
 				// Runs about 1000 ms later on the Timer's own thread, not the UI thread.
 				// HAS_SEND_PLATFORM_INFOS is set only after the send call returns without
 				// throwing.
-				new Timer().schedule(new TimerTask() 
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() 
 				{
 				 public void run() 
 				 {
+				   timer.cancel();
 				   PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "device "+getPlatformInfos());
 				   PreferenceHelper.getInstance().setPref("HAS_SEND_PLATFORM_INFOS", true);
 				 }
