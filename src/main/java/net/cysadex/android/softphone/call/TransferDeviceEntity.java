@@ -66,6 +66,8 @@ public class TransferDeviceEntity implements Serializable
     @Override
     public int hashCode()
     {
-        return Objects.hash(mDeviceNumber, mDeviceLabel);
+        // PhoneNumberUtils.compare matches numbers written in different forms, so no hash of
+        // the raw number string agrees with equals; a constant keeps the two consistent.
+        return 0;
     }
 }
