@@ -45,4 +45,10 @@ public class AutoCompleteInfos
         else
             return super.equals(obj);
     }
+
+    @Override
+    public int hashCode()
+    {
+        return _id == null ? 0 : _id.hashCode();
+    }
 }
