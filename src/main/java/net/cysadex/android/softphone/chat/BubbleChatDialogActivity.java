@@ -138,7 +138,7 @@ public class BubbleChatDialogActivity extends AChatGroupDialogActivity implement
                             // A "company,ext" number whose company matches ours uses the part
                             // after the comma.
                             if (cleanNumber.length() < 6)
-                                extension = chatNumber;
+                                extension = cleanNumber;
                             else if (cleanNumber.contains(",")
                                     && cleanNumber.split(",")[0].equals(RESTFulHelper.getInstance().getCentrexCompanyNumber()))
                                 extension = cleanNumber.split(",")[1];
@@ -426,7 +426,7 @@ public class BubbleChatDialogActivity extends AChatGroupDialogActivity implement
                 if (LifeCycleHelper.getInstance().getAppContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_GRANTED)
                 {
-                    if (mConversationID != null)
+                    if (mConversationID != null && ChatModelHelper.getInstance().getAUIConversation(mConversationID) != null)
                     {
                         String chatNumber = ChatModelHelper.getInstance().getAUIConversation(mConversationID).getChatNumber();
                         SIPHelper.getInstance().setLastCallInitFrom("conversation");
