@@ -110,11 +110,11 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
 						// Centrex Login
 						if (isCompany) {
 							String extension = null;
-							// Fewer than 6 characters counts as a bare extension, and the raw chat
+							// Fewer than 6 characters counts as a bare extension, and the clean chat
 							// number is used. Longer numbers must be "<company>,<ext>" with the
 							// current company. Otherwise extension stays null.
 							if (cleanNumberCall.length() < 6) {
-								extension = auxCall;
+								extension = cleanNumberCall;
 							} else {
 								if (cleanNumberCall.contains(",")) {
 									String[] centrexCall = cleanNumberCall.split(",");
@@ -303,7 +303,7 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
 		// grantResults. This path dials directly and skips the Centrex contact lookup.
 		if (requestCode == 1) {
 			if(LifeCycleHelper.getInstance().getAppContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED){
-				if (mConversationID != null){
+				if (mConversationID != null && ChatModelHelper.getInstance().getAUIConversation(mConversationID) != null){
 					String auxCall = ChatModelHelper.getInstance().getAUIConversation(mConversationID).getChatNumber();
 					SIPHelper.getInstance().setLastCallInitFrom("conversation");
 					// Centrex Login
