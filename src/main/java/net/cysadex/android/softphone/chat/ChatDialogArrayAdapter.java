@@ -104,7 +104,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
     private List<ChatMessage> chatMessageList = new ArrayList<>();
 
     /**
-     * Sized from getCount() on the first getView call and not resized afterwards in this class.
+     * Sized from getCount() in getView and allocated again whenever the item count changes.
      */
     private int[] mRowStates;
 
@@ -161,6 +161,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
      */
     private ImageView mCurrentPauseButton = null;
 
+    private MediaPlayer mIntentMediaPlayer = null;
+
     /**
      * Must be an AppCompatActivity for the support action bar and the support fragment manager
      * used below.
@@ -209,10 +211,10 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
      */
     public boolean computeList(ArrayList<ChatMessage> chatMessagesList) {
         boolean result = false;
-        // When the list is empty, only the local list is filled. getCount() still reports these
-        // messages.
+        // When the list is empty, both the local list and the superclass storage are filled.
         if (chatMessageList.size() == 0) {
             chatMessageList.addAll(chatMessagesList);
+            super.addAll(chatMessagesList);
         } else {
             result = true;
             for (int i=0; i < chatMessagesList.size(); i++) {
@@ -503,13 +505,13 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                             msgIntent.setType("application/rtf");
                         } else if (extension.contains(".wav") || extension.contains(".mp3")) {
                             // WAV audio file
-                            msgIntent.setType("audio/x-wav");
+                            msgIntent.setType(extension.contains(".mp3") ? "audio/mpeg" : "audio/x-wav");
                         } else if (extension.contains(".gif")) {
                             // GIF file
                             msgIntent.setType("image/gif");
                         } else if (extension.contains(".jpg") || extension.contains(".jpeg") || extension.contains(".png")) {
                             // JPG file
-                            msgIntent.setType("image/jpeg");
+                            msgIntent.setType(extension.contains(".png") ? "image/png" : "image/jpeg");
                         } else if (extension.contains(".txt")) {
                             // Text file
                             msgIntent.setType("text/plain");
@@ -572,13 +574,13 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                             msgIntent.setType("application/rtf");
                         } else if (extension.contains(".wav") || extension.contains(".mp3")) {
                             // WAV audio file
-                            msgIntent.setType("audio/x-wav");
+                            msgIntent.setType(extension.contains(".mp3") ? "audio/mpeg" : "audio/x-wav");
                         } else if (extension.contains(".gif")) {
                             // GIF file
                             msgIntent.setType("image/gif");
                         } else if (extension.contains(".jpg") || extension.contains(".jpeg") || extension.contains(".png")) {
                             // JPG file
-                            msgIntent.setType("image/jpeg");
+                            msgIntent.setType(extension.contains(".png") ? "image/png" : "image/jpeg");
                         } else if (extension.contains(".txt")) {
                             // Text file
                             msgIntent.setType("text/plain");
@@ -831,8 +833,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
         View row = convertView;
         ViewHolder holder;
 
-        // Allocated lazily with the item count at the time of the first call.
-        if (mRowStates == null)
+        // Allocated with the current item count, and allocated again whenever that count changes.
+        if (mRowStates == null || mRowStates.length != getCount())
             mRowStates = new int[getCount()];
 
         // The order of these tests decides the layout: a call log entry wins over everything, then
@@ -936,6 +938,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     holderDeletedPeer.contactInitials = row.findViewById(getID("id", "contactInitials"));
                     holderDeletedPeer.contactExtension = row.findViewById(getID("id", "contactExtension"));
                     holderDeletedPeer.contact_cardView = row.findViewById(getID("id", "contact_cardView"));
+                    holderDeletedPeer.expandStateCircle = row.findViewById(getID("id", "expandStateCircle"));
+                    holderDeletedPeer.fakeViewExpandedstate = row.findViewById(getID("id", "fakeViewExpandedstate"));
 
                     holderDeletedPeer.peerName = row.findViewById(getID("id", "peerName"));
                     holderDeletedPeer.deletedIcone = row.findViewById(getID("id", "deletedIcone"));
@@ -986,6 +990,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     holderFilePeer.contactInitials = row.findViewById(getID("id", "contactInitials"));
                     holderFilePeer.contactExtension = row.findViewById(getID("id", "contactExtension"));
                     holderFilePeer.contact_cardView = row.findViewById(getID("id", "contact_cardView"));
+                    holderFilePeer.expandStateCircle = row.findViewById(getID("id", "expandStateCircle"));
+                    holderFilePeer.fakeViewExpandedstate = row.findViewById(getID("id", "fakeViewExpandedstate"));
                     holderFilePeer.peerName = row.findViewById(getID("id", "peerName"));
                     holderFilePeer.dateSeparator = row.findViewById(getID("id", "dateSeparator"));
                     holderFilePeer.playButton = row.findViewById(getID("id", "playButton"));
@@ -1326,6 +1332,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
             }
             else if (holder instanceof ViewHolderFilePeer)
             {
+                ((ViewHolderFilePeer) holderPeer).adapterInitialized = false;
                 ((ViewHolderFilePeer) holderPeer).peerName.setVisibility(View.GONE);
                 ((ViewHolderFilePeer) holderPeer).peerName.setTypeface(RBBConstants.TYPEFACE_ROBOTO_LIGHT);
 
@@ -1518,7 +1525,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                             // Only one clip plays at a time across all rows. The previous player
                             // is paused, not released.
                             if (mCurrentPlayerAdapter != null && mCurrentPlayerAdapter.isPlaying()) {
-                                mCurrentPlayerAdapter.pause();
+                                pauseCurrentAdapter();
                             }
 
                             // The player, the seek bar wiring and the media load happen once per
@@ -1563,7 +1570,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                 }
 
                                 if (mCurrentPlayerAdapter != null && mCurrentPlayerAdapter.isPlaying()) {
-                                    mCurrentPlayerAdapter.pause();
+                                    pauseCurrentAdapter();
                                 }
 
                                 if (!((ViewHolderFilePeer) holder).adapterInitialized) {
@@ -1777,7 +1784,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                             }
 
                             if (mCurrentPlayerAdapter != null && mCurrentPlayerAdapter.isPlaying()) {
-                                mCurrentPlayerAdapter.pause();
+                                pauseCurrentAdapter();
                             }
 
                             if (!((ViewHolderFileMe) holder).adapterInitialized) {
@@ -1816,7 +1823,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                 }
 
                                 if (mCurrentPlayerAdapter != null && mCurrentPlayerAdapter.isPlaying()) {
-                                    mCurrentPlayerAdapter.pause();
+                                    pauseCurrentAdapter();
                                 }
 
                                 if (!((ViewHolderFileMe) holder).adapterInitialized) {
@@ -2096,9 +2103,13 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
             // declared with that authority. A file outside the provider's configured paths throws,
             // and the catch below swallows it.
             Uri myUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file);
-            // A new player is created on each call and kept only in this local, so nothing in this
-            // class can pause, stop or release it later.
+            // A new player is created on each call. The one from the previous call is released
+            // first, so at most one such player is held.
+            if (mIntentMediaPlayer != null) {
+                mIntentMediaPlayer.release();
+            }
             MediaPlayer mediaPlayer = new MediaPlayer();
+            mIntentMediaPlayer = mediaPlayer;
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(context.getApplicationContext(), myUri);
             // prepare() is synchronous and blocks the calling thread until the file is ready to
@@ -2315,7 +2326,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         // over it.
                         if (mCurrentPlayerAdapter != null) {
                             if (mCurrentPlayerAdapter.isPlaying()) {
-                                mCurrentPlayerAdapter.pause();
+                                pauseCurrentAdapter();
                             }
                         }
                         // The first play on this holder builds the controller and seekbar.
@@ -2358,7 +2369,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                             }
                             if (mCurrentPlayerAdapter != null) {
                                 if (mCurrentPlayerAdapter.isPlaying()) {
-                                    mCurrentPlayerAdapter.pause();
+                                    pauseCurrentAdapter();
                                 }
                             }
                             if (!viewHolderMsgPeer.adapterInitialized) {
@@ -2469,7 +2480,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     viewHolderMsgMe.singleMessage.setText(getString("nov2t"));
                 }
             }
-            // Same audio binding as the peer branch. The play handlers here do not pause
+            // Same audio binding as the peer branch. The play handlers here also pause
             // mCurrentPlayerAdapter before starting.
             if (chatMessage.audioFilename != null) {
                 viewHolderMsgMe.attachmentContainer.setVisibility(View.VISIBLE);
@@ -2485,6 +2496,9 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         if (!ConversationHelper.getInstance().isFileAlreadyDL(chatMessage.conversationID, chatMessage.audioFilename)) {
                             setIsGetMessageFile(true);
                             ConversationHelper.getInstance().getMessageFile(chatMessage.conversationID, chatMessage.audioFilename);
+                        }
+                        if (mCurrentPlayerAdapter != null && mCurrentPlayerAdapter.isPlaying()) {
+                            pauseCurrentAdapter();
                         }
                         // First play builds the controller and seekbar, then loads the media once,
                         // in that order.
@@ -2518,6 +2532,9 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                             if (!ConversationHelper.getInstance().isFileAlreadyDL(chatMessage.conversationID, chatMessage.audioFilename)) {
                                 setIsGetMessageFile(true);
                                 ConversationHelper.getInstance().getMessageFile(chatMessage.conversationID, chatMessage.audioFilename);
+                            }
+                            if (mCurrentPlayerAdapter != null && mCurrentPlayerAdapter.isPlaying()) {
+                                pauseCurrentAdapter();
                             }
                             if (!viewHolderMsgMe.adapterInitialized) {
                                 initializePlaybackController(viewHolder, ((ViewHolderMsgMe) viewHolder).playButton.getContext());
