@@ -161,8 +161,8 @@ public class ChatGroupActivity extends AppCompatActivity implements TokenComplet
         MAP_NORM.put('Ü', 'U');
         MAP_NORM.put('î', 'i');
         MAP_NORM.put('ï', 'i');
-        MAP_NORM.put('Î', 'i');
-        MAP_NORM.put('Ï', 'i');
+        MAP_NORM.put('Î', 'I');
+        MAP_NORM.put('Ï', 'I');
         MAP_NORM.put('ç', 'c');
         MAP_NORM.put('Ç', 'C');
     }
@@ -858,6 +858,7 @@ public class ChatGroupActivity extends AppCompatActivity implements TokenComplet
                                     if (!mListAutoCompleteInfos.contains(autoCompleteInfos)) {
                                         mListAutoCompleteInfos.add(autoCompleteInfos);
                                     }
+                                    refreshListView();
                                 }
                             });
                         } else {
@@ -966,10 +967,14 @@ public class ChatGroupActivity extends AppCompatActivity implements TokenComplet
                 NotificationHelper.getInstance().toastNotify(getID("string", "cannotexecutechatcommand"));
             }
         } else if (key.equals("COMMAND_KEY_ADD_PEOPLE")) {
-            // The add-participant reply is not inspected. The caller always receives RESULT_OK
-            // with the original intent.
-            setResult(RESULT_OK, getIntent());
-            finish();
+            // A reply whose first line starts with "error" goes to the server error handling.
+            // Otherwise the caller receives RESULT_OK with the original intent.
+            if (result != null && result.size() != 0 && result.get(0).trim().startsWith("error")) {
+                RBBUtils.manageServerError(result.get(0).trim());
+            } else {
+                setResult(RESULT_OK, getIntent());
+                finish();
+            }
         }
     }
 
