@@ -47,6 +47,6 @@ public class ContactsCompletionView extends TokenCompleteTextView<AutoCompleteIn
         }else if (keyCode == KeyEvent.KEYCODE_HOME){
             System.out.println("WHTFFF");
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
