@@ -70,13 +70,14 @@ public final class MediaPlayerHolder implements PlayerAdapter {
         // is outside the try blocks, so anything it throws reaches the caller.
         Uri fileUri = FileProvider.getUriForFile(LifeCycleHelper.getInstance().getAppContext(), LifeCycleHelper.getInstance().getAppContext().getApplicationContext().getPackageName() + ".fileprovider", file);
 
-        // Errors from setDataSource or prepare are only logged. The method continues and reports a
-        // duration anyway.
+        // Errors from setDataSource or prepare are logged and the method returns without reporting
+        // a duration.
         try {
             logToUI("load() {1. setDataSource}");
             mMediaPlayer.setDataSource(LifeCycleHelper.getInstance().getAppContext().getApplicationContext(), fileUri);
         } catch (Exception e) {
             logToUI(e.toString());
+            return;
         }
 
         try {
@@ -85,6 +86,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
             mMediaPlayer.prepare();
         } catch (Exception e) {
             logToUI(e.toString());
+            return;
         }
 
         initializeProgressCallback();
