@@ -141,8 +141,8 @@ public class NewChatGroupActivity extends AppCompatActivity implements TokenComp
         MAP_NORM.put('Ü', 'U');
         MAP_NORM.put('î', 'i');
         MAP_NORM.put('ï', 'i');
-        MAP_NORM.put('Î', 'i');
-        MAP_NORM.put('Ï', 'i');
+        MAP_NORM.put('Î', 'I');
+        MAP_NORM.put('Ï', 'I');
         MAP_NORM.put('ç', 'c');
         MAP_NORM.put('Ç', 'C');
     }
@@ -292,6 +292,20 @@ public class NewChatGroupActivity extends AppCompatActivity implements TokenComp
             mContacts.addAll(contactEntries);
         }
 
+        ArrayList<ContactEntry> contactEntryList = PushAppHelper.getInstance().getiTTContacts();
+        if (contactEntryList != null) {
+            for (ContactEntry entry : contactEntryList) {
+                // contains and indexOf depend on ContactEntry.equals. The flag is set on the
+                // instance held in mContacts, not on the one from PushAppHelper. The list is
+                // sorted after this pass, so an entry flagged here is placed first.
+                if (mContacts.contains(entry)) {
+                    int index = mContacts.indexOf(entry);
+                    ContactEntry actualEntry = mContacts.get(index);
+                    actualEntry.setITT(true);
+                }
+            }
+        }
+
         // Sort order: ITT contacts first, then contacts with a phone number, then display name.
         Collections.sort(mContacts, new Comparator<ContactEntry>() {
             @Override
@@ -315,20 +329,6 @@ public class NewChatGroupActivity extends AppCompatActivity implements TokenComp
                 }
             }
         });
-
-        ArrayList<ContactEntry> contactEntryList = PushAppHelper.getInstance().getiTTContacts();
-        if (contactEntryList != null) {
-            for (ContactEntry entry : contactEntryList) {
-                // contains and indexOf depend on ContactEntry.equals. The flag is set on the
-                // instance held in mContacts, not on the one from PushAppHelper. The list was
-                // sorted before this pass, so an entry flagged here keeps its position.
-                if (mContacts.contains(entry)) {
-                    int index = mContacts.indexOf(entry);
-                    ContactEntry actualEntry = mContacts.get(index);
-                    actualEntry.setITT(true);
-                }
-            }
-        }
 
         // An Iterator is used so entries can be removed while walking the list.
         Iterator<ContactEntry> iter = mContacts.iterator();
@@ -480,8 +480,7 @@ public class NewChatGroupActivity extends AppCompatActivity implements TokenComp
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // View visibility is changed on the UI thread. The filter call below runs
-                        // on the timer thread.
+                        // View visibility is changed and the filter is started on the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 String str = mAutoCompleteSearch.getText().toString().trim();
@@ -499,17 +498,13 @@ public class NewChatGroupActivity extends AppCompatActivity implements TokenComp
                                     mTextViewFavorites.setVisibility(View.VISIBLE);
                                     mTextViewContacts.setVisibility(View.VISIBLE);
                                 }
+                                if (!leftString.trim().isEmpty() && leftString.codePointAt(0) != 167) {
+                                    mChatGroupContactAdapter.getFilter().filter(leftString);
+                                } else {
+                                    mChatGroupContactAdapter.getFilter().filter("");
+                                }
                             }
                         });
-
-                        String str = mAutoCompleteSearch.getText().toString().trim();
-                        String[] str_arr = str.split("\\s+");
-                        String leftString = str_arr[str_arr.length - 1];
-                        if (!leftString.trim().isEmpty() && leftString.codePointAt(0) != 167) {
-                            mChatGroupContactAdapter.getFilter().filter(leftString);
-                        } else {
-                            mChatGroupContactAdapter.getFilter().filter("");
-                        }
                     }
                 }, 600);
             }
@@ -974,6 +969,7 @@ public class NewChatGroupActivity extends AppCompatActivity implements TokenComp
                                 if (!mListAutoCompleteInfos.contains(autoCompleteInfos)) {
                                     mListAutoCompleteInfos.add(autoCompleteInfos);
                                 }
+                                refreshListView();
                             }
                         });
                     } else {
@@ -1075,8 +1071,12 @@ public class NewChatGroupActivity extends AppCompatActivity implements TokenComp
                 }
             }
         } else if (model.equals("COMMAND_KEY_ADD_PEOPLE")) {
-            setResult(Activity.RESULT_OK, this.getIntent());
-            finish();
+            if (data != null && data.size() != 0 && data.get(0).trim().startsWith("error")) {
+                RBBUtils.manageServerError(data.get(0).trim());
+            } else {
+                setResult(Activity.RESULT_OK, this.getIntent());
+                finish();
+            }
         }
     }
 
