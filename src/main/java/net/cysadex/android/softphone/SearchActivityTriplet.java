@@ -489,6 +489,18 @@ public class SearchActivityTriplet extends AppCompatActivity implements Commands
         }
         mContacts.addAll(ContactsHelper.getInstance().getPersonnalContacts(SearchActivityTriplet.this));
 
+        // Update all registered contacts
+        ArrayList<ContactEntry> ittContatcs = PushAppHelper.getInstance().getiTTContacts();
+
+        // Flags are set before sorting, so the sort places the flagged contacts first. Matching
+        // uses ContactEntry.equals through contains and indexOf.
+        if (ittContatcs != null) {
+            for (ContactEntry contactEntry : ittContatcs) {
+                if (mContacts.contains(contactEntry))
+                    mContacts.get(mContacts.indexOf(contactEntry)).setITT(true);
+            }
+        }
+
         // Order: ITT contacts first. Within each group, entries with a phone number come before
         // those without. Ties are broken by display name using case-sensitive String.compareTo.
         Collections.sort(mContacts, new Comparator<ContactEntry>() {
@@ -517,18 +529,6 @@ public class SearchActivityTriplet extends AppCompatActivity implements Commands
                 }
             }
         });
-
-        // Update all registered contacts
-        ArrayList<ContactEntry> ittContatcs = PushAppHelper.getInstance().getiTTContacts();
-
-        // Flags are set after sorting, so newly flagged contacts keep their position from the
-        // sort. Matching uses ContactEntry.equals through contains and indexOf.
-        if (ittContatcs != null) {
-            for (ContactEntry contactEntry : ittContatcs) {
-                if (mContacts.contains(contactEntry))
-                    mContacts.get(mContacts.indexOf(contactEntry)).setITT(true);
-            }
-        }
     }
 
 

@@ -122,8 +122,8 @@ public class StartNewChatActivity extends AppCompatActivity implements LoadPerso
 		MAP_NORM.put('\u00dc', U);
 		MAP_NORM.put('\u00ee', i); //i
 		MAP_NORM.put('\u00ef', i);
-		MAP_NORM.put('\u00ce', i);
-		MAP_NORM.put('\u00cf', i);
+		MAP_NORM.put('\u00ce', 'I');
+		MAP_NORM.put('\u00cf', 'I');
 		MAP_NORM.put('\u00e7', 'c'); //c
 		MAP_NORM.put('\u00c7', 'C');
 	}
@@ -172,6 +172,24 @@ public class StartNewChatActivity extends AppCompatActivity implements LoadPerso
 		//add the personal contacts
 		mContacts.addAll(ContactsHelper.getInstance().getPersonnalContacts(this));
 
+		//we get the ITT Contacts
+		ArrayList<ContactEntry> listITT = PushAppHelper.getInstance().getiTTContacts();
+		ContactEntry currentContact;
+		//we will loop through the contacts and compare the name & number(if existing) to set isITT to true
+		if(listITT != null) {
+			// Flags are matched through contains and indexOf, which rely on ContactEntry equality,
+			// and only the first equal entry is flagged. The sort below places the flagged
+			// entries first.
+			for (ContactEntry iTTContact : listITT) {
+				//if contact exist in the list
+				if (mContacts.contains(iTTContact)) {
+					currentContact = mContacts.get(mContacts.indexOf(iTTContact));
+					//find the right contact
+					currentContact.setITT(true);
+				}
+			}
+		}
+
 		//order contact base on ITT / phone numbers / non ITT
 		Collections.sort(mContacts, new Comparator<ContactEntry>() {
 
@@ -198,25 +216,6 @@ public class StartNewChatActivity extends AppCompatActivity implements LoadPerso
 				}
 			}
 		});
-
-
-		//we get the ITT Contacts
-		ArrayList<ContactEntry> listITT = PushAppHelper.getInstance().getiTTContacts();
-		ContactEntry currentContact;
-		//we will loop through the contacts and compare the name & number(if existing) to set isITT to true
-		if(listITT != null) {
-			// Flags are matched through contains and indexOf, which rely on ContactEntry equality,
-			// and only the first equal entry is flagged. The sort above ran before these flags
-			// were set.
-			for (ContactEntry iTTContact : listITT) {
-				//if contact exist in the list
-				if (mContacts.contains(iTTContact)) {
-					currentContact = mContacts.get(mContacts.indexOf(iTTContact));
-					//find the right contact
-					currentContact.setITT(true);
-				}
-			}
-		}
 
 		//and finally update view
 		mChatGroupContactAdapter.updateContactsList();
@@ -361,24 +360,23 @@ public class StartNewChatActivity extends AppCompatActivity implements LoadPerso
 									mLayoutSendTo.setVisibility(View.GONE);
 									mLayoutStartGroup.setVisibility(View.VISIBLE);
 								}
+								if(!inhi.isEmpty()){
+									mChatGroupContactAdapter.getFilter().filter(inhi, new Filter.FilterListener(){
+										@Override
+										public void onFilterComplete(int count) {
+										}
+									});
+								}else{
+									// An empty query resets the contact filter after the search box is
+									// cleared.
+									mChatGroupContactAdapter.getFilter().filter("", new Filter.FilterListener(){
+										@Override
+										public void onFilterComplete(int count) {
+										}
+									});
+								}
 							}
 						});
-						String inhi = mAutoCompleteSearch.getText().toString();
-						if(!inhi.isEmpty()){
-							mChatGroupContactAdapter.getFilter().filter(inhi, new Filter.FilterListener(){
-								@Override
-								public void onFilterComplete(int count) {
-								}
-							});
-						}else{
-							// An empty query resets the contact filter after the search box is
-							// cleared.
-							mChatGroupContactAdapter.getFilter().filter("", new Filter.FilterListener(){
-								@Override
-								public void onFilterComplete(int count) {
-								}
-							});
-						}
 					}
 				}, 600);
 			}
@@ -742,6 +740,21 @@ public class StartNewChatActivity extends AppCompatActivity implements LoadPerso
 			mContacts.addAll(listCentrex);
 		}
 
+		//we get the ITT Contacts
+		ArrayList<ContactEntry> listITT = PushAppHelper.getInstance().getiTTContacts();
+		ContactEntry currentContact;
+		//we will loop through the contacts and compare the name & number(if existing) to set isITT to true
+		if(listITT != null) {
+			for (ContactEntry iTTContact : listITT) {
+				//if contact exist in the list
+				if (mContacts.contains(iTTContact)) {
+					currentContact = mContacts.get(mContacts.indexOf(iTTContact));
+					//find the right contact
+					currentContact.setITT(true);
+				}
+			}
+		}
+
 		//order contact base on ITT / phone numbers / non ITT
 		Collections.sort(mContacts, new Comparator<ContactEntry>() {
 
@@ -766,21 +779,6 @@ public class StartNewChatActivity extends AppCompatActivity implements LoadPerso
 				}
 			}
 		});
-
-		//we get the ITT Contacts
-		ArrayList<ContactEntry> listITT = PushAppHelper.getInstance().getiTTContacts();
-		ContactEntry currentContact;
-		//we will loop through the contacts and compare the name & number(if existing) to set isITT to true
-		if(listITT != null) {
-			for (ContactEntry iTTContact : listITT) {
-				//if contact exist in the list
-				if (mContacts.contains(iTTContact)) {
-					currentContact = mContacts.get(mContacts.indexOf(iTTContact));
-					//find the right contact
-					currentContact.setITT(true);
-				}
-			}
-		}
 	}
 
 	public String getString(String id) {
@@ -862,9 +860,25 @@ public class StartNewChatActivity extends AppCompatActivity implements LoadPerso
 
 		// Adds the company directory first; the device contacts are appended after it and
 		// everything is sorted again below.
+		mContacts.clear();
 		loadContacts();
 
 		mContacts.addAll(chatContacts);
+		//we get the ITT Contacts
+		ArrayList<ContactEntry> listITT = PushAppHelper.getInstance().getiTTContacts();
+		ContactEntry currentContact;
+		//we will loop through the contacts and compare the name & number(if existing) to set isITT to true
+		if(listITT != null) {
+			for (ContactEntry iTTContact : listITT) {
+				//if contact exist in the list
+				if (mContacts.contains(iTTContact)) {
+					currentContact = mContacts.get(mContacts.indexOf(iTTContact));
+					//find the right contact
+					currentContact.setITT(true);
+				}
+			}
+		}
+
 		//order contact base on ITT / phone numbers / non ITT
 		Collections.sort(mContacts, new Comparator<ContactEntry>() {
 
@@ -889,22 +903,6 @@ public class StartNewChatActivity extends AppCompatActivity implements LoadPerso
 				}
 			}
 		});
-
-
-		//we get the ITT Contacts
-		ArrayList<ContactEntry> listITT = PushAppHelper.getInstance().getiTTContacts();
-		ContactEntry currentContact;
-		//we will loop through the contacts and compare the name & number(if existing) to set isITT to true
-		if(listITT != null) {
-			for (ContactEntry iTTContact : listITT) {
-				//if contact exist in the list
-				if (mContacts.contains(iTTContact)) {
-					currentContact = mContacts.get(mContacts.indexOf(iTTContact));
-					//find the right contact
-					currentContact.setITT(true);
-				}
-			}
-		}
 
 		//and finally update view
 		mChatGroupContactAdapter.updateContactsList();
