@@ -163,7 +163,7 @@ public class UIChannel extends AUIConversation
             loadChannelProperties();
         }
 
-        return mOnlyCreatorCanInvite;
+        return Boolean.TRUE.equals( mOnlyCreatorCanInvite );
     }
 
     /**
