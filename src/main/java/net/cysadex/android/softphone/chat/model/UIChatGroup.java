@@ -82,7 +82,7 @@ public class UIChatGroup extends UIChat
                         && !participantAsNumber.contains(","))
                 {
                     participantAsNumber = RESTFulHelper.getInstance().getCentrexCompanyNumber() + "," + participantAsNumber;
-                    if(participantAsNumber.equals("")) {
+                    if("".equals(RESTFulHelper.getInstance().getCentrexCompanyNumber())) {
                         participantAsNumber = participantAsNumber.replace(",", "");
                     }
                 }
