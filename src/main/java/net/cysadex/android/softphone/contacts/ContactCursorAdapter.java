@@ -60,6 +60,7 @@ public class ContactCursorAdapter extends SimpleCursorAdapter
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, r2);
                 if(input!=null)
                 {
+                    input.close();
                     System.out.println("Url:"+photoUri.toString());
                     badge.setImageURI(photoUri);
                 }
