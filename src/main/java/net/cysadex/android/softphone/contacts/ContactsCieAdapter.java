@@ -53,7 +53,7 @@ public class ContactsCieAdapter extends ArrayAdapter<ContactEntry> {
 
 		// The row layout is looked up by name at runtime. getID returns 0 when no resource by that
 		// name exists.
-		super(context, getID("layout", "itt_contact_entry"), values);
+		super(context, getID("layout", "itt_contact_entry"), values != null ? values : new ArrayList<ContactEntry>());
 		this.context = context;
 		if (values == null)
 			values = new ArrayList<ContactEntry>();
@@ -117,6 +117,9 @@ public class ContactsCieAdapter extends ArrayAdapter<ContactEntry> {
     	if (firstExtension != null) {
     		holder.contact_extension_text.setText(firstExtension.getPhoneNumber());
     	}
+    	else {
+    		holder.contact_extension_text.setText("");
+    	}
     	
     	holder.contact_name.setTypeface(typeFaceNameText);
     	// The first word goes into contact_name and the rest, with its leading space, into
@@ -136,6 +139,9 @@ public class ContactsCieAdapter extends ArrayAdapter<ContactEntry> {
     			RBBUtils.applySmallUserPicture(context, holder.contact_photo, holder.cardView,
 						holder.contact_extension,
 						RESTFulHelper.getInstance().getCentrexCompanyNumber() + ","+ firstExtension.getPhoneNumber(), null);
+    		}
+    		else {
+    			RBBUtils.applySmallUserPicture(context, holder.contact_photo, holder.cardView, holder.contact_extension, null, null);
     		}
     	}
     	catch (Exception e) {
