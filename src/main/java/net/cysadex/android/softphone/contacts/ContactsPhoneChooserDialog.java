@@ -45,6 +45,12 @@ public class ContactsPhoneChooserDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		if (_contactEntry == null) {
+			// Recreated by the system without its contact: nothing to show.
+			dismiss();
+			return null;
+		}
+
 		View view = inflater.inflate(getID("layout", "phone_chooser"), container);
 
 		// Drops the window title so that call_to, holding the contact name, serves as the heading.
