@@ -125,6 +125,10 @@ public class ContactsiTTAdapter extends ArrayAdapter<ContactEntry> {
                 e.printStackTrace();
             }
     	}
+    	else {
+    		holder.contact_extension_text.setText("");
+    		RBBUtils.applySmallUserPicture(context, holder.contact_photo, holder.cardView, holder.contact_extension, null, null);
+    	}
     	
     	holder.contact_name.setTypeface(typeFaceNameText);
     	// Splits at the first space: "Marie Claire Roy" gives "Marie" and " Claire Roy". A single
