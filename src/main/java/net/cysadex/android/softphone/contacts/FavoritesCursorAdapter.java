@@ -69,6 +69,11 @@ public class FavoritesCursorAdapter extends SimpleCursorAdapter implements View.
               InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contact);
 
               if (input != null) {
+            	  try {
+            		  input.close();
+            	  } catch (Exception closeException) {
+            		  closeException.printStackTrace();
+            	  }
             	  contactBadge.setImageURI(photoUri);
               } else {
             	  contactBadge.setImageResource(getID("drawable", "ic_contact_picture_white"));
