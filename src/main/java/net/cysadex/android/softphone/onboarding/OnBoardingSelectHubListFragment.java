@@ -30,6 +30,9 @@ public class OnBoardingSelectHubListFragment extends ListFragment {
 
     private AppCompatActivity mParentActivity;
 
+    public OnBoardingSelectHubListFragment() {
+    }
+
     public OnBoardingSelectHubListFragment(AppCompatActivity parentActivity) {
         mParentActivity = parentActivity;
     }
@@ -122,6 +125,10 @@ public class OnBoardingSelectHubListFragment extends ListFragment {
 
         // The list must exist before the adapter wraps it and before refreshActivity fills it.
         mTimeLinesEntities = new ArrayList<TimeLineEntity>();
+
+        if (mParentActivity == null && getActivity() instanceof AppCompatActivity) {
+            mParentActivity = (AppCompatActivity) getActivity();
+        }
 
         mTimeLineAdapter = new OnboardingSelectHubAdapter(mParentActivity,
                 mTimeLinesEntities);
