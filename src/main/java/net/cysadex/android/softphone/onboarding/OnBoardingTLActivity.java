@@ -29,6 +29,9 @@ public class OnBoardingTLActivity extends ListFragment {
 
     private AppCompatActivity mParentActivity;
 
+    public OnBoardingTLActivity() {
+    }
+
     public OnBoardingTLActivity(AppCompatActivity parentActivity) {
         mParentActivity = parentActivity;
     }
@@ -118,6 +121,10 @@ public class OnBoardingTLActivity extends ListFragment {
 
         // Created before the adapter and before refreshActivity, both of which use this list.
         mTimeLinesEntities = new ArrayList<TimeLineEntity>();
+
+        if (mParentActivity == null && getActivity() instanceof AppCompatActivity) {
+            mParentActivity = (AppCompatActivity) getActivity();
+        }
 
         mTimeLineAdapter = new OnboardingTimeLineAdapter(mParentActivity,
                 mTimeLinesEntities);
