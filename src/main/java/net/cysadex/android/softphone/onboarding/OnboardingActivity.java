@@ -53,8 +53,12 @@ public class OnboardingActivity extends FragmentActivity {
                 if (position == 1) {
                     // The cast applies to the millisecond difference, and integer division then
                     // gives whole seconds: 4500 ms is reported as 4.
-                    int millisecondsTalkToText = (int) (System.currentTimeMillis() - mTimeStampCreationTTT) / 1000;
-                    PushAppHelper.getInstance().sendDeviceStatsToProd(PhoneHelper.getInstance().getDeviceId(), "onboarding splash talkTextTrans " + millisecondsTalkToText);
+                    if (mTimeStampCreationTTT != 0) {
+                        int millisecondsTalkToText = (int) (System.currentTimeMillis() - mTimeStampCreationTTT) / 1000;
+                        PushAppHelper.getInstance().sendDeviceStatsToProd(PhoneHelper.getInstance().getDeviceId(), "onboarding splash talkTextTrans " + millisecondsTalkToText);
+                        // Page 0 is reported only the first time page 1 appears.
+                        mTimeStampCreationTTT = 0;
+                    }
                     // Starts the page 2 timer when page 1 appears.
                     mTimeStampCreationSC = System.currentTimeMillis();
                 } else if (position == 2) {
