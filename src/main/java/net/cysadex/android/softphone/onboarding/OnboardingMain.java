@@ -204,6 +204,9 @@ public class OnboardingMain extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (animation != null) {
+            animation.cancel();
+        }
         super.onDestroy();
     }
 
@@ -501,11 +504,11 @@ public class OnboardingMain extends AppCompatActivity {
         public CharSequence getPageTitle(int position) {
             switch (position){
                 case 0:
-                    HostTagTab.CHATLOG.toString();
+                    return HostTagTab.CHATLOG.toString();
                 case 1:
                     return HostTagTab.DIALPAD.toString();
                 case 2:
-                    HostTagTab.CONTACTS.toString();
+                    return HostTagTab.CONTACTS.toString();
                 default:
                     return            "";
             }
