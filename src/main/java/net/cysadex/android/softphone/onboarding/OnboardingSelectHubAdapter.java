@@ -84,7 +84,6 @@ public class OnboardingSelectHubAdapter extends ArrayAdapter<TimeLineEntity> {
             mActionMode = null;
             mSelectionMode = ESelectionMode.NONE;
             mSetSelectedTimelineEntityID.clear();
-            mActionMode = context.startSupportActionMode(mActionModeCallback);
         }
     };
 
