@@ -219,9 +219,11 @@ public class OnboardingTSChatDialogArrayAdapter extends ArrayAdapter<ChatMessage
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Sized once, to the count at the first getView. Only clear() resets it.
+        // Sized to the count at the first getView and grown when the list gets longer. clear() resets it.
         if(mRowStates == null){
             mRowStates = new int[getCount()];
+        } else if(mRowStates.length < getCount()){
+            mRowStates = Arrays.copyOf(mRowStates, getCount());
         }
         View row = convertView;
         //Get the ChatMessage to be converted to a view line
@@ -269,7 +271,7 @@ public class OnboardingTSChatDialogArrayAdapter extends ArrayAdapter<ChatMessage
             viewHolderPeer.contact_cardView.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) { // THIS IS THE EXPAND/SHRINK
-                    if(event.getAction() == MotionEvent.ACTION_UP) {
+                    if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         viewHolderPeer.expandStateCircle.setVisibility(View.GONE);
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         viewHolderPeer.expandStateCircle.setVisibility(View.VISIBLE);
