@@ -32,6 +32,12 @@ public class CallOPNDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mOPNLabel = savedInstanceState.getString("opn_label");
+            mOPNNumber = savedInstanceState.getString("opn_number");
+        }
+        if (mParentActivity == null)
+            mParentActivity = (AppCompatActivity) getActivity();
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setMessage(R.string.call_opn)
@@ -86,6 +92,13 @@ public class CallOPNDialog extends AppCompatDialogFragment {
                 });
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("opn_label", mOPNLabel);
+        outState.putString("opn_number", mOPNNumber);
     }
 
 

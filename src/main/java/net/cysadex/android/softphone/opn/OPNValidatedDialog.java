@@ -30,6 +30,8 @@ public class OPNValidatedDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mParentActivity == null)
+            mParentActivity = (AppCompatActivity) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setMessage(R.string.opn_success)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

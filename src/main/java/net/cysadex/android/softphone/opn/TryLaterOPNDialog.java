@@ -37,6 +37,8 @@ public class TryLaterOPNDialog extends AppCompatDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (mParentActivity == null)
+            mParentActivity = (AppCompatActivity) getActivity();
         AlertDialog.Builder builder =new AlertDialog.Builder(getActivity(),android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setMessage(R.string.opn_laternoproblems);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
