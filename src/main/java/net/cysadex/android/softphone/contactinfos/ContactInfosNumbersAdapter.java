@@ -67,7 +67,7 @@ public class ContactInfosNumbersAdapter extends ArrayAdapter<PhoneEntry>
         TextView numberView = (TextView) rowView.findViewById(getID("id", "number"));
         numberView.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);
         TextView labelView = (TextView) rowView.findViewById(getID("id", "label"));
-        numberView.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);
+        labelView.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);
         // The preference keyed by contact id holds that contact's default number, and an empty
         // string means none is set. It is compared for exact equality with the raw, unformatted
         // number.

@@ -54,7 +54,7 @@ public class ChooseOPNAdapter extends ArrayAdapter<PhoneEntry> {
         TextView textView1 = (TextView) rowView.findViewById(getID("id", "number"));
         textView1.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);
         TextView textView2 = (TextView) rowView.findViewById(getID("id", "label"));
-        textView1.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);
+        textView2.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);
 
         textView1.setText(RBBUtils.formatPhoneNumber(values.get(position).getPhoneNumber()));
         textView2.setText(OPNUtils.convertIDToString(values.get(position).getPhoneNumberLabel()));
