@@ -79,6 +79,12 @@ public class CodeVerificationOPNDialog extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mOPNLabel = savedInstanceState.getString("opn_label");
+            mOPNNumber = savedInstanceState.getString("opn_number");
+        }
+        if (mParentActivity == null)
+            mParentActivity = (AppCompatActivity) getActivity();
 
         // With no arguments the dialog is full screen. If a bundle is given without the
         // "fullScreen" key, getBoolean returns false, so the dialog is not full screen.
@@ -254,59 +260,6 @@ public class CodeVerificationOPNDialog extends AppCompatDialogFragment {
         new Thread(new Runnable() {
             public void run() {
 
-                RESTFulHelper.getInstance().createOPN(mOPNNumber, mOPNLabel);
-                final boolean challengeOPN = RESTFulHelper.getInstance().challengeOPN();
-                if (challengeOPN) {
-                    System.out.println("OPN RESULT CHALLENGED " + challengeOPN);
-                    // The activity is checked because the fragment may have detached while the
-                    // network call was running.
-                    if (getActivity() != null)
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                mProgressBarLoading.setVisibility(View.INVISIBLE);
-                                mLayoutNumber.setVisibility(View.VISIBLE);
-                                // Cancels the 60-second timeout scheduled below, so its alert does
-                                // not appear after a successful challenge.
-                                if (timerTimeOut != null) {
-                                    try {
-                                        timerTimeOut.cancel();
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-                                    timerTimeOut = null;
-                                }
-                                mCodeTitleTextView.setText(getString(R.string.opn_entercode));
-                                mSubmitButton.setEnabled(true);
-                                mSubmitButton.setTextColor(getActivity().getResources().getColor(R.color.white));
-                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                // The keyboard is forced open so digits can be typed straight
-                                // away.
-                                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                            }
-                        });
-
-                } else {
-                    // A failed challenge shows an alert that cannot be cancelled. Its OK button
-                    // closes this dialog.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.setMessage(getString(R.string.opn_challenge_timeout))
-                                        .setCancelable(false)
-                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                CodeVerificationOPNDialog.this.dismiss();
-                                            }
-                                        });
-                                final AlertDialog alert = builder.create();
-                                alert.show();
-                            }
-                        });
-                    }
-                }
-
                 // A timer is scheduled only if none is pending. It fires after 60000 ms, which is
                 // 60 s, and shows the same timeout alert.
                 if (timerTimeOut == null) {
@@ -333,11 +286,71 @@ public class CodeVerificationOPNDialog extends AppCompatDialogFragment {
                                         });
                                     }
 
+                                    Timer firedTimer = timerTimeOut;
+                                    if (firedTimer != null)
+                                        firedTimer.cancel();
                                     timerTimeOut = null;
                                 }
                             },
                             60000
                     );
+                }
+
+                RESTFulHelper.getInstance().createOPN(mOPNNumber, mOPNLabel);
+                final boolean challengeOPN = RESTFulHelper.getInstance().challengeOPN();
+                if (challengeOPN) {
+                    System.out.println("OPN RESULT CHALLENGED " + challengeOPN);
+                    // The activity is checked because the fragment may have detached while the
+                    // network call was running.
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                mProgressBarLoading.setVisibility(View.INVISIBLE);
+                                mLayoutNumber.setVisibility(View.VISIBLE);
+                                // Cancels the 60-second timeout scheduled before the challenge, so its alert does
+                                // not appear after a successful challenge.
+                                if (timerTimeOut != null) {
+                                    try {
+                                        timerTimeOut.cancel();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                    timerTimeOut = null;
+                                }
+                                mCodeTitleTextView.setText(getString(R.string.opn_entercode));
+                                mSubmitButton.setEnabled(true);
+                                mSubmitButton.setTextColor(getActivity().getResources().getColor(R.color.white));
+                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                // The keyboard is forced open so digits can be typed straight
+                                // away.
+                                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                            }
+                        });
+
+                } else {
+                    // A failed challenge shows an alert that cannot be cancelled. Its OK button
+                    // closes this dialog.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (timerTimeOut != null) {
+                                    timerTimeOut.cancel();
+                                    timerTimeOut = null;
+                                }
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setMessage(getString(R.string.opn_challenge_timeout))
+                                        .setCancelable(false)
+                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int id) {
+                                                CodeVerificationOPNDialog.this.dismiss();
+                                            }
+                                        });
+                                final AlertDialog alert = builder.create();
+                                alert.show();
+                            }
+                        });
+                    }
                 }
 
             }
@@ -399,6 +412,22 @@ public class CodeVerificationOPNDialog extends AppCompatDialogFragment {
         // dialog before it is returned.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("opn_label", mOPNLabel);
+        outState.putString("opn_number", mOPNNumber);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timerTimeOut != null) {
+            timerTimeOut.cancel();
+            timerTimeOut = null;
+        }
+        super.onDestroyView();
     }
 
     /**
