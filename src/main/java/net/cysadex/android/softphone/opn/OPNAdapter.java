@@ -234,6 +234,9 @@ public class OPNAdapter extends ArrayAdapter<OPNUser> {
                     }
                     if (realNumber.equals("")) {
                         mPhoneNumberEditText.setText("");
+                        currentOPNUser.setOPNNumber("");
+                        mOPNButton.setEnabled(false);
+                        mOPNClearImageView.setVisibility(View.INVISIBLE);
                         mPhoneNumberEditText.addTextChangedListener(this);
                     } else {
                         // The digits are normalized to a leading "1" and at most 11 digits.
