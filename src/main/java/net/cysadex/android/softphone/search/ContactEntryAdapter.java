@@ -38,9 +38,13 @@ public class ContactEntryAdapter extends ArrayAdapter<ASearchEntryModelData<?>> 
         // A copy, so clear() and addAll() on the adapter's list leave the full set intact for the
         // next filtering.
         mSearchEntryValues = new ArrayList<>(pSearchEntryValues);
-        // Only contact pairs are ordered, by display name with case mattering. Any pair involving
-        // another type compares equal, and the stable sort keeps their order.
-        Collections.sort(mSearchEntryValues, new Comparator<ASearchEntryModelData<?>>() {
+        // Only contacts are ordered, by display name with case mattering, among the positions they
+        // already hold. Entries of any other type keep their places.
+        ArrayList<ASearchEntryModelData<?>> contacts = new ArrayList<>();
+        for (ASearchEntryModelData<?> entry : mSearchEntryValues) {
+            if (entry instanceof ContactEntryModelData) contacts.add(entry);
+        }
+        Collections.sort(contacts, new Comparator<ASearchEntryModelData<?>>() {
             @Override
             public int compare(ASearchEntryModelData<?> o1, ASearchEntryModelData<?> o2) {
                 if(o1 instanceof ContactEntryModelData && o2 instanceof ContactEntryModelData){
@@ -52,6 +56,12 @@ public class ContactEntryAdapter extends ArrayAdapter<ASearchEntryModelData<?>> 
                 return 0;
             }
         });
+        int nextContact = 0;
+        for (int i = 0; i < mSearchEntryValues.size(); i++) {
+            if (mSearchEntryValues.get(i) instanceof ContactEntryModelData) {
+                mSearchEntryValues.set(i, contacts.get(nextContact++));
+            }
+        }
     }
 
     public String getString(String pName) {
