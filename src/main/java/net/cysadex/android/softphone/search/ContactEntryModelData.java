@@ -100,8 +100,8 @@ public class ContactEntryModelData extends ASearchEntryModelData<ContactEntry> {
 
             // short centrex extensions are combined with the company number
             if(smallSampleExtensionFound!=null && smallSampleExtensionFound.length()<6){
-                // For example, a 4-character extension becomes "<company number>,<chosen number>".
-                smallSampleExtensionFound=RESTFulHelper.getInstance().getCentrexCompanyNumber()+","+useNumber;
+                // For example, a 4-character extension becomes "<company number>,<extension>".
+                smallSampleExtensionFound=RESTFulHelper.getInstance().getCentrexCompanyNumber()+","+smallSampleExtensionFound;
             }
 
 
