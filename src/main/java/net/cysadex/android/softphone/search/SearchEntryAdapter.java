@@ -43,12 +43,16 @@ public class SearchEntryAdapter extends ArrayAdapter<ASearchEntryModelData<?>> {
         mSearchEntryValues = new ArrayList<ASearchEntryModelData<?>>(values);
         mExpandedTypes = new HashSet<EEntryType>();
 
-		// Contacts are ordered by display name and chats by conversation name; pairs of different
-		// classes compare equal. Filtering assumes all entries of one type sit next to each other.
+		// Entries are ordered by type first, then contacts by display name and chats by conversation
+		// name. Filtering assumes all entries of one type sit next to each other.
 		Collections.sort(mSearchEntryValues, new Comparator<ASearchEntryModelData<?>>() {
 
 			@Override
 			public int compare(ASearchEntryModelData<?> one, ASearchEntryModelData<?> another) {
+				int typeOrder = one.getEntryType().compareTo(another.getEntryType());
+				if (typeOrder != 0) {
+					return typeOrder;
+				}
 				if (one instanceof ContactEntryModelData && another instanceof ContactEntryModelData) {
 				
 					return ((ContactEntryModelData) one).mData.getDisplayName().compareTo(((ContactEntryModelData) another).mData.getDisplayName());
@@ -152,8 +156,8 @@ public class SearchEntryAdapter extends ArrayAdapter<ASearchEntryModelData<?>> {
             	mCurrentFilter = constraint.toString();
             	ArrayList<ASearchEntryModelData<?>> resultList = new ArrayList<ASearchEntryModelData<?>>();
             	FilterResults results = new FilterResults();
-            	// counter holds the rows kept per real type; expandedSet allows at most one expand
-            	// row per type.
+            	// counter holds the matches per real type, kept or not; expandedSet allows at most
+            	// one expand row per type.
             	Map<EEntryType, Integer> counter = new HashMap<EEntryType, Integer>();
             	Set<EEntryType> expandedSet = new HashSet<EEntryType>();
             	// An empty query returns no results, and publishResults then clears the list.
@@ -177,13 +181,16 @@ public class SearchEntryAdapter extends ArrayAdapter<ASearchEntryModelData<?>> {
                         			counter.put(currentEntry.getEntryType(), counter.get(currentEntry.getEntryType()) + 1);
                         			resultList.add(currentEntry);
                         			previousEntry = currentEntry;
+                        		} else {
+                        			counter.put(currentEntry.getEntryType(), counter.get(currentEntry.getEntryType()) + 1);
                         		}
                         	} else {
                         		
-                        		// At a type change, a count of exactly 5 closes the previous group
-                        		// with an expand row. Example: 7 matching calls, not expanded,
-                        		// give 5 call rows and then an expand row.
-                        		if (counter.get(previousEntry.getEntryType()) == 5
+                        		// At a type change, more than 5 matches in a group that is not expanded
+                        		// close the previous group with an expand row. Example: 7 matching calls,
+                        		// not expanded, give 5 call rows and then an expand row.
+                        		if (counter.get(previousEntry.getEntryType()) > 5
+                        				&& ! mExpandedTypes.contains(computeExpandEntryType(previousEntry.getEntryType()))
                         				&& ! expandedSet.contains(computeExpandEntryType(previousEntry.getEntryType()))) {
                         			resultList.add(new ExpandSearchModelData(computeExpandEntryType(previousEntry.getEntryType())));
                         			expandedSet.add(computeExpandEntryType(previousEntry.getEntryType()));
@@ -200,6 +207,7 @@ public class SearchEntryAdapter extends ArrayAdapter<ASearchEntryModelData<?>> {
                         		} else {
                         			counter.put(currentEntry.getEntryType(), counter.get(currentEntry.getEntryType()) + 1);
                         			resultList.add(currentEntry);
+                        			previousEntry = currentEntry;
                         		}
                         	}
                     		
@@ -208,9 +216,10 @@ public class SearchEntryAdapter extends ArrayAdapter<ASearchEntryModelData<?>> {
                     
                     // close the last group with an expand or reduce entry
                     if (previousEntry != null) {
-                    	// The last group is closed by the same rule: 5 adds an expand row, more
-                    	// than 5 adds a reduce row.
-                    	if (counter.get(previousEntry.getEntryType()) == 5) {
+                    	// The last group is closed by the same rule: more than 5 matches add an
+                    	// expand row when not expanded and a reduce row when expanded.
+                    	if (counter.get(previousEntry.getEntryType()) > 5
+                    			&& ! mExpandedTypes.contains(computeExpandEntryType(previousEntry.getEntryType()))) {
                     		resultList.add(new ExpandSearchModelData(computeExpandEntryType(previousEntry.getEntryType())));
                     	} else if (counter.get(previousEntry.getEntryType()) > 5) {
                     		resultList.add(new ReduceSearchModelData(computeReduceEntryType(previousEntry.getEntryType())));
