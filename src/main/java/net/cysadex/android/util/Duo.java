@@ -42,10 +42,10 @@ public class Duo<A, B> {
     }
 
     /**
-     * Use the hashCode method of the parent Object class
+     * Combine the hashCode of both objects, consistent with equals
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * (mA == null ? 0 : mA.hashCode()) + (mB == null ? 0 : mB.hashCode());
     }
 }
