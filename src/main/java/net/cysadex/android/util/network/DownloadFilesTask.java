@@ -149,7 +149,6 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, DownloadFilesT
             EncryptorTripleDes encryptorTripleDes = new EncryptorTripleDes();
             PreferenceHelper.getInstance().getStringPreference("vmid", null);
 
-            System.out.println(commandToExecute);
 
             String enc = Base64.encodeBytes(encryptorTripleDes.encrypt(commandToExecute), false) + "\r\n";
 
@@ -204,7 +203,7 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, DownloadFilesT
 
             if (found == -1) {
                 dataInputStream.close();
-                return null;
+                return new Result(new IOException("Header not found"));
             }
             String[] headers = h.split("\n");
             ArrayList<String> headerss = new ArrayList<String>(Arrays.asList(headers));
@@ -293,6 +292,7 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, DownloadFilesT
 
                 } else {
                     System.out.println("Problem with " + name + " " + localtotal + " should be:" + size);
+                    mFile.delete();
                 }
             }
 
