@@ -26,6 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,6 +48,11 @@ public class AppRun {
     public static final String RESIDENTIAL_PASSWORD = "secret101";
     public static final String CENTREX = "204@1000";
     public static final String CENTREX_PASSWORD = "secret204";
+
+    static {
+        // A device checks host names with this verifier; the JVM's default, which Robolectric leaves, refuses every host.
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+    }
 
     public Activity current;
 

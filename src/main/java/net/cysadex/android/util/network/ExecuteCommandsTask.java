@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Random;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -84,6 +86,7 @@ public class ExecuteCommandsTask extends AsyncTask<String, Integer, ExecuteComma
             }
             if (!connected) {
                 mCallback.updateFromCommands(mCommandKey, null);
+                mCallback.finishCommands();
                 cancel(true);
             }
         }
@@ -128,11 +131,13 @@ public class ExecuteCommandsTask extends AsyncTask<String, Integer, ExecuteComma
                 socket2 = (SSLSocket) factory.createSocket(socket, PushAppHelper.getInstance().getPushAppHostName(), PushAppHelper.getInstance().getPushAppPortSSL(), true);
                 socket2.setTcpNoDelay(true);
                 socket2.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(PushAppHelper.getInstance().getPushAppHostName(), socket2.getSession())) {
+                    throw new SSLPeerUnverifiedException("Host name not verified");
+                }
 
                 EncryptorTripleDes encryptorTripleDes = new EncryptorTripleDes();
                 PreferenceHelper.getInstance().getStringPreference("vmid", null);
 
-                System.out.println(commandToExecute);
 
                 String enc = Base64.encodeBytes(encryptorTripleDes.encrypt(commandToExecute), false) + "\r\n";
 
