@@ -18,6 +18,9 @@ public class LoginFragment extends Fragment {
     private String[] mCommandToExecuteArray;
     private String mCommandKey;
 
+    private static final String ARG_COMMAND_KEY = "commandKey";
+    private static final String ARG_COMMAND_ARRAY = "commandToExecuteArray";
+
     /**
      * Method to create a new fragment and add it to the given manager
      * @param fragmentManager The manager the fragment is added to
@@ -25,7 +28,10 @@ public class LoginFragment extends Fragment {
      */
     public static LoginFragment getInstance(FragmentManager fragmentManager, String commandKey, String[] commandToExecuteArray){
         LoginFragment fragment = new LoginFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString(ARG_COMMAND_KEY, commandKey);
+        args.putStringArray(ARG_COMMAND_ARRAY, commandToExecuteArray);
+        fragment.setArguments(args);
         // The commit is asynchronous, so onCreate and the task start run after this method
         // returns. State loss is allowed so this can be called after the host saved its state.
         fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
@@ -35,6 +41,11 @@ public class LoginFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if(args!=null){
+            mCommandKey = args.getString(ARG_COMMAND_KEY);
+            mCommandToExecuteArray = args.getStringArray(ARG_COMMAND_ARRAY);
+        }
         // onAttach runs before onCreate, so mCallback is already set when the task captures it.
         startCommands();
     }
