@@ -43,7 +43,7 @@ public class LoginSplashTask extends AsyncTask<String, Integer,LoginSplashTask.R
 
         System.out.println("START OF LOGIN BG");
 
-        // Stays null when the task is cancelled or loginSplash throws. onPostExecute then reports
+        // Stays null when the task is cancelled. onPostExecute then reports
         // nothing, not even finishLogin.
         Result result = null;
 
@@ -56,6 +56,7 @@ public class LoginSplashTask extends AsyncTask<String, Integer,LoginSplashTask.R
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result = new Result(LoginHelper.ELoginState.NOT_LOGGED_IN);
             }
         }
 
