@@ -29,7 +29,7 @@ public class RtpLine
 	Thread TimerReceive; // thread recevant message rtp
 	private String remoteIp = "";
 	private int remoteUdpPort = 0;
-	private boolean end = true; // boucle rtp en route
+	private volatile boolean end = true; // boucle rtp en route
 	private final int _lineNo;
 	private int localUdpPort = 0;
 	private DatagramSocket _sdpSocket = null;
@@ -251,7 +251,7 @@ public class RtpLine
 				continue;
 			}
 
-			if (bufferRtp[0] == headerMarkerTrue[1] && bufferRtp[1] == headerMarkerTrue[2]) {
+			if (paquet.getLength() >= 12 && bufferRtp[0] == headerMarkerTrue[1] && bufferRtp[1] == headerMarkerTrue[2]) {
 				// on crée un nouveau mini buffer
 				byte[] payload = new byte[paquet.getLength() - 12];
 
@@ -396,7 +396,16 @@ public class RtpLine
 	{
 		if( ( TimerReceive != null ) && TimerReceive.isAlive() )
 		{
-			return;
+			if( !end )
+			{
+				return;
+			}
+			try {
+				TimerReceive.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 
 		TimerReceive = new Thread( new Runnable() {
