@@ -24,7 +24,7 @@ public class RtpMessage
 
 	public RtpMessage() {
 		byte[] b = (new BigInteger("808011d2000ce8b0b8107fecffffffffffffffffffffffffffffffffffffffffffffffffff", 16)).toByteArray();
-		_rtpPayload = new byte[b.length];
+		_rtpPayload = new byte[b.length - 1];
 		for (int i=1;i<b.length;i++) _rtpPayload[i-1]=b[i];
 	}
 
@@ -115,7 +115,7 @@ public class RtpMessage
 		}
 		catch( Exception e ) {
 			e.printStackTrace();
-			e.getCause().printStackTrace();
+			if (e.getCause() != null) e.getCause().printStackTrace();
 			System.err.println(e.getMessage());
 		}
 		
@@ -150,7 +150,7 @@ public class RtpMessage
 	public void incSeqNumber() {
 		seqNumber++;
 
-		if (seqNumber >= 65535) // intervalle de 0 a 65535
+		if (seqNumber > 65535) // intervalle de 0 a 65535
 		{
 			seqNumber = 0; // remet .. puisque dépassement
 		}
