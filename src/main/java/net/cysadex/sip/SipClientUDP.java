@@ -1018,8 +1018,20 @@ public class SipClientUDP {
 				return;
 			}
 			// Late messages for any of the last _lineNbr ended Call-IDs are ignored, including
-			// retransmitted BYEs and final responses.
-			if (this._callID_Ended.contains(msgRecv.getCallID())) return;
+			// retransmitted BYEs. A final error response to the INVITE is only ACKed.
+			if (this._callID_Ended.contains(msgRecv.getCallID())) {
+				try {
+					if (msgRecv.getResponseNumber() > 299 && msgRecv.getCSeqRequest().equals("INVITE")) {
+						for (SipMessage endedRequest : _lastRequestSentSipMessageCallENDTOACK) {
+							if (endedRequest != null && msgRecv.getCallID().equals(endedRequest.getCallID())) {
+								sendSipMessage(new SipMessage(msgRecv.buildReplyRequest("ACK", true, endedRequest)));
+								break;
+							}
+						}
+					}
+				} catch (Exception e) { }
+				return;
+			}
 			int line = -1;
 			for (int i= 0; i < _line_CallID.length; i++) {
 				if ( _line_CallID[i] != null) {
@@ -1755,7 +1767,9 @@ public class SipClientUDP {
 	public void setQualityTestingTemporarilyDisabled() {
 		System.out.println("setQualityTestingTemporarilyDisabled");
 		this._qualityTestingFromTimeEnabled = System.currentTimeMillis() + _qualityTesting_TempDisabled;
-		mLinkedList.clear();
+		synchronized (mLinkedList) {
+			mLinkedList.clear();
+		}
 		ConnectionHelper.getInstance().setQualityCallState(ERTPLineConnectionState.GOOD);
 	}
 	public void addDisableCallQualityLine(Integer line) {
@@ -1808,7 +1822,9 @@ public class SipClientUDP {
 						Log.d(TAG, "startMonitoringQualityCall stop Timer");
 						stopMonitoringQualityCall();
 					}
-					mLinkedList.clear();
+					synchronized (mLinkedList) {
+						mLinkedList.clear();
+					}
 				}
 			}, 1, _periodSecMonitoringQualityCall, TimeUnit.SECONDS);
 		}
@@ -1894,9 +1910,11 @@ public class SipClientUDP {
 							if (ConnectionHelper.getInstance().getQualityCallState() != ERTPLineConnectionState.RECONNECTING ) {
 								_packetQueue.put(dataPCM16b);
 							}
-							mLinkedList.add(rtpLineEvent._rtpSeqNo);
-							while (mLinkedList.size() > 300) {
-								mLinkedList.remove(0);
+							synchronized (mLinkedList) {
+								mLinkedList.add(rtpLineEvent._rtpSeqNo);
+								while (mLinkedList.size() > 300) {
+									mLinkedList.remove(0);
+								}
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -2654,7 +2672,9 @@ public class SipClientUDP {
 			}
 			if (this._sipUDPSocket != null && this._sipUDPSocket.isBound()) {
 				try {
+					DatagramSocket oldSocket = this._sipUDPSocket;
 					this._sipUDPSocket = new DatagramSocket();
+					oldSocket.close();
 					this._sipUDPSocket.setSoTimeout(SIPSOCKETTIMEOUT);
 					if (this._sipAccount != null) {
 						try {
@@ -2747,6 +2767,7 @@ public class SipClientUDP {
 	public void resetVariables() {
 		for (int line= 0; line< _sipCallStatus.length; line++) {
 			_line_CallID[line] = null;
+			if (_rtpLine[line] != null) _rtpLine[line].stop();
 			_rtpLine[line] = null;
 			_sipCallStatus[line] = SipCallStatus.WAITING_FOR_CALL;
 		}
