@@ -31,7 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D9: with a Bluetooth headset connected, the speaker button offers the outputs and routes the call to the headset. */
+/** With a Bluetooth headset connected, the speaker button offers the outputs and routes the call to the headset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BluetoothOutputTest.LaterProfileProxy.class)
 public class BluetoothOutputTest {

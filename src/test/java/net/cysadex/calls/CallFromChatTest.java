@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D1, F10: the chat's call action calls the peer of a 1:1 conversation. */
+/** The chat's call action calls the peer of a 1:1 conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFromChatTest {
 

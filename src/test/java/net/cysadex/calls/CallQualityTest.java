@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** D15: the far end's audio is patchy (30% lost); the in-call screen says so, and the next screen shows the bad-quality popup. */
+/** The far end's audio is patchy (30% lost); the in-call screen says so, and the next screen shows the bad-quality popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CallQualityTest {
 

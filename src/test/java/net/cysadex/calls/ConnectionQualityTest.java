@@ -18,14 +18,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** M3 the automatic connection test, D2 the bad-connection popup before a call. */
+/** The automatic connection test, the bad-connection popup before a call. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionQualityTest {
 
     @Test
     public void automaticTestRatesTheEchoThenABadConnectionAsksBeforeCalling() {
         final CallRun run = CallRun.loggedIn();
-        // M3: a few seconds after login the app pings the stand-in's echo and rates the connection
+        // A few seconds after login the app pings the stand-in's echo and rates the connection
         assertTrue(AppRun.waitFor(15000, new Callable<Boolean>() {
             public Boolean call() {
                 return CtrlPingClient.getInstance().getLastResult() != null

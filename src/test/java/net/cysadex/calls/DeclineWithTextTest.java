@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D6: a ringing call is declined with a canned text that goes to the caller. */
+/** A ringing call is declined with a canned text that goes to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class DeclineWithTextTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** M5 living beside GSM calls, D9 the speaker, M4 the Bluetooth headset and media buttons, D14 the proximity sensor, as the host delivers their events. */
+/** Living beside GSM calls, the speaker, the Bluetooth headset and media buttons, the proximity sensor, as the host delivers their events. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 

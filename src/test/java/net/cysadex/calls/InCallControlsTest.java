@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D8 mute, D11 the in-call keypad (RFC 2833 digits), D10 hold and resume (re-INVITEs). */
+/** Mute, the in-call keypad (RFC 2833 digits), hold and resume (re-INVITEs). */
 @RunWith(RobolectricTestRunner.class)
 public class InCallControlsTest {
 

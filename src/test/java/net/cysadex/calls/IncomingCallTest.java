@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D3, D4, D5, D7: a call from the SIP stand-in rings, is answered, declined, hung up by the far end or cancelled. */
+/** A call from the SIP stand-in rings, is answered, declined, hung up by the far end or cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 

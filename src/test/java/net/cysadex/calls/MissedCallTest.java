@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D16 the missed-call notification and its call back, D13 the call-back screen. */
+/** The missed-call notification and its call back, the call-back screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E5 (Centrex): the call moves to another of the user's devices: the app calls it and transfers the call once it answers. */
+/** (Centrex) the call moves to another of the user's devices: the app calls it and transfers the call once it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveCallTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** D1, D7, D17: calls placed from the dialpad (its keys, pause, redial, voicemail), hanging up, the call statistics. */
+/** Calls placed from the dialpad (its keys, pause, redial, voicemail), hanging up, the call statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 
@@ -34,7 +34,7 @@ public class OutgoingCallTest {
         run.tap("incall_clearCallButton");
         assertTrue(CallRun.stubSaw("BYE "));
         assertTrue(run.ended());
-        // D17: the call's statistics reach the push server at its end
+        // The call's statistics reach the push server at its end
         assertTrue(AppRun.control("/push/device?id=a1b2c3d4e5f60718_T").contains("stats=initiatedcall 700101 Completed"));
         // the app gives the audio focus back once its own call is over (the app keeps its first Application)
         AudioManager audio = (AudioManager) LifeCycleHelper.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);

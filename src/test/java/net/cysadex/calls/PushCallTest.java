@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D3 through the push: the app in the background is unregistered; the push wakes it, it registers and the call rings.
+ * Through the push: the app in the background is unregistered; the push wakes it, it registers and the call rings.
  * L "call NUMBER": the server has the app dial a number, at once when registered, through the splash screen when not.
  */
 @RunWith(RobolectricTestRunner.class)

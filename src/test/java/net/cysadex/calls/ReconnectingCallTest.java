@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** D15 the reconnecting tone and the hang-up after 30 s when the far end's audio stops; D13 calling back from the screen that follows. */
+/** The reconnecting tone and the hang-up after 30 s when the far end's audio stops; calling back from the screen that follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectingCallTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D4: the splash screen opened with the TAKECALL extra while a call rings answers it. */
+/** The splash screen opened with the TAKECALL extra while a call rings answers it. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeCallTest {
 

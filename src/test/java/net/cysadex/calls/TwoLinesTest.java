@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D12, E1-E4: a second call beside the first, switching lines, transfer, conference and its management. */
+/** A second call beside the first, switching lines, transfer, conference and its management. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoLinesTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** N1: saying a contact's name calls the contact's number, or the one picked among the contact's numbers. */
+/** Saying a contact's name calls the contact's number, or the one picked among the contact's numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCommandTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 for a company user: toll, 911, do-not-disturb and voicemail-to-email are hidden; the language is saved as "lang". */
+/** For a company user: toll, 911, do-not-disturb and voicemail-to-email are hidden; the language is saved as "lang". */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsCentrexTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 error path: a setting the server refuses is not kept, and the server's reason is shown. */
+/** Error path: a setting the server refuses is not kept, and the server's reason is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsRefusedTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: call forwarding switched on and its mode changed in the account settings are saved on the server. */
+/** Call forwarding switched on and its mode changed in the account settings are saved on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the 911 address chosen among the account's locations is saved on the server; the screen shows it each time it opens. */
+/** The 911 address chosen among the account's locations is saved on the server; the screen shows it each time it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class Address911Test {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the app's own settings are kept where the app reads them, and their buttons open the system's and the app's screens. */
+/** The app's own settings are kept where the app reads them, and their buttons open the system's and the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 

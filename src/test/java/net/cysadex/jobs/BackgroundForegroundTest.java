@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M1: the app going to the background unregisters from SIP; coming back to the foreground registers it again. */
+/** The app going to the background unregisters from SIP; coming back to the foreground registers it again. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundForegroundTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F9: a long press on the sender's picture of a received message calls him back. */
+/** A long press on the sender's picture of a received message calls him back. */
 @RunWith(RobolectricTestRunner.class)
 public class CallBackFromMessageTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** C4: the call icon of a contact's number calls it. */
+/** The call icon of a contact's number calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallContactTest {
 

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** B4: a long press on the avatar of a one-to-one conversation calls that person. */
+/** A long press on the avatar of a one-to-one conversation calls that person. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFromTimelineTest {
 

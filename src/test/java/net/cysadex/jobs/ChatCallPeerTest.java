@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F10: the call item of a 1:1 chat's menu calls the peer. */
+/** The call item of a 1:1 chat's menu calls the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCallPeerTest {
 

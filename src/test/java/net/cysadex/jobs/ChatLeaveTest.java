@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F14: leaving hides the conversation on the server, closes the chat and drops it from the timeline. */
+/** Leaving hides the conversation on the server, closes the chat and drops it from the timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLeaveTest {
 

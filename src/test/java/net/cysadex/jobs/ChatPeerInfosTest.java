@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F11: the details item of a 1:1 chat's menu shows the peer's details: his name from the phone's contacts, his number. */
+/** The details item of a 1:1 chat's menu shows the peer's details: his name from the phone's contacts, his number. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPeerInfosTest {
 

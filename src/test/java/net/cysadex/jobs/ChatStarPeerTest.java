@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F13: the star of a 1:1 chat's menu takes the peer out of the favorites, and a second tap puts him back. */
+/** The star of a 1:1 chat's menu takes the peer out of the favorites, and a second tap puts him back. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStarPeerTest {
 

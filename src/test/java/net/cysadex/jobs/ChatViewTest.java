@@ -12,13 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F1: a conversation opened from the main screen's timeline. */
+/** A conversation opened from the main screen's timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewTest {
 
     private final AppRun run = new AppRun();
 
-    /** F1: the conversation shows Bob's messages; scrolled to the top it loads the older ones. */
+    /** The conversation shows Bob's messages; scrolled to the top it loads the older ones. */
     @Test
     public void viewConversationAndLoadOlder() throws Exception {
         ChatSteps.home(run);

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** C5: the chat icon of a contact's number opens the conversation with that number. */
+/** The chat icon of a contact's number opens the conversation with that number. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWithContactTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** C1 after a company (Centrex) login: the contacts tab shows the company directory from the REST server. */
+/** After a company (Centrex) login: the contacts tab shows the company directory from the REST server. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyDirectoryTest {
 

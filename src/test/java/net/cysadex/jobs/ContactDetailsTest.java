@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** C3: a contact's row opens its details, with its numbers. */
+/** A contact's row opens its details, with its numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailsTest {
 

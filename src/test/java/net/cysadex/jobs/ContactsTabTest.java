@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** C1: the contacts tab lists the phone's contacts. */
+/** The contacts tab lists the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1: a group with two colleagues (extensions typed in) and a name, from the new conversation screen, opens as a group chat. */
+/** A group with two colleagues (extensions typed in) and a name, from the new conversation screen, opens as a group chat. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
 

@@ -17,7 +17,7 @@ import net.cysadex.android.softphone.TimeLineActivity;
 import net.cysadex.start.AppRun;
 
 /**
- * C8: calling a colleague with several numbers from the chat asks which one; "always" calls it and
+ * Calling a colleague with several numbers from the chat asks which one; "always" calls it and
  * keeps it as the colleague's default.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F8's rule: one's own message cannot be deleted once it is more than five minutes old. */
+/** The rule: one's own message cannot be deleted once it is more than five minutes old. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteOldMessageTest {
 

@@ -15,7 +15,7 @@ import net.cysadex.android.softphone.TimeLineActivity;
 import net.cysadex.start.AppRun;
 
 /**
- * B10 and the empty timeline: a user without conversations is offered the dialpad, which opens it; once
+ * The dialpad button and the empty timeline: a user without conversations is offered the dialpad, which opens it; once
  * the onboarding card is gone the timeline says it is empty.
  */
 @RunWith(RobolectricTestRunner.class)

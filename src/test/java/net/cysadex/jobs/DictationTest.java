@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** F4: the dictation button streams the microphone to the push server in the device's language; its text fills the message field, which is sent. */
+/** The dictation button streams the microphone to the push server in the device's language; its text fills the message field, which is sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rCA")
 public class DictationTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.android.helpers.PushAppHelper;
 import net.cysadex.start.AppRun;
 
-/** C2 when the network comes back before the contacts tab has loaded: the discovery it starts checks the phone's numbers, and the tab still lists the phone's contacts. */
+/** When the network comes back before the contacts tab has loaded: the discovery it starts checks the phone's numbers, and the tab still lists the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryNetworkFirstTest {
 

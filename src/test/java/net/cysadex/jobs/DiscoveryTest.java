@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.android.helpers.PushAppHelper;
 import net.cysadex.start.AppRun;
 
-/** C2: showing the contacts tab asks the push server which contacts use the app: Bob does, Diane not. */
+/** Showing the contacts tab asks the push server which contacts use the app: Bob does, Diane not. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** C6: a contact's email address opens the choice of mail apps, addressed to it. */
+/** A contact's email address opens the choice of mail apps, addressed to it. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailContactTest {
 

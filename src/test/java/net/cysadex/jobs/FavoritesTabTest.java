@@ -24,7 +24,7 @@ import net.cysadex.android.helpers.PushAppHelper;
 import net.cysadex.android.softphone.FavoriteContactsActivity;
 import net.cysadex.start.AppRun;
 
-/** C9: the favorites tab lists the favorites in their order; a drag reorders them; a tap opens the details. */
+/** The favorites tab lists the favorites in their order; a drag reorders them; a tap opens the details. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTabTest {
 

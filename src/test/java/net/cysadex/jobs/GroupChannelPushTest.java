@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G8: another member changes the group on the server; its pushes reload the group in the open info screen. */
+/** Another member changes the group on the server; its pushes reload the group in the open info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChannelPushTest {
 

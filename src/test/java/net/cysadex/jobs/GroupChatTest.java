@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G2: in the group chat, a text goes to the group and a member's message arrives by push. */
+/** In the group chat, a text goes to the group and a member's message arrives by push. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 

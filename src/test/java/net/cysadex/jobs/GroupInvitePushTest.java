@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 
-/** G8: Carole creates a group and adds Paul; her push tells him he was added, by the group's name, and the notification opens the group. */
+/** Carole creates a group and adds Paul; her push tells him he was added, by the group's name, and the notification opens the group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInvitePushTest {
 

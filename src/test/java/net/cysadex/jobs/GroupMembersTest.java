@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G3, G6, G5: the group's info screen lists its members; one is removed from its row's menu, then added again. */
+/** The group's info screen lists its members; one is removed from its row's menu, then added again. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G7: a group is muted from its chat's menu, then left, which closes the chat. */
+/** A group is muted from its chat's menu, then left, which closes the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMuteLeaveTest {
 

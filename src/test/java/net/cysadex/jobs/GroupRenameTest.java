@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G4, G8: the group is renamed from its info screen; the server's setName push brings the new name into the group chat. */
+/** The group is renamed from its info screen; the server's setName push brings the new name into the group chat. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupRenameTest {
 

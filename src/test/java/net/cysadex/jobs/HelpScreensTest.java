@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import net.cysadex.android.helpers.RESTFulHelper;
 import net.cysadex.start.AppRun;
 
-/** O1-O4: the screens of the main menu's settings entry: about, help, clear data (its three choices), the manual connection test. */
+/** The screens of the main menu's settings entry: about, help, clear data (its three choices), the manual connection test. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 
@@ -40,7 +40,7 @@ public class HelpScreensTest {
         AppRun.control("/reset");
         main = LoginSteps.start(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD);
 
-        // O1 about: version and build, the terms without their Decline
+        // About: version and build, the terms without their Decline
         open(3);
         assertEquals("Version 1.1.17 - 155", text("about_babytelversion"));
         run.tap("about_termofuse");
@@ -49,13 +49,13 @@ public class HelpScreensTest {
         run.tapInDialog("accept");
         assertFalse(terms.isShowing());
 
-        // O2 help: the support number is called
+        // Help: the support number is called
         open(2);
         run.tap("help_supportnumber");
         Intent call = shadowOf(AppRun.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:18005550100", call.getAction() + " " + call.getDataString());
 
-        // O3 clear data: exchanged files only, all but preferences, all
+        // Clear data: exchanged files only, all but preferences, all
         File files = AppRun.app().getFilesDir();
         write(new File(files, "conversation/c1001/photo.jpg"));
         write(new File(files, "keep.ser"));
@@ -71,7 +71,7 @@ public class HelpScreensTest {
         clearData("clearAllData");
         assertEquals(0, files.list().length);
 
-        // O4 manual connection test against the ping echo
+        // Manual connection test against the ping echo
         open(1);
         Preference test = ((PreferenceActivity) run.current).findPreference("APTestConnectionManualText");
         test.getOnPreferenceClickListener().onPreferenceClick(test);

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** B5: the selected conversations are left (hidden for one-to-one ones) and leave the timeline. */
+/** The selected conversations are left (hidden for one-to-one ones) and leave the timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveConversationTest {
 

@@ -17,7 +17,7 @@ import net.cysadex.android.softphone.SplashActivity;
 import net.cysadex.start.AppRun;
 
 /**
- * A3: at the next start the app opens the main screen from its cached account (LOGGED_IN_CACHE) and logs in
+ * At the next start the app opens the main screen from its cached account (LOGGED_IN_CACHE) and logs in
  * behind it; the server now refuses the password, so the user goes back to the login screen without it.
  */
 @RunWith(RobolectricTestRunner.class)

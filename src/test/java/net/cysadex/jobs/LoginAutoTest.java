@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** A3: at start the app logs in by itself with the stored account and opens the main screen. */
+/** At start the app logs in by itself with the stored account and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAutoTest {
 

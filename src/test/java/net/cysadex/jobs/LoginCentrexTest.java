@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** A2: ext@company login on a device the company does not know yet (create-and-retry), straight to the main screen. */
+/** Ext@company login on a device the company does not know yet (create-and-retry), straight to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCentrexTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** A7: the password expired on the server; the next login (when the network comes back) logs out: push and SIP unregistered, password dropped. */
+/** The password expired on the server; the next login (when the network comes back) logs out: push and SIP unregistered, password dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginExpiredTest {
 

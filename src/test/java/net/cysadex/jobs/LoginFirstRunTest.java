@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** A1: a new user's first run: onboarding pages, terms accepted, then the login screen. */
+/** A new user's first run: onboarding pages, terms accepted, then the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFirstRunTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import net.cysadex.start.AppRun;
 
-/** A5: the forgot-password popup; its support link calls support, and closing it tells the push server's stats. */
+/** The forgot-password popup; its support link calls support, and closing it tells the push server's stats. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginForgotPasswordTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** A2: a new user logs in with a phone number: REST login, SIP registration, push first-login commands, then the hub tour. */
+/** A new user logs in with a phone number: REST login, SIP registration, push first-login commands, then the hub tour. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPhoneTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.start.AppRun;
 
 /**
- * A4: the app starts from its cached account while the server can't be reached, so the login behind it fails;
+ * The app starts from its cached account while the server can't be reached, so the login behind it fails;
  * when the network comes back, ConnectionWatcher logs in again and stores the account anew.
  */
 @RunWith(RobolectricTestRunner.class)

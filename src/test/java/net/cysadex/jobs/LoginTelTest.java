@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.cysadex.start.AppRun;
 
-/** A6: a tel: number while logged out opens the login screen with a popup offering the cell network, which dials it. */
+/** A tel: number while logged out opens the login screen with a popup offering the cell network, which dials it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTelTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.android.softphone.TimeLineActivity;
 import net.cysadex.start.AppRun;
 
-/** B1: the main screen's three tabs, the timeline tab with its badge of unread conversations. */
+/** The main screen's three tabs, the timeline tab with its badge of unread conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

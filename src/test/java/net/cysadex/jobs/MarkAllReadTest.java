@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.android.softphone.R;
 import net.cysadex.start.AppRun;
 
-/** B7: the menu's "mark all read" clears every unread conversation. */
+/** The menu's "mark all read" clears every unread conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkAllReadTest {
 

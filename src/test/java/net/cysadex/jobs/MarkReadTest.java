@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** B6: the selected conversations are marked read and the unread badge goes. */
+/** The selected conversations are marked read and the unread badge goes. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkReadTest {
 

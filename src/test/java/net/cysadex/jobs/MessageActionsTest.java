@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F8: a long press on a message offers copy, share and, for one's own recent message, delete. */
+/** A long press on a message offers copy, share and, for one's own recent message, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
 

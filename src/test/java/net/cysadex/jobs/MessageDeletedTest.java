@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F17: Bob deletes a message he sent; the push removes it from Alice's open conversation. */
+/** Bob deletes a message he sent; the push removes it from Alice's open conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDeletedTest {
 

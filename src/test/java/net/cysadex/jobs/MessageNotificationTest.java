@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F16: Bob's message arrives by push; its notification answers inline, calls back, and opens the conversation. */
+/** Bob's message arrives by push; its notification answers inline, calls back, and opens the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotificationTest {
 

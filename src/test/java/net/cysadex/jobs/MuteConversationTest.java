@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F12: the conversation is muted on the server from the chat's menu, then unmuted. */
+/** The conversation is muted on the server from the chat's menu, then unmuted. */
 @RunWith(RobolectricTestRunner.class)
 public class MuteConversationTest {
 

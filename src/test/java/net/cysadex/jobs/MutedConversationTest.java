@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F12's rule: a message in a muted conversation refreshes the timeline but shows no notification. */
+/** The rule: a message in a muted conversation refreshes the timeline but shows no notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MutedConversationTest {
 

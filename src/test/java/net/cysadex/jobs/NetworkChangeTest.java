@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M2: the network drops and comes back: the offline time is reported, and the timeline catches up. */
+/** The network drops and comes back: the offline time is reported, and the timeline catches up. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** C1 when the user refused READ_CONTACTS: the contacts tab stays empty instead of reading the phone's contacts. */
+/** When the user refused READ_CONTACTS: the contacts tab stays empty instead of reading the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class NoContactsPermissionTest {
 

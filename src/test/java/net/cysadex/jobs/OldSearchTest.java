@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import net.cysadex.android.softphone.SearchActivity;
 import net.cysadex.start.AppRun;
 
-/** H2: the older search screen shows nothing for no query; a search intent lists the contacts and conversations that match. */
+/** The older search screen shows nothing for no query; a search intent lists the contacts and conversations that match. */
 @RunWith(RobolectricTestRunner.class)
 public class OldSearchTest {
 

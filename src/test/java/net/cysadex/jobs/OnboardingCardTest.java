@@ -16,7 +16,7 @@ import net.cysadex.android.softphone.TimeLineActivity;
 import net.cysadex.android.softphone.TimeLineEntity;
 import net.cysadex.start.AppRun;
 
-/** B9: the onboarding card left by the tips hub; a tap ends the onboarding and shows the team popup. */
+/** The onboarding card left by the tips hub; a tap ends the onboarding and shows the team popup. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingCardTest {
 

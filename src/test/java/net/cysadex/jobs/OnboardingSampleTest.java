@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.android.softphone.onboarding.OnBoardingTLActivity;
 import net.cysadex.start.AppRun;
 
-/** K2: the tour's sample card opens the sample conversation; tapping its message then Home opens the main screen. */
+/** The tour's sample card opens the sample conversation; tapping its message then Home opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingSampleTest {
 

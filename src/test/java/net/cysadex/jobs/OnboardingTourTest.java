@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** K1: the hub tour after the first login: a wrong tap is counted, "Skip the tips" opens the main screen for good. */
+/** The hub tour after the first login: a wrong tap is counted, "Skip the tips" opens the main screen for good. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTourTest {
 

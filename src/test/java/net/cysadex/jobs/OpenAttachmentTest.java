@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F6: a file Bob sent is downloaded at the first tap and opened in a viewer at the next. */
+/** A file Bob sent is downloaded at the first tap and opened in a viewer at the next. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAttachmentTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cysadex.start.AppRun;
 
-/** B3: a tap on a timeline row opens that conversation, which is then read on the server too. */
+/** A tap on a timeline row opens that conversation, which is then read on the server too. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenConversationTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** I2 error paths: a wrong code is refused and a resent call's new code is taken. */
+/** Error paths: a wrong code is refused and a resent call's new code is taken. */
 @RunWith(RobolectricTestRunner.class)
 public class OpnCodeErrorsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** I1: an unvalidated OPN typed and labelled in the profile is kept on the phone; a validated one is removed from the server. */
+/** An unvalidated OPN typed and labelled in the profile is kept on the phone; a validated one is removed from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OpnEditDeleteTest {
 

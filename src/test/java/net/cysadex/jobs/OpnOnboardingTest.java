@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** I2 from the OPN onboarding screen: choosing "later" for a typed cell number goes on to the main screen and remembers the choice. */
+/** From the OPN onboarding screen: choosing "later" for a typed cell number goes on to the main screen and remembers the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class OpnOnboardingTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** I3: the devices a call can be moved to are the user's validated OPNs and home number; OPNs count as the user's own. */
+/** The devices a call can be moved to are the user's validated OPNs and home number; OPNs count as the user's own. */
 @RunWith(RobolectricTestRunner.class)
 public class OpnTransferDevicesTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** I2 error path: when the server's call cannot reach the number, the code times out and nothing is added. */
+/** Error path: when the server's call cannot reach the number, the code times out and nothing is added. */
 @RunWith(RobolectricTestRunner.class)
 public class OpnUnreachableTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** I2: a new OPN typed in the profile is verified with the code of the server's call, then listed as validated. */
+/** A new OPN typed in the profile is verified with the code of the server's call, then listed as validated. */
 @RunWith(RobolectricTestRunner.class)
 public class OpnVerifyTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: a camera photo taken from the profile is resized, kept as the user's picture and sent to the push server. */
+/** A camera photo taken from the profile is resized, kept as the user's picture and sent to the push server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePictureTest {
 

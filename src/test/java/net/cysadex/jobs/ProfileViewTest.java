@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, I1: the profile opened from the main screen's picture shows the user and their other numbers. */
+/** The profile opened from the main screen's picture shows the user and their other numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileViewTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.android.services.FCMIDListenerService;
 import net.cysadex.start.AppRun;
 
-/** B11: a "sync timelinefeeds" push makes the timeline fetch the feed again. */
+/** A "sync timelinefeeds" push makes the timeline fetch the feed again. */
 @RunWith(RobolectricTestRunner.class)
 public class PushedRefreshTest {
 

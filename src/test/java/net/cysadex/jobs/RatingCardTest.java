@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.android.softphone.TimeLineActivity;
 import net.cysadex.start.AppRun;
 
-/** B8: with four conversations the timeline asks for a rating; "Rate now" opens the store and the card goes. */
+/** With four conversations the timeline asks for a rating; "Rate now" opens the store and the card goes. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingCardTest {
 

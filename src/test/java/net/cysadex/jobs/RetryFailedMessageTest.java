@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F5: a text sent while the server cannot be reached waits, and is sent again when the network comes back. */
+/** A text sent while the server cannot be reached waits, and is sent again when the network comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryFailedMessageTest {
 

@@ -21,7 +21,7 @@ import net.cysadex.android.softphone.R;
 import net.cysadex.start.AppRun;
 
 /**
- * H1: the search screen shows recent calls, conversations and favorites, then the three result tabs for a query.
+ * The search screen shows recent calls, conversations and favorites, then the three result tabs for a query.
  * Robolectric's own TabHost shadow keeps tabs in a list of its own and never fills the TabWidget that the
  * screen writes its counts into; the two empty shadows below leave the framework's TabHost at work.
  */

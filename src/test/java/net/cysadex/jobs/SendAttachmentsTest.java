@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F3: an image and a document picked from the phone, and a recorded voice note, go to the conversation. */
+/** An image and a document picked from the phone, and a recorded voice note, go to the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class SendAttachmentsTest {
 

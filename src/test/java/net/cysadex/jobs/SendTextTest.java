@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F2: a typed text goes to the server and shows in the conversation. */
+/** A typed text goes to the server and shows in the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest {
 

@@ -15,7 +15,7 @@ import net.cysadex.android.helpers.ConversationHelper;
 import net.cysadex.android.softphone.R;
 import net.cysadex.start.AppRun;
 
-/** C7: the star of a contact's details makes it a favorite; a second tap takes it back. */
+/** The star of a contact's details makes it a favorite; a second tap takes it back. */
 @RunWith(RobolectricTestRunner.class)
 public class StarContactTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F15: a new 1:1 chat with a typed number, started from the main screen's menu. */
+/** A new 1:1 chat with a typed number, started from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartNewChatTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.cysadex.android.softphone.TimeLineActivity;
 import net.cysadex.start.AppRun;
 
-/** B2: the timeline is the push server's feed, newest first; a banner shows while offline. */
+/** The timeline is the push server's feed, newest first; a banner shows while offline. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineFeedTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** F7: the play button of a voice message from the peer downloads it and plays it. */
+/** The play button of a voice message from the peer downloads it and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest {
 

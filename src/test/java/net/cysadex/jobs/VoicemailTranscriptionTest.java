@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F18: the push of a voicemail's transcription fetches its text and notifies it. */
+/** The push of a voicemail's transcription fetches its text and notifies it. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTranscriptionTest {
 
