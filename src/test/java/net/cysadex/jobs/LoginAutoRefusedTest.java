@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import net.cysadex.android.helpers.LoginHelper;
 import net.cysadex.android.softphone.SplashActivity;
 import net.cysadex.start.AppRun;
 
@@ -30,10 +27,7 @@ public class LoginAutoRefusedTest {
         LoginSteps.assertName("NGMainTabActivity", LoginSteps.start(run, AppRun.RESIDENTIAL, AppRun.RESIDENTIAL_PASSWORD));
         AppRun.control("/password?login=" + AppRun.RESIDENTIAL + "&to=renewed");
 
-        // the next start is a new process: its LoginHelper has no login result yet
-        Field instance = LoginHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        LoginSteps.newProcess();
         run.launch();
         LoginSteps.assertName("NGMainTabActivity", run.next(20000));
         // when the refusal comes while the main screen opens, that screen sends back to Splash first

@@ -44,14 +44,19 @@ public class LoginSteps {
         return run.next(20000);
     }
 
+    /** The next start is a new process: its LoginHelper has no login result yet. */
+    public static void newProcess() throws Exception {
+        Field instance = LoginHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /**
      * The next start is a new process, while the REST server can't be reached: the app opens the main screen from
      * its cached account and the login behind it fails. Then the server is back.
      */
     public static void restartWhileServerDown(AppRun run) throws Exception {
-        Field instance = LoginHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        newProcess();
         AppRun.control("/rest/down?on=true");
         run.launch();
         assertName("NGMainTabActivity", run.next(20000));
