@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import net.cysadex.android.helpers.PreferenceHelper;
 import net.cysadex.android.helpers.SIPHelper;
 import net.cysadex.android.softphone.ContactsActivity;
 import net.cysadex.android.softphone.TimeLineActivity;
@@ -145,6 +146,8 @@ public class MainSteps {
     public static Activity contactInfos(AppRun run, String firstName) {
         ListView contacts = contacts(run);
         waitForSMS();
+        // The discovery, which marks the numbers that can chat, answers on its own thread after the login.
+        waitFor(() -> !PreferenceHelper.getInstance().getStringPreference("LAST_DISCOVERY", "").isEmpty());
         tapRow(contacts, firstName);
         return run.next(5000);
     }
