@@ -158,13 +158,8 @@ class ChatSteps {
         return null;
     }
 
-    /** Taps the shown view with that text. */
-    static void tapText(Activity screen, String text) {
-        find(screen.getWindow().getDecorView(), text).performClick();
-        AppRun.idle();
-    }
-
     static void longPressText(Activity screen, String text) {
+        waitText(screen, text, 10000);
         find(screen.getWindow().getDecorView(), text).performLongClick();
         AppRun.idle();
     }
