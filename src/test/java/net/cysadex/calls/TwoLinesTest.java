@@ -34,11 +34,16 @@ public class TwoLinesTest {
         return run;
     }
 
+    /** Whether the app has moved the hang-up button to a line still in a call, as it does after one of two calls ends. */
+    private static boolean remainingLineActivated() {
+        return SIPHelper.getInstance().getLinesInCall().contains(SIPHelper.getInstance().getLineActivated());
+    }
+
     private static void hangUpAll(CallRun run) {
         run.tap("incall_clearCallButton");
         CallRun.until(new Callable<Boolean>() {
             public Boolean call() {
-                return SIPHelper.getInstance().getLinesInCall().size() < 2;
+                return SIPHelper.getInstance().getLinesInCall().size() < 2 && remainingLineActivated();
             }
         });
         run.tap("incall_clearCallButton");
@@ -81,7 +86,7 @@ public class TwoLinesTest {
         row.findViewById(run.current.getResources().getIdentifier("conference_manage_line_hangup", "id", run.current.getPackageName())).performClick();
         assertTrue(CallRun.until(new Callable<Boolean>() {
             public Boolean call() {
-                return SIPHelper.getInstance().getLinesInCall().size() == 1 && !SIPHelper.getInstance().isInConference();
+                return SIPHelper.getInstance().getLinesInCall().size() == 1 && !SIPHelper.getInstance().isInConference() && remainingLineActivated();
             }
         }));
         run.tap("incall_clearCallButton");
