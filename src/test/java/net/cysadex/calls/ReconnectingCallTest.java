@@ -47,11 +47,12 @@ public class ReconnectingCallTest {
                 return reconnecting[0] != null;
             }
         }));
-        // no voice back for 30 s: the app gives up the call, and offers to call back once it has ended
+        // no voice back for 30 s: the app gives up the call, shows it hanging up, and offers to call back once it has ended
+        final String hangingUp = AppRun.app().getString(AppRun.app().getResources().getIdentifier("hanging_up", "string", AppRun.app().getPackageName()));
         long reconnectingSince = System.currentTimeMillis();
         assertTrue(AppRun.waitFor(40000, new Callable<Boolean>() {
             public Boolean call() {
-                return CallRun.sipLog().contains("BYE ");
+                return CallRun.sipLog().contains("BYE ") && AppRun.visibleTexts(run.current.getWindow().getDecorView()).contains(hangingUp);
             }
         }));
         assertTrue(System.currentTimeMillis() - reconnectingSince > 27000);
