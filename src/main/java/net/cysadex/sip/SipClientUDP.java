@@ -2551,16 +2551,17 @@ public class SipClientUDP {
 		case UDP:
 			try {
 				byte[] msg = msgSend.getBytes();
-				this._sipUDPSocket.send(new DatagramPacket(msg, msg.length, this.getInetAddressSipProxy(), this._sipProxyPort));
-				Log.v(TAG, "Sending: " + msgSend.toString() + " \nto: " + _sipProxyIpAddress.getHostAddress() + ":" + this._sipProxyPort);
 				// Not tracked for retransmission: ACKs, 1xx responses, the 200 OK to a BYE, and
 				// responses to the methods in _msgAccepted. Everything else is resent until a
-				// matching message arrives.
+				// matching message arrives. It is tracked before it is sent, so that an answer
+				// that arrives at once finds it.
 				if (!(msgSend.startsWith("ACK") || msgSend.startsWith("SIP/2.0 1") || 
 						(msgSend.startsWith("SIP/2.0 200") && msgSend.getCSeqRequest().equals("BYE")) ||
 						(msgSend.startsWith("SIP/2.0") && _msgAccepted.contains(msgSend.getCSeqRequest())))) {
-					addXRequireResponse(msgSend, new InetSocketAddress(_sipProxyIpAddress, this._sipProxyPort));
+					addXRequireResponse(msgSend, new InetSocketAddress(this.getInetAddressSipProxy(), this._sipProxyPort));
 				}
+				this._sipUDPSocket.send(new DatagramPacket(msg, msg.length, this.getInetAddressSipProxy(), this._sipProxyPort));
+				Log.v(TAG, "Sending: " + msgSend.toString() + " \nto: " + _sipProxyIpAddress.getHostAddress() + ":" + this._sipProxyPort);
 			} catch (IOException e) {
 				// socket broken: remap the sockets and retry, at most every 2 seconds
 				try {
