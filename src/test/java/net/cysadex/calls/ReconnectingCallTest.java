@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.cysadex.jobs.LoginSteps;
 import net.cysadex.start.AppRun;
 
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class ReconnectingCallTest {
             }
         }));
         // no voice back for 30 s: the app gives up the call, shows it hanging up, and offers to call back once it has ended
-        final String hangingUp = AppRun.app().getString(AppRun.app().getResources().getIdentifier("hanging_up", "string", AppRun.app().getPackageName()));
+        final String hangingUp = LoginSteps.string("hanging_up");
         long reconnectingSince = System.currentTimeMillis();
         assertTrue(AppRun.waitFor(40000, new Callable<Boolean>() {
             public Boolean call() {
