@@ -39,8 +39,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -554,6 +556,9 @@ public class PushAppHelper {
             clientSocket = (SSLSocket) sf.createSocket(sock, hostname, port, true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, clientSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified");
+            }
 
             clientSocket.getOutputStream().write(data);
             clientSocket.getOutputStream().flush();
@@ -1103,6 +1108,9 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified");
+            }
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
             String command = "leavemessage " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " " + screenname;
@@ -1277,6 +1285,9 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified");
+            }
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
             String command = "leavemessagePhoneNumber " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " " + screenname;
@@ -1464,6 +1475,9 @@ public class PushAppHelper {
                         true);
                 clientSocketSSL.setTcpNoDelay(true);
                 clientSocketSSL.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocketSSL.getSession())) {
+                    throw new SSLPeerUnverifiedException("Host name not verified");
+                }
 
                 EncryptorTripleDes encryptor = new EncryptorTripleDes();
                 String command = "v2tStreaming " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " " + v2TLang._langValue;
@@ -1667,6 +1681,9 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified");
+            }
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
 
@@ -1943,6 +1960,9 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified");
+            }
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
 
@@ -2232,6 +2252,9 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified");
+            }
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
 
@@ -2485,6 +2508,9 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified");
+            }
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
             byte[] data = (Base64.encodeBytes(encryptor.encrypt(command), false) + "\r\n").getBytes();
@@ -2612,6 +2638,9 @@ public class PushAppHelper {
                     true);
             clientSocketSSL.setTcpNoDelay(true);
             clientSocketSSL.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocketSSL.getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified");
+            }
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
             String entryVmId = PreferenceHelper.getInstance().getStringPreference("vmid", null);
