@@ -1669,6 +1669,7 @@ public class NotificationHelperSaved {
         Notification info = null;
 
         Intent hangupintent = new Intent(LifeCycleHelper.getInstance().getAppContext(), CallStatesForeGroundService.class);
+        hangupintent.setAction(LifeCycleHelper.getInstance().getAppContext().getPackageName() + ".DECLINE_CALL");
         PendingIntent hangupPIntent = PendingIntent.getService(LifeCycleHelper.getInstance().getAppContext(), 0, hangupintent, 0);
         NotificationCompat.Action hangupaction = new NotificationCompat.Action(R.drawable.ic_in_call_touch_end, getString("hangup"), hangupPIntent);
         builder.addAction(hangupaction);
@@ -1683,6 +1684,7 @@ public class NotificationHelperSaved {
             builder.setFullScreenIntent(resultPendingIntent, true);
 
             Intent answerintent = new Intent(LifeCycleHelper.getInstance().getAppContext(), CallStatesForeGroundService.class);
+            answerintent.setAction(LifeCycleHelper.getInstance().getAppContext().getPackageName() + ".ANSWER_CALL");
             PendingIntent answerPIntent = PendingIntent.getService(LifeCycleHelper.getInstance().getAppContext(), 0, answerintent, 0);
             NotificationCompat.Action answeraction = new NotificationCompat.Action(R.drawable.ic_in_call_touch_answer, getString("take_call"), answerPIntent);
             builder.addAction(answeraction);
