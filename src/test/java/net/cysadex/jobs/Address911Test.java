@@ -1,6 +1,7 @@
 package net.cysadex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.ListPreference;
@@ -31,5 +32,14 @@ public class Address911Test {
         assertEquals("456 Elm St, Laval QC", screen.findPreference("911LocationsScreen").getSummary());
         RESTFulHelper.getInstance().get911Locations();
         assertEquals("456 Elm St, Laval QC", RESTFulHelper.getInstance()._911List.get("current"));
+
+        // A location the server can't save is not shown as chosen.
+        AppRun.control("/rest/down?on=true");
+        try {
+            assertFalse(AccountSteps.change(list, "123 Main St, Montreal QC"));
+        } finally {
+            AppRun.control("/rest/down?on=false");
+        }
+        assertEquals("456 Elm St, Laval QC", list.getSummary());
     }
 }

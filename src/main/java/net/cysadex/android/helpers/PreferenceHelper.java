@@ -49,10 +49,9 @@ public class PreferenceHelper {
                 try {
 
                     if (preference.getKey().equalsIgnoreCase("_911List")) {
-                        // The summary is set before the save, so it shows the new location even if
-                        // the save fails and the change is rejected.
-                        preference.setSummary((String) newValue);
+                        // The summary shows the new location only once the server has saved it.
                         if (RESTFulHelper.getInstance().save911Location((String) newValue)) {
+                            preference.setSummary((String) newValue);
                             return true;
                         } else {
                             return false;
