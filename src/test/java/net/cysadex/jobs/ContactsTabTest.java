@@ -1,8 +1,12 @@
 package net.cysadex.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,5 +23,10 @@ public class ContactsTabTest {
         ListView list = MainSteps.contacts(new AppRun());
         assertNotNull(MainSteps.waitForRow(list, "Bob"));
         assertNotNull(MainSteps.waitForRow(list, "Diane"));
+        // The side index has the names' first letters, also for Diane, who has a photo.
+        final LinearLayout sideIndex = (LinearLayout) MainSteps.find(list.getRootView(), "sideIndex");
+        assertTrue(MainSteps.waitFor(() -> sideIndex.getChildCount() == 2));
+        assertEquals("B", ((TextView) sideIndex.getChildAt(0)).getText().toString());
+        assertEquals("D", ((TextView) sideIndex.getChildAt(1)).getText().toString());
     }
 }

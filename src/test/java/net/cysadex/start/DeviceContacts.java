@@ -55,6 +55,9 @@ public class DeviceContacts extends ContentProvider {
         add(bob, Phone.CONTENT_ITEM_TYPE, "(514) 555-0102", Phone.TYPE_MOBILE);
         add(bob, Email.CONTENT_ITEM_TYPE, "bob.tremblay@example.com", Email.TYPE_WORK);
         long diane = add("Diane Lavoie", 0);
+        ContentValues photo = new ContentValues();
+        photo.put("photo_uri", "content://" + AUTHORITY + "/contacts/" + diane + "/photo");
+        db.update("raw_contacts", photo, "_id = ?", new String[]{String.valueOf(diane)});
         add(diane, Phone.CONTENT_ITEM_TYPE, "514-555-0177", Phone.TYPE_HOME);
         add(diane, Phone.CONTENT_ITEM_TYPE, "438-555-0178", Phone.TYPE_WORK);
         return true;

@@ -8,6 +8,8 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -44,8 +46,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.cysadex.android.helpers.ConnectionHelper;
@@ -131,7 +131,7 @@ public class ContactsActivity extends Fragment implements AdapterView.OnItemClic
         if(mCurrentFilterType == EFilterType.NONE)
             selection = "(("+ ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("+ ContactsContract.Contacts.DISPLAY_NAME + " != '' ))";
         else if(mCurrentFilterType == EFilterType.FAVORITES)
-            selection = "(("+ ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("+ ContactsContract.Contacts.DISPLAY_NAME + " != '' )) AND ("+ ContactsContract.Contacts.STARRED+ " == '1'))";
+            selection = "(("+ ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("+ ContactsContract.Contacts.DISPLAY_NAME + " != '' )) AND ("+ ContactsContract.Contacts.STARRED+ " == '1')";
 
         // This localized order is what the list shows; side index positions come from
         // createIndex's own sort of the upper-cased names.
@@ -199,7 +199,7 @@ public class ContactsActivity extends Fragment implements AdapterView.OnItemClic
             // position the adapter left it at.
             while (cursor.moveToNext()) {
                 if(cursor.getString(1) != null)
-                    mListContactName.add(cursor.getString(1).toUpperCase());
+                    mListContactName.add(cursor.getString(2).toUpperCase());
                 else
                     mListContactName.add(cursor.getString(2).toUpperCase());
             }
@@ -509,8 +509,8 @@ public class ContactsActivity extends Fragment implements AdapterView.OnItemClic
     }
 
     public void getiTTContacts() {
-        // While the app is in the background, the call is retried after 5 seconds on a Timer
-        // thread, with a new Timer each time. In the foreground but not visible, it returns
+        // While the app is in the background, the call is retried after 5 seconds on the UI
+        // thread, which the loads below need. In the foreground but not visible, it returns
         // without retrying.
         if (!LifeCycleHelper.getInstance().isAppBackgroundState()) {
             if (isVisible()) {
@@ -524,7 +524,7 @@ public class ContactsActivity extends Fragment implements AdapterView.OnItemClic
             }
         } else {
             // Retry later while the app is in background
-            new Timer().schedule(new TimerTask(){
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
                 @Override
                 public void run(){
                     getiTTContacts();
@@ -607,6 +607,7 @@ public class ContactsActivity extends Fragment implements AdapterView.OnItemClic
 
         // Display result to user in a list view
         if(mContactsCieAdapter == null) {
+            Collections.sort(mContactsCie, new ContactNameComparator());
             mContactsCieAdapter = new ContactsCieAdapter(getActivity().getBaseContext(), mContactsCie);
             mContactList.setAdapter(mContactsCieAdapter);
         }
