@@ -31,7 +31,7 @@ public class ChooseOPNCallDialog extends AppCompatDialogFragment {
 
     /**
      * Call this before the dialog is created, because onCreateDialog dereferences both the
-     * activity and the contact.
+     * activity and the contact. A recreated dialog gets them back from its host and saved state.
      */
     public void setParentActivity(AppCompatActivity activity, ContactEntry contactEntry) {
         mParentActivity = activity;
@@ -40,6 +40,10 @@ public class ChooseOPNCallDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            mContactEntry = (ContactEntry) savedInstanceState.getSerializable("contact");
+        if (mParentActivity == null)
+            mParentActivity = (AppCompatActivity) getActivity();
         View customLayout = LayoutInflater.from(null != mParentActivity ? mParentActivity : getActivity()).inflate(R.layout.callopn, null);
 
         final ListView listViewOPNs = (ListView) customLayout.findViewById(R.id.numberToCallList);
@@ -90,6 +94,12 @@ public class ChooseOPNCallDialog extends AppCompatDialogFragment {
                 });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("contact", mContactEntry);
     }
 
 

@@ -38,6 +38,13 @@ public class OPNCustomDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A recreated dialog gets its activity from its host and finds its OPN again by number.
+        if (mParentActivity == null)
+            mParentActivity = (AppCompatActivity) getActivity();
+        if (savedInstanceState != null)
+            for (OPNUser opnUser : RESTFulHelper.getInstance().getUnvalidatedOPNS())
+                if (opnUser.getOPNNumber().equals(savedInstanceState.getString("opn_number")))
+                    mCurrentOPN = opnUser;
         // The null root is used because the AlertDialog supplies the container through setView.
         View view = LayoutInflater.from(null != mParentActivity ? mParentActivity : getActivity()).inflate(R.layout.opncustom, null);
         TextView titleCustom = view.findViewById(R.id.titleCustom);
@@ -84,5 +91,11 @@ public class OPNCustomDialog extends AppCompatDialogFragment {
         // Focus goes to the text field so the user can type the label right away.
         editTextCustom.requestFocus();
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("opn_number", mCurrentOPN.getOPNNumber());
     }
 }
