@@ -64,7 +64,7 @@ public abstract class ASearchEntryModelData<T> {
         if(!number.equals("")) {
             String id= PhoneHelper.getInstance().searchIdByNumber(number);
             if(id==null && RESTFulHelper.getInstance().isCentrexLogin()){
-                ContactEntry entry = RESTFulHelper.getInstance().getCentrexContactByID(id);
+                ContactEntry entry = RESTFulHelper.getInstance().getCentrexContactByID("x" + number);
                 if(entry!=null) id=entry.getId();
             }
             if(id!=null) {
