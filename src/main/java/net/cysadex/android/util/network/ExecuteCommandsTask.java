@@ -104,6 +104,7 @@ public class ExecuteCommandsTask extends AsyncTask<String, Integer, ExecuteComma
             Debug.waitForDebugger();
 
         ArrayList<String> resultListStr = new ArrayList<>();
+        Exception failure = null;
         if (isCancelled() || strings == null || strings.length <= 0)
             return new Result(resultListStr);
 
@@ -159,7 +160,8 @@ public class ExecuteCommandsTask extends AsyncTask<String, Integer, ExecuteComma
                 reader.close();
                 resultListStr.add(readed);
             } catch (Exception e) {
-                // A failed command adds no result
+                // A failed command fails the whole task; the later commands are still sent
+                failure = e;
             } finally {
                 try {
                     socket.close();
@@ -183,7 +185,7 @@ public class ExecuteCommandsTask extends AsyncTask<String, Integer, ExecuteComma
             }
         }
 
-        return new Result(resultListStr);
+        return failure != null ? new Result(failure) : new Result(resultListStr);
     }
 
     private int generateRandomId() {
