@@ -650,7 +650,7 @@ public class PushStub {
         String t = to == null ? null : norm(to, null);
         Conv c = box != null ? convs.get(box) : f != null && t != null ? direct(t, f) : null;
         if (c == null || f == null || !c.members.contains(f)) return null;
-        Msg m = peerMsg(System.currentTimeMillis() / 1000, f, box != null ? box : t,
+        Msg m = peerMsg((System.currentTimeMillis() + clockSkew) / 1000, f, box != null ? box : t,
                 file == null ? "type=text\n" : "type=file\nfile0=" + file + "\nfilesize0=" + data.length + "\n", file == null ? text : null);
         if (file != null) m.files.put(m.base + ".file0", data);
         store(c, m);

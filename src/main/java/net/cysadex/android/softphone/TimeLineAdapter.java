@@ -458,17 +458,17 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity> {
             }
 
             // Older dates fall back to a numeric date. Calendar.MONTH is zero-based, hence the +1.
-            // Example, 5 March 2021: "fr" gives "3/5/2021" and any other language gives
-            // "5/3/2021".
+            // Example, 5 March 2021: "fr" gives "5/3/2021" and any other language gives
+            // "3/5/2021".
             if (dayOfWeek == null) {
                 int dayOfMonth = c.get(Calendar.DATE);
                 int month = c.get(Calendar.MONTH);
                 int year = c.get(Calendar.YEAR);
 
                 if (Locale.getDefault().getLanguage().equals("fr"))
-                    dayOfWeek = "" + (month + 1) + "/" + dayOfMonth + "/" + year;
-                else
                     dayOfWeek = "" + dayOfMonth + "/" + (month + 1) + "/" + year;
+                else
+                    dayOfWeek = "" + (month + 1) + "/" + dayOfMonth + "/" + year;
             }
             tv.setText(dayOfWeek);
             tv.setVisibility(View.VISIBLE);
