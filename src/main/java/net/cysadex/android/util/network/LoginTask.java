@@ -63,7 +63,8 @@ public class LoginTask extends AsyncTask<String, Integer,LoginTask.Result> {
     }
 
     /**
-     * The reported result is true on every path: whether login succeeded, was skipped or threw.
+     * The reported result is false when the login fails or throws, and true when it succeeded or
+     * was skipped.
      */
     @Override
     protected Result doInBackground(String... param) {
@@ -101,9 +102,12 @@ public class LoginTask extends AsyncTask<String, Integer,LoginTask.Result> {
                     i.putExtra("FIRST_LOGIN", true);
                     LifeCycleHelper.getInstance().getAppContext().startActivity(i);
 
+                } else {
+                    boolResult = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                boolResult = false;
             }
         }
 
