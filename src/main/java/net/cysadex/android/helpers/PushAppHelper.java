@@ -519,6 +519,13 @@ public class PushAppHelper {
         }
     }
 
+    /** Throws when the certificate of a socket past its handshake is not for that host name. */
+    public static void verifyHostName(SSLSocket socket, String hostname) throws SSLPeerUnverifiedException {
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, socket.getSession())) {
+            throw new SSLPeerUnverifiedException("Host name not verified");
+        }
+    }
+
     public static int getID(String classname, String varname) {
         return LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier(varname, classname, LifeCycleHelper.getInstance().getAppContext().getPackageName());
     }
@@ -556,9 +563,7 @@ public class PushAppHelper {
             clientSocket = (SSLSocket) sf.createSocket(sock, hostname, port, true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, clientSocket.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            verifyHostName(clientSocket, hostname);
 
             clientSocket.getOutputStream().write(data);
             clientSocket.getOutputStream().flush();
@@ -1108,9 +1113,7 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            verifyHostName(clientSocket, pushAppServerHostname);
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
             String command = "leavemessage " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " " + screenname;
@@ -1285,9 +1288,7 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            verifyHostName(clientSocket, pushAppServerHostname);
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
             String command = "leavemessagePhoneNumber " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " " + screenname;
@@ -1475,9 +1476,7 @@ public class PushAppHelper {
                         true);
                 clientSocketSSL.setTcpNoDelay(true);
                 clientSocketSSL.startHandshake();
-                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocketSSL.getSession())) {
-                    throw new SSLPeerUnverifiedException("Host name not verified");
-                }
+                verifyHostName(clientSocketSSL, pushAppServerHostname);
 
                 EncryptorTripleDes encryptor = new EncryptorTripleDes();
                 String command = "v2tStreaming " + PhoneHelper.getInstance().getDeviceId() + " " + entryVmId + " " + v2TLang._langValue;
@@ -1681,9 +1680,7 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            verifyHostName(clientSocket, pushAppServerHostname);
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
 
@@ -1960,9 +1957,7 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            verifyHostName(clientSocket, pushAppServerHostname);
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
 
@@ -2252,9 +2247,7 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            verifyHostName(clientSocket, pushAppServerHostname);
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
 
@@ -2508,9 +2501,7 @@ public class PushAppHelper {
                     true);
             clientSocket.setTcpNoDelay(true);
             clientSocket.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocket.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            verifyHostName(clientSocket, pushAppServerHostname);
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
             byte[] data = (Base64.encodeBytes(encryptor.encrypt(command), false) + "\r\n").getBytes();
@@ -2638,9 +2629,7 @@ public class PushAppHelper {
                     true);
             clientSocketSSL.setTcpNoDelay(true);
             clientSocketSSL.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pushAppServerHostname, clientSocketSSL.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            verifyHostName(clientSocketSSL, pushAppServerHostname);
 
             EncryptorTripleDes encryptor = new EncryptorTripleDes();
             String entryVmId = PreferenceHelper.getInstance().getStringPreference("vmid", null);

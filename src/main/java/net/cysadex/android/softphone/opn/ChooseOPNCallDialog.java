@@ -44,7 +44,7 @@ public class ChooseOPNCallDialog extends AppCompatDialogFragment {
             mContactEntry = (ContactEntry) savedInstanceState.getSerializable("contact");
         if (mParentActivity == null)
             mParentActivity = (AppCompatActivity) getActivity();
-        View customLayout = LayoutInflater.from(null != mParentActivity ? mParentActivity : getActivity()).inflate(R.layout.callopn, null);
+        View customLayout = LayoutInflater.from(mParentActivity).inflate(R.layout.callopn, null);
 
         final ListView listViewOPNs = (ListView) customLayout.findViewById(R.id.numberToCallList);
 

@@ -46,7 +46,7 @@ public class OPNCustomDialog extends AppCompatDialogFragment {
                 if (opnUser.getOPNNumber().equals(savedInstanceState.getString("opn_number")))
                     mCurrentOPN = opnUser;
         // The null root is used because the AlertDialog supplies the container through setView.
-        View view = LayoutInflater.from(null != mParentActivity ? mParentActivity : getActivity()).inflate(R.layout.opncustom, null);
+        View view = LayoutInflater.from(mParentActivity).inflate(R.layout.opncustom, null);
         TextView titleCustom = view.findViewById(R.id.titleCustom);
         titleCustom.setTypeface(RBBConstants.TYPEFACE_ROBOTO_REGULAR);
         final EditText editTextCustom = view.findViewById(R.id.editTextCustom);

@@ -19,10 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -145,9 +143,7 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, DownloadFilesT
             socket2 = (SSLSocket) factory.createSocket(socket, PushAppHelper.getInstance().getPushAppHostName(), PushAppHelper.getInstance().getPushAppPortSSL(), true);
             socket2.setTcpNoDelay(true);
             socket2.startHandshake();
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(PushAppHelper.getInstance().getPushAppHostName(), socket2.getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified");
-            }
+            PushAppHelper.verifyHostName(socket2, PushAppHelper.getInstance().getPushAppHostName());
 
             DataInputStream dataInputStream;
 

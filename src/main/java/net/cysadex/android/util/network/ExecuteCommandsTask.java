@@ -13,8 +13,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Random;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -132,9 +130,7 @@ public class ExecuteCommandsTask extends AsyncTask<String, Integer, ExecuteComma
                 socket2 = (SSLSocket) factory.createSocket(socket, PushAppHelper.getInstance().getPushAppHostName(), PushAppHelper.getInstance().getPushAppPortSSL(), true);
                 socket2.setTcpNoDelay(true);
                 socket2.startHandshake();
-                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(PushAppHelper.getInstance().getPushAppHostName(), socket2.getSession())) {
-                    throw new SSLPeerUnverifiedException("Host name not verified");
-                }
+                PushAppHelper.verifyHostName(socket2, PushAppHelper.getInstance().getPushAppHostName());
 
                 EncryptorTripleDes encryptorTripleDes = new EncryptorTripleDes();
                 PreferenceHelper.getInstance().getStringPreference("vmid", null);
