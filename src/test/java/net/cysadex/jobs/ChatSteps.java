@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import net.cysadex.android.services.FCMIDListenerService;
+import net.cysadex.android.softphone.R;
+import net.cysadex.android.softphone.TimeLineActivity;
 import net.cysadex.start.AppRun;
 
 import org.robolectric.Robolectric;
@@ -55,6 +57,18 @@ class ChatSteps {
     static Activity openBob(AppRun run) {
         home(run);
         return tapRow(run, main, "Bob Tremblay");
+    }
+
+    /** Paul (Centrex) gets a message from Carole, opens her chat from the timeline and taps call, which asks which of her numbers; the chat. */
+    static Activity callCarole(AppRun run) {
+        AppRun.control("/reset");
+        AppRun.control("/push/message?from=1000,205&to=1000,204&text=Hi");
+        Activity main = MainSteps.home(run, AppRun.CENTREX, AppRun.CENTREX_PASSWORD);
+        MainSteps.waitForRow(MainSteps.page(main, TimeLineActivity.class).getListView(), "Carole Roy").performClick();
+        Activity chat = run.next(5000);
+        shadowOf(chat).clickMenuItem(R.id.action_chat_call);
+        AppRun.idle();
+        return chat;
     }
 
     /** Opens the screens the app starts one after the other until one of that class shows; null if none does. */
